@@ -19,7 +19,7 @@ public final class GameMain
     private Screen savedScreen = null;
     public int gameMode = 1;
     public static boolean loaded = false;
-    public static GameWorld world = null;
+    public static GameScreen world = null;
     private static short readPos;
     public static int bestScore = 0;
     public static short[] sineTable = new short[360];
@@ -98,24 +98,24 @@ public final class GameMain
         randSeed = (l ^ 0x5deece66dL) & 0xffffffffffffL;
     }
 
-    private static MenuScreen buildMenu(int i)
+    private static ListScreen buildMenu(int i)
     {
         // Table 22 is loaded through the shared field and kept here. The field is then cleared so
         // later loads cannot overwrite it.
         if(menuTexts == null)
         {
-            Resources.stringTable = new String[6][];
-            Resources.loadTable(22);
-            menuTexts = Resources.stringTable;
-            Resources.stringTable = null;
+            Assets.stringTable = new String[6][];
+            Assets.loadTable(22);
+            menuTexts = Assets.stringTable;
+            Assets.stringTable = null;
         }
-        MenuScreen screen = new MenuScreen();
+        ListScreen screen = new ListScreen();
         // Index -1 means no language is saved. Row 0 then supplies title and soft key, and the
         // second soft key is left out.
         screen.setTitle(menuTexts[i != -1 ? i : 0][3], -1);
         screen.setSoftKey(0, menuTexts[i != -1 ? i : 0][2], -2, -1, true);
         if(i >= 0)
-            screen.setSoftKey(1, Resources.getText(6), -3, 38, true);
+            screen.setSoftKey(1, Assets.getText(6), -3, 38, true);
         for(int j = 0; j < menuTexts.length; j++)
         {
             MenuItem menuItem = new MenuItem(menuTexts[j][0], -1, screen);
@@ -161,9 +161,9 @@ public final class GameMain
             }
             ScreenManager.dispatch(saveSlot != -1 ? 3 : 1, this);
             splashTime = 220;
-            Resources.loadGroup(11);
-            Resources.loadGroup(20);
-            Resources.flushPending();
+            Assets.loadGroup(11);
+            Assets.loadGroup(20);
+            Assets.flushPending();
             // loadStage and loadProgress form a handshake with handleEvent under lock. If the
             // sound choice already set loadProgress to 5 before stage 4, this thread starts the
             // splash sequence itself with event 6.
@@ -173,8 +173,8 @@ public final class GameMain
                 if(loadProgress >= 5)
                     ScreenManager.dispatch(6, this);
             }
-            Resources.loadTable(19);
-            MenuScreen.focusRenderer = this;
+            Assets.loadTable(19);
+            ListScreen.focusRenderer = this;
             loadSave();
             loadAudio();
             synchronized(lock)
@@ -202,7 +202,7 @@ public final class GameMain
                     }
                     catch(InterruptedException _ex) { }
                 showScreen(null);
-                Resources.unloadGroup(11);
+                Assets.unloadGroup(11);
             }
             break;
 
@@ -219,7 +219,7 @@ public final class GameMain
             deferred = false;
             if(gameMode == 3)
             {
-                GameWorld.pause();
+                GameScreen.pause();
                 savedScreen = null;
             } else
             {
@@ -254,9 +254,9 @@ public final class GameMain
 
     public final void handleEvent(int i, Object obj)
     {
-        MenuScreen menuScreen = null;
-        if(obj instanceof MenuScreen)
-            menuScreen = (MenuScreen)obj;
+        ListScreen menuScreen = null;
+        if(obj instanceof ListScreen)
+            menuScreen = (ListScreen)obj;
         else
         if(obj instanceof MenuItem)
             menuScreen = ((MenuItem)obj).owner;
@@ -273,10 +273,10 @@ public final class GameMain
             System.gc();
             loadAudio();
             if(i == 15 || i == 19)
-                showScreen(MenuScreen.loadScreen(44));
+                showScreen(ListScreen.loadScreen(44));
             else
             if(i == 20)
-                showScreen(MenuScreen.loadScreen(43));
+                showScreen(ListScreen.loadScreen(43));
             else
                 showScreen(null);
             break;
@@ -349,21 +349,21 @@ public final class GameMain
 
         case 3: // '\003'
             ScreenManager.show(SplashScreen.createBlank(-1), true);
-            Resources.setLanguage(saveSlot);
-            Resources.unloadGroup(23);
-            Resources.loadTable(23);
+            Assets.setLanguage(saveSlot);
+            Assets.unloadGroup(23);
+            Assets.loadTable(23);
             // Once startup is done this returns to menu 38. During startup it sets loadProgress to
             // 4, so the startup thread keeps waiting for the sound choice, and shows screen 41.
             if(loadStage == 5)
             {
-                ScreenManager.show(MenuScreen.loadScreen(38), true);
+                ScreenManager.show(ListScreen.loadScreen(38), true);
                 break;
             }
             synchronized(lock)
             {
                 loadProgress = 3;
                 loadProgress = 4;
-                ScreenManager.show(MenuScreen.loadScreen(41), true);
+                ScreenManager.show(ListScreen.loadScreen(41), true);
             }
             break;
 
@@ -377,7 +377,7 @@ public final class GameMain
             {
                 MenuItem menuItem = menuScreen.getItem(1);
                 TextFormat format = menuItem.format;
-                menuItem.setText(Resources.getText(!Sound.isEnabled() ? 25 : 24), format.fontStyle);
+                menuItem.setText(Assets.getText(!Sound.isEnabled() ? 25 : 24), format.fontStyle);
             }
             if(Sound.isEnabled())
             {
@@ -404,7 +404,7 @@ public final class GameMain
                 j = menuScreen.selected;
             } else
             {
-                j = GameWorld.selectedIndex;
+                j = GameScreen.selectedIndex;
             }
             unloadAudioAndPrepare(j);
             enterLevel(j);
@@ -414,30 +414,30 @@ public final class GameMain
             break;
 
         case 18: // '\022'
-            if(GameWorld.phaseCode > -1)
-                Sound.playSound(GameWorld.phaseCode, -1);
+            if(GameScreen.phaseCode > -1)
+                Sound.playSound(GameScreen.phaseCode, -1);
             break;
 
         case 11: // '\013'
             ScreenManager.show(SplashScreen.createBlank(-1), true);
             resetSave();
             loaded = false;
-            ScreenManager.show(MenuScreen.loadScreen(38), true);
+            ScreenManager.show(ListScreen.loadScreen(38), true);
             break;
 
         case 13: // '\r'
             ScreenManager.show(SplashScreen.createBlank(-1), true);
-            Resources.unloadGroup(24);
+            Assets.unloadGroup(24);
             String s = new String();
             // Loads 25 texts from id 99 into group 24, as loadText does for one.
-            Resources.requestTexts(99, 25, s);
-            Resources.loadTextGroup(24, s);
-            ScreenManager.show(MenuScreen.loadScreen(42), true);
+            Assets.requestTexts(99, 25, s);
+            Assets.loadTextGroup(24, s);
+            ScreenManager.show(ListScreen.loadScreen(42), true);
             break;
         }
     }
 
-    public static void layoutMenuItems(MenuScreen screen)
+    public static void layoutMenuItems(ListScreen screen)
     {
         int itemCount = screen.itemCount();
         SlidingItem[] textItems = new SlidingItem[itemCount];
@@ -463,7 +463,7 @@ public final class GameMain
 
     }
 
-    public static void updateMenu(MenuScreen screen, int action)
+    public static void updateMenu(ListScreen screen, int action)
     {
         if(action == 0)
         {
@@ -475,7 +475,7 @@ public final class GameMain
         {
             MenuItem menuItem = screen.getItem(1);
             TextFormat format = menuItem.format;
-            menuItem.setText(Resources.getText(!Sound.isEnabled() ? 25 : 24), format.fontStyle);
+            menuItem.setText(Assets.getText(!Sound.isEnabled() ? 25 : 24), format.fontStyle);
             if(unlockedLevel == 0)
                 screen.getItem(0).enabled = false;
         }
@@ -489,7 +489,7 @@ public final class GameMain
             for(int i = 0; i <= unlockedLevel; i++)
             {
                 MenuItem menuItem = screen.getItem(i);
-                menuItem.format = new TextFormat(new StringBuffer().append(Resources.getText(rankLabelIds[i])).append("  ").append(levelScores[i]).append("/").append(rankThresholds[i]).toString(), menuItem.format.colorValue, menuItem.format.anchor, menuItem.format.fontStyle);
+                menuItem.format = new TextFormat(new StringBuffer().append(Assets.getText(rankLabelIds[i])).append("  ").append(levelScores[i]).append("/").append(rankThresholds[i]).toString(), menuItem.format.colorValue, menuItem.format.anchor, menuItem.format.fontStyle);
             }
 
             boolean completeAll = true;
@@ -509,7 +509,7 @@ public final class GameMain
                 // It is taken before the last item is removed.
                 int itemPos = screen.itemCount() - 2;
                 MenuItem menuItem = screen.getItem(itemPos);
-                menuItem.format = new TextFormat(new StringBuffer().append(Resources.getText(rankLabelIds[itemPos])).append("  ").append(levelScores[itemPos]).toString(), menuItem.format.colorValue, menuItem.format.anchor, menuItem.format.fontStyle);
+                menuItem.format = new TextFormat(new StringBuffer().append(Assets.getText(rankLabelIds[itemPos])).append("  ").append(levelScores[itemPos]).toString(), menuItem.format.colorValue, menuItem.format.anchor, menuItem.format.fontStyle);
             }
             screen.removeItem(screen.itemCount() - 1);
         }
@@ -521,14 +521,14 @@ public final class GameMain
 
             short bestLevelScore = levelScores[6];
             MenuItem menuItem = screen.getItem(0);
-            menuItem.format = new TextFormat(new StringBuffer().append(Resources.getText(36)).append(" ").append(totalScore).toString(), menuItem.format.colorValue, menuItem.format.anchor, menuItem.format.fontStyle);
+            menuItem.format = new TextFormat(new StringBuffer().append(Assets.getText(36)).append(" ").append(totalScore).toString(), menuItem.format.colorValue, menuItem.format.anchor, menuItem.format.fontStyle);
             menuItem = screen.getItem(1);
-            menuItem.format = new TextFormat(new StringBuffer().append(Resources.getText(33)).append(" ").append(bestLevelScore).toString(), menuItem.format.colorValue, menuItem.format.anchor, menuItem.format.fontStyle);
+            menuItem.format = new TextFormat(new StringBuffer().append(Assets.getText(33)).append(" ").append(bestLevelScore).toString(), menuItem.format.colorValue, menuItem.format.anchor, menuItem.format.fontStyle);
             screen.removeItem(2);
         }
         if(action == 6)
         {
-            MenuItem versionItem = new MenuItem(Resources.formatText(34, new String[] {
+            MenuItem versionItem = new MenuItem(Assets.formatText(34, new String[] {
                 "1.13"
             }), -1, screen);
             screen.removeItem(0);
@@ -550,15 +550,15 @@ public final class GameMain
         g.setClip(x, y, regionW, regionH);
         int startX = x;
         int startY = y;
-        int tileW = Resources.imageSize(imageId, 0);
-        int tileH = Resources.imageSize(imageId, 1);
+        int tileW = Assets.getInt(imageId, 0);
+        int tileH = Assets.getInt(imageId, 1);
         // Tiles row by row, and the clip cuts the edge tiles. The last row drawn is the first
         // whose bottom reaches the region's bottom. Tile width and height must be positive or the
         // loop never ends.
         while(true)
             if(startX < x + regionW)
             {
-                Resources.drawImage(startX, startY, imageId, g);
+                Assets.drawSprite(startX, startY, imageId, g);
                 startX += tileW;
             } else
             {
@@ -593,22 +593,22 @@ public final class GameMain
             int itemWidth = menuItem.format.cellWidth;
 
             Screen current = ScreenManager.current();
-            if(current instanceof MenuScreen)
+            if(current instanceof ListScreen)
             {
                 phase = gameTime;
                 itemX = (Screen.screenWidth >> 1) - (itemWidth >> 1);
             } else
-            if(current instanceof GameWorld)
+            if(current instanceof GameScreen)
             {
-                phase = GameWorld.frameCount;
+                phase = GameScreen.frameCount;
                 itemX = 120 - (itemWidth >> 1) + 0;
             }
 
             // phase >> 1 moves one entry every two units: one full swing per 720 ms of gameTime on
             // menus, or per 720 frames in a level. The two arrows move in opposite directions.
             int offset = sineTable[(phase >> 1) % 360] / 80;
-            Resources.drawImage(itemX + offset - 8, itemY + (itemHeight >> 1) - 1, 276, g);
-            Resources.drawImage(itemX + itemWidth - offset + 8, itemY + (itemHeight >> 1) - 1, 277, g);
+            Assets.drawSprite(itemX + offset - 8, itemY + (itemHeight >> 1) - 1, 276, g);
+            Assets.drawSprite(itemX + itemWidth - offset + 8, itemY + (itemHeight >> 1) - 1, 277, g);
     }
 
     private void loadResources()
@@ -616,12 +616,12 @@ public final class GameMain
         if(resourcesLoaded)
             return;
         resourcesLoaded = true;
-        Resources.loadGroup(29);
-        Resources.loadGroup(26);
-        Resources.loadGroup(27);
-        Resources.loadGroup(25);
-        Resources.loadGroup(28);
-        Resources.flushPending();
+        Assets.loadGroup(29);
+        Assets.loadGroup(26);
+        Assets.loadGroup(27);
+        Assets.loadGroup(25);
+        Assets.loadGroup(28);
+        Assets.flushPending();
     }
 
     // Record layout: unlocked level byte followed by eight big-endian scores
@@ -705,7 +705,7 @@ public final class GameMain
             pendingSound = 25;
         }
         if(previous == null)
-            ScreenManager.show(MenuScreen.loadScreen(37), true);
+            ScreenManager.show(ListScreen.loadScreen(37), true);
         else
             ScreenManager.show(previous, true);
         // Mode 2 lets a later pause save the shown screen.
@@ -717,11 +717,11 @@ public final class GameMain
     {
         if(!loaded)
         {
-            GameWorld.startLevel(level);
+            GameScreen.startLevel(level);
             loaded = true;
         } else
         {
-            GameWorld.resume();
+            GameScreen.resume();
         }
         if(active)
             ScreenManager.dispatch(18, world);
@@ -738,21 +738,21 @@ public final class GameMain
 
     private static void loadAudio()
     {
-        Resources.loadGroup(20);
-        Resources.loadGroup(23);
-        Resources.flushPending();
+        Assets.loadGroup(20);
+        Assets.loadGroup(23);
+        Assets.flushPending();
     }
 
     private static void unloadAudio()
     {
-        Resources.unloadGroup(20);
-        Resources.unloadGroup(23);
+        Assets.unloadGroup(20);
+        Assets.unloadGroup(23);
     }
 
     private static void loadStrings(int level)
     {
         if(!loaded)
-            GameWorld.loadLevelData(level);
+            GameScreen.loadLevelData(level);
         // loadText empties slot 24 after each call, dropping any texts event 13 left there.
         labelFirst = loadText(75, 24);
         labelSecond = loadText(77, 24);
@@ -764,25 +764,25 @@ public final class GameMain
     {
         if(level == 7)
         {
-            Resources.loadGroup(-2);
-            Resources.loadGroup(12);
-            Resources.loadGroup(-5);
+            Assets.loadGroup(-2);
+            Assets.loadGroup(12);
+            Assets.loadGroup(-5);
         } else
         if(loaded)
-            for(int i = 0; i < GameWorld.keyCodes.length; i++)
-                if((GameWorld.areaMasks[GameWorld.currentLevel] & 1 << i) != 0)
-                    Resources.loadGroup(GameWorld.keyCodes[i]);
+            for(int i = 0; i < GameScreen.keyCodes.length; i++)
+                if((GameScreen.areaMasks[GameScreen.currentLevel] & 1 << i) != 0)
+                    Assets.loadGroup(GameScreen.keyCodes[i]);
 
-        Resources.flushPending();
+        Assets.flushPending();
     }
 
     private static void clearCaches()
     {
-        GameWorld.backBuffer = null;
-        GameWorld.offscreenImage = null;
+        GameScreen.backBuffer = null;
+        GameScreen.offscreenImage = null;
         // Drops every group loadLevelSprites can load, along with both buffers.
-        for(int i = 0; i < GameWorld.keyCodes.length; i++)
-            Resources.unloadGroup(GameWorld.keyCodes[i]);
+        for(int i = 0; i < GameScreen.keyCodes.length; i++)
+            Assets.unloadGroup(GameScreen.keyCodes[i]);
 
     }
 
@@ -795,7 +795,7 @@ public final class GameMain
         unloadAudio();
         System.gc();
         if(world == null)
-            world = new GameWorld();
+            world = new GameScreen();
         loadStrings(level);
         loadLevelSprites(level);
     }
@@ -803,10 +803,10 @@ public final class GameMain
     public static String loadText(int stringId, int stringSlot)
     {
         String s = new String();
-        Resources.requestTexts(stringId, 1, s);
-        Resources.loadTextGroup(stringSlot, s);
-        String s1 = Resources.getText(stringId);
-        Resources.unloadGroup(stringSlot);
+        Assets.requestTexts(stringId, 1, s);
+        Assets.loadTextGroup(stringSlot, s);
+        String s1 = Assets.getText(stringId);
+        Assets.unloadGroup(stringSlot);
         return s1;
     }
 

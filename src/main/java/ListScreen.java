@@ -525,8 +525,8 @@ public final class ListScreen extends Screen {
             }
         }
 
-        // A queued key is dropped unless ActionDispatcher.isValid accepts pendingCommand.
-        if (!ActionDispatcher.isValid(this.pendingCommand))
+        // A queued key is dropped unless ScreenManager.isValid accepts pendingCommand.
+        if (!ScreenManager.isValid(this.pendingCommand))
             this.pendingKey = -1;
         if (this.pendingKey != -1) {
             MenuItem item = getSelectedItem();
@@ -568,10 +568,10 @@ public final class ListScreen extends Screen {
                             if (item != null)
                                 this.pendingCommand = item.getId();
                         } else {
-                            this.pendingCommand = ActionDispatcher.dispatch(dispatch, this);
+                            this.pendingCommand = ScreenManager.dispatch(dispatch, this);
                         }
                     } else if ((this.softKeyFlags[commandIndex] & 0x80000) != 0) {
-                        ActionDispatcher.push(loadScreen(dispatch), false);
+                        ScreenManager.push(loadScreen(dispatch), false);
                     }
                 }
                 this.pendingKey = -1;
@@ -622,7 +622,7 @@ public final class ListScreen extends Screen {
             if (getAltStyleValue(4) == 32)
                 contentX += (titleWidth - iconWidth - Math.min(titleTextWidth, maxTextWidth) >> 1);
             if (this.iconId != -1)
-                Assets.drawAsset(
+                Assets.drawSprite(
 
                         contentX + Assets.getInt(this.iconId, 2),
 
@@ -663,7 +663,7 @@ public final class ListScreen extends Screen {
             int arrowY = y +
 
                     Assets.getInt(278, 3);
-            Assets.drawAsset(arrowX, arrowY, 278, g);
+            Assets.drawSprite(arrowX, arrowY, 278, g);
         }
         if (viewHeight < itemsHeight)
             y +=
@@ -678,7 +678,7 @@ public final class ListScreen extends Screen {
             int arrowY = y + viewHeight + 1 +
 
                     Assets.getInt(275, 3);
-            Assets.drawAsset(arrowX, arrowY, 275, g);
+            Assets.drawSprite(arrowX, arrowY, 275, g);
         }
         for (int i = 0; i < this.items.size(); i++) {
             MenuItem item = (MenuItem) this.items.elementAt(i);
@@ -713,7 +713,7 @@ public final class ListScreen extends Screen {
                     }
                 }
                 g.setClip(x, y, contentWidth, viewHeight);
-                ActionDispatcher.drawMenuBox(g, itemX, itemY, itemWidth, itemHeight, scratchBox);
+                ScreenManager.drawMenuBox(g, itemX, itemY, itemWidth, itemHeight, scratchBox);
                 item.paint(g, itemX, itemY, (i == this.selected));
                 continue;
             }
@@ -747,7 +747,7 @@ public final class ListScreen extends Screen {
             int selected = savedSelections[mid];
             String title = "";
             if (titleTextRes >= 0)
-                title = Assets.getString(titleTextRes);
+                title = Assets.getText(titleTextRes);
             ListScreen screen = new ListScreen();
             screen.screenId = mid;
             screen.styleValues = readStyleBits(in, styleMask, 12, 19);
@@ -768,13 +768,13 @@ public final class ListScreen extends Screen {
                 if (eleType == 2 || eleType == 3)
                     eleIndex = in.readShort();
                 if (eleType == 2) {
-                    item.actionId = eleIndex;
+                    item.type = eleIndex;
                 } else if (eleType == 3) {
-                    item.submenuId = eleIndex;
+                    item.extra = eleIndex;
                 }
                 String caption = null;
                 if (captionTextRes >= 0)
-                    caption = Assets.getString(captionTextRes);
+                    caption = Assets.getText(captionTextRes);
                 item.setText(caption, captionIconIndex);
                 screen.insertItem(item, screen.items.size());
                 i++;
@@ -787,7 +787,7 @@ public final class ListScreen extends Screen {
                 short actionArg = -1;
                 if (actionType == 2 || actionType == 3)
                     actionArg = in.readShort();
-                String label = (textRes >= 0) ? Assets.getString(textRes) : "";
+                String label = (textRes >= 0) ? Assets.getText(textRes) : "";
                 if (label == null)
                     label = "";
                 // Type 1 uses the selected item's id, 2 a command and 3 a submenu; any other type
