@@ -1,0 +1,93 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Test helper: runs the game once per JVM in MicroEmulator's headless host and waits on it.
+ */
+final class GameHost {
+    interface Check {
+        boolean holds() throws Exception;
+    }
+
+    private static boolean started;
+
+    /**
+     * Starts the MIDlet as the host does and walks a first start through the language menu, the
+     * sound question (sound off) and the splash steps to the main menu.
+     */
+    static synchronized void start() throws Exception {
+        if (started)
+            return;
+        started = true;
+        launch("memory");
+        waitFor("the language menu", () -> menu() != null && menu().screenId == -1);
+        key(7);
+        waitFor("the sound question", () -> menu() != null && menu().screenId == 3);
+        key(2);
+        key(7);
+        waitFor("the main menu", () -> menu() != null && menu().screenId == 0);
+    }
+
+    static void launch(String rms) {
+        System.setProperty("java.awt.headless", "true");
+        Headless.main(new String[] {"--rms", rms, "--appclassloader", "system", "ScreenManager"});
+    }
+
+    static ListScreen menu() {
+        Screen s = ScreenManager.current();
+        return s instanceof ListScreen ? (ListScreen) s : null;
+    }
+
+    static void waitFor(String what, Check check) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (!check.holds()) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("timed out waiting for " + what);
+            Thread.sleep(10);
+        }
+    }
+
+    /** A key press and release in the game's numbering, as the canvas hands it on. */
+    static void key(int key) throws Exception {
+        waitFor("the menu items to stop sliding", () -> !MenuItem.isLocked());
+        Screen s = ScreenManager.current();
+        s.keyPressed(key);
+        s.keyReleased(key);
+        Thread.sleep(120);
+    }
+
+    /** Dispatches an event and waits until the event thread has handled it. */
+    static void event(int event, Object source) throws Exception {
+        int ticket = ScreenManager.dispatch(event, source);
+        waitFor("event " + event, () -> ScreenManager.isValid(ticket));
+    }
+
+    static void pauseApp() {
+        MIDletBridge.getMIDletAccess().pauseApp();
+    }
+
+    static void startApp() throws Exception {
+        MIDletBridge.getMIDletAccess().startApp();
+    }
+
+    static Object get(Class<?> c, String name) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
+    static void set(Class<?> c, String name, Object value) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    static Object call(Class<?> c, String name, Class<?>[] types, Object... args) throws Exception {
+        Method m = c.getDeclaredMethod(name, types);
+        m.setAccessible(true);
+        return m.invoke(null, args);
+    }
+}
