@@ -59,6 +59,48 @@ final class GameHost {
         Thread.sleep(120);
     }
 
+    /** Holds a key down for ms milliseconds of play. */
+    static void hold(int key, int ms) throws Exception {
+        ScreenManager.current().keyPressed(key);
+        Thread.sleep(ms);
+        ScreenManager.current().keyReleased(key);
+    }
+
+    /** Selects the item as the arrow keys would and presses fire on it. */
+    static void choose(int index) throws Exception {
+        waitFor("the menu items to stop sliding", () -> !MenuItem.isLocked());
+        menu().setSelected(index);
+        key(7);
+    }
+
+    /** Returns to the main menu as leaving a level does, with no level loaded. */
+    static void mainMenu() throws Exception {
+        start();
+        GameMain.loaded = false;
+        event(8, null);
+        waitFor("the main menu", () -> menu() != null && menu().screenId == 0);
+    }
+
+    /** The lines of an item's text. */
+    static String text(MenuItem item) throws Exception {
+        Field f = TextFormat.class.getDeclaredField("lines");
+        f.setAccessible(true);
+        return String.join(" ", (String[]) f.get(item.format));
+    }
+
+    static int phase() throws Exception {
+        return ((Byte) get(GameScreen.class, "phase")).intValue();
+    }
+
+    /** Chooses Play and then the level on the main menu. */
+    static void startLevel(int level) throws Exception {
+        mainMenu();
+        choose(0);
+        waitFor("the level menu", () -> menu() != null && menu().screenId == 7);
+        choose(level);
+        waitFor("the level", () -> ScreenManager.current() instanceof GameScreen);
+    }
+
     /** Dispatches an event and waits until the event thread has handled it. */
     static void event(int event, Object source) throws Exception {
         int ticket = ScreenManager.dispatch(event, source);

@@ -1,0 +1,105 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * The game world as GameMain drives it: starting a level, its scripts, finishing, losing,
+ * pausing.
+ */
+public class GameScreenTest {
+    @Test
+    public void aLevelStartsFromItsDataAndItsFirstScriptShowsItsMessage() throws Exception {
+        GameHost.startLevel(0);
+        GameHost.waitFor("the first message", () -> GameHost.phase() == 18);
+        assertEquals(0, GameScreen.selectedIndex);
+        assertTrue(GameMain.loaded);
+        assertEquals(GameMain.loadText(130, 24), GameHost.text(GameScreen.assets.getItem(0)));
+    }
+
+    @Test
+    public void levelOnePlaysToItsEndUnlockingTheNextAndSavingItsScore() throws Exception {
+        GameMain.unlockedLevel = 0;
+        GameMain.levelScores[0] = 0;
+        GameHost.startLevel(0);
+        long end = System.currentTimeMillis() + 60000;
+        while (!(GameHost.menu() != null && GameHost.menu().screenId == 7)) {
+            assertTrue("the level ends in time", System.currentTimeMillis() < end);
+            int phase = GameHost.phase();
+            if (phase == 18 || phase == 24) {
+                GameHost.key(7);
+            } else if (phase == 3) {
+                // Three pages of quiz help, then Apple and Carrot: both grow on a plant.
+                int[] keys = {7, 7, 7, 7, 7, 2, 2, 7, 7};
+                for (int i = 0; i < keys.length; i++)
+                    GameHost.key(keys[i]);
+                GameHost.waitFor("the quiz to end", () -> GameHost.phase() != 3);
+            } else if (ScreenManager.current() instanceof GameScreen) {
+                GameHost.hold(4, 200);
+            }
+        }
+        assertEquals(1, GameMain.unlockedLevel);
+        assertFalse(GameMain.loaded);
+        short score = GameMain.levelScores[0];
+        // The quiz alone pays 2 * 50.
+        assertTrue(score >= 100);
+        byte[] record = ScreenManager.readRecord("j");
+        assertEquals(1, record[0]);
+        assertEquals(score, (short) ((record[1] & 0xff) << 8 | record[2] & 0xff));
+    }
+
+    @Test
+    public void endingALevelFromTheGameMenuReturnsToTheLevelMenu() throws Exception {
+        GameHost.startLevel(0);
+        GameHost.waitFor("the first message", () -> GameHost.phase() == 18);
+        GameHost.key(7);
+        GameHost.key(6);
+        assertEquals(32, GameHost.phase());
+        // Item 1 ends the level.
+        assertEquals(1, GameScreen.assets.selected);
+        GameHost.key(7);
+        GameHost.waitFor("the level menu", () -> GameHost.menu() != null && GameHost.menu().screenId == 7);
+        assertFalse(GameMain.loaded);
+    }
+
+    @Test
+    public void aLostLevelRespawnsForOneHundredPointsOrEnds() throws Exception {
+        GameHost.startLevel(0);
+        GameHost.waitFor("the first message", () -> GameHost.phase() == 18);
+        GameHost.key(7);
+        // A hero out of energy: the message waits for fire with gameOver set.
+        GameHost.set(GameScreen.class, "level", (short) 150);
+        GameHost.set(GameScreen.class, "activeEntity", 666);
+        GameHost.set(GameScreen.class, "gameOver", true);
+        GameHost.set(GameScreen.class, "phase", (byte) 24);
+        GameHost.key(7);
+        GameHost.waitFor("the respawn", () -> GameHost.phase() == -1);
+        assertEquals((short) 50, GameHost.get(GameScreen.class, "level"));
+        assertTrue(ScreenManager.current() instanceof GameScreen);
+        assertFalse((Boolean) GameHost.get(GameScreen.class, "gameOver"));
+
+        GameHost.set(GameScreen.class, "activeEntity", 666);
+        GameHost.set(GameScreen.class, "gameOver", true);
+        GameHost.set(GameScreen.class, "phase", (byte) 24);
+        GameHost.key(7);
+        GameHost.waitFor("the level menu", () -> GameHost.menu() != null && GameHost.menu().screenId == 7);
+        assertFalse(GameMain.loaded);
+    }
+
+    @Test
+    public void pauseAndResumeInALevelLeaveItThroughEvent8AndContinueGoesBack() throws Exception {
+        GameHost.startLevel(0);
+        GameHost.pauseApp();
+        assertNull(ScreenManager.current());
+        assertTrue((Boolean) GameHost.get(GameScreen.class, "paused"));
+        GameHost.startApp();
+        GameHost.waitFor("the main menu", () -> GameHost.menu() != null && GameHost.menu().screenId == 0);
+        MenuItem first = GameHost.menu().getItem(0);
+        assertEquals(12, first.type);
+        GameHost.choose(0);
+        GameHost.waitFor("the level", () -> ScreenManager.current() instanceof GameScreen);
+        assertFalse((Boolean) GameHost.get(GameScreen.class, "paused"));
+    }
+}
