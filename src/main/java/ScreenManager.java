@@ -16,7 +16,7 @@ public final class ScreenManager extends MIDlet implements Runnable {
 
     private static View view;
 
-    private static Screen current;
+    private static volatile Screen current;
 
     /** Events waiting for the event thread, each an Integer and its source. */
     private static final Vector queue = new Vector();

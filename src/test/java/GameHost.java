@@ -56,6 +56,9 @@ final class GameHost {
         Screen s = ScreenManager.current();
         s.keyPressed(key);
         s.keyReleased(key);
+        // A menu takes one key a frame and drops others meanwhile.
+        if (s instanceof ListScreen)
+            waitFor("the menu to take the key", () -> ((Integer) get0(s, "pendingKey")).intValue() == -1);
         Thread.sleep(120);
     }
 
@@ -119,6 +122,12 @@ final class GameHost {
         Field f = c.getDeclaredField(name);
         f.setAccessible(true);
         return f.get(null);
+    }
+
+    static Object get0(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
     }
 
     static void set(Class<?> c, String name, Object value) throws Exception {

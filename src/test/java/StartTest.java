@@ -14,7 +14,16 @@ import org.junit.Test;
 public class StartTest {
     /** One start of the game; prints what it saw, one line each. */
     public static final class Run {
-        public static void main(String[] args) throws Exception {
+        public static void main(String[] args) {
+            try {
+                run();
+            } catch (Throwable t) {
+                System.out.println("first start failed: " + t);
+            }
+            System.exit(0);
+        }
+
+        private static void run() throws Exception {
             GameHost.launch("file");
             GameHost.waitFor("a menu", () -> GameHost.menu() != null);
             ListScreen first = GameHost.menu();
@@ -35,7 +44,6 @@ public class StartTest {
                 GameMain.levelScores[2] = 777;
                 GameMain.saveProgress();
             }
-            System.exit(0);
         }
     }
 
