@@ -1,5 +1,4 @@
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -23,12 +22,12 @@ final class GameHost {
             return;
         started = true;
         launch("memory");
-        waitFor("the language menu", () -> menu() != null && menu().screenId == -1);
+        waitForMenu("the language menu", -1);
         key(7);
-        waitFor("the sound question", () -> menu() != null && menu().screenId == 3);
+        waitForMenu("the sound question", 3);
         key(2);
         key(7);
-        waitFor("the main menu", () -> menu() != null && menu().screenId == 0);
+        waitForMenu("the main menu", 0);
     }
 
     static void launch(String rms) {
@@ -39,6 +38,11 @@ final class GameHost {
     static ListScreen menu() {
         Screen s = ScreenManager.current();
         return s instanceof ListScreen ? (ListScreen) s : null;
+    }
+
+    /** Waits until the menu loaded from the screen with that id byte is current. */
+    static void waitForMenu(String what, int screenId) throws Exception {
+        waitFor(what, () -> menu() != null && menu().screenId == screenId);
     }
 
     static void waitFor(String what, Check check) throws Exception {
@@ -81,7 +85,7 @@ final class GameHost {
         start();
         GameMain.loaded = false;
         event(8, null);
-        waitFor("the main menu", () -> menu() != null && menu().screenId == 0);
+        waitForMenu("the main menu", 0);
     }
 
     /** The lines of an item's text. */
@@ -99,7 +103,7 @@ final class GameHost {
     static void startLevel(int level) throws Exception {
         mainMenu();
         choose(0);
-        waitFor("the level menu", () -> menu() != null && menu().screenId == 7);
+        waitForMenu("the level menu", 7);
         choose(level);
         waitFor("the level", () -> ScreenManager.current() instanceof GameScreen);
     }
@@ -134,11 +138,5 @@ final class GameHost {
         Field f = c.getDeclaredField(name);
         f.setAccessible(true);
         f.set(null, value);
-    }
-
-    static Object call(Class<?> c, String name, Class<?>[] types, Object... args) throws Exception {
-        Method m = c.getDeclaredMethod(name, types);
-        m.setAccessible(true);
-        return m.invoke(null, args);
     }
 }

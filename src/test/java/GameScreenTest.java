@@ -60,7 +60,7 @@ public class GameScreenTest {
         // Item 1 ends the level.
         assertEquals(1, GameScreen.assets.selected);
         GameHost.key(7);
-        GameHost.waitFor("the level menu", () -> GameHost.menu() != null && GameHost.menu().screenId == 7);
+        GameHost.waitForMenu("the level menu", 7);
         assertFalse(GameMain.loaded);
     }
 
@@ -69,22 +69,15 @@ public class GameScreenTest {
         GameHost.startLevel(0);
         GameHost.waitFor("the first message", () -> GameHost.phase() == 18);
         GameHost.key(7);
-        // A hero out of energy: the message waits for fire with gameOver set.
         GameHost.set(GameScreen.class, "level", (short) 150);
-        GameHost.set(GameScreen.class, "activeEntity", 666);
-        GameHost.set(GameScreen.class, "gameOver", true);
-        GameHost.set(GameScreen.class, "phase", (byte) 24);
-        GameHost.key(7);
+        fireOnAHeroOutOfEnergy();
         GameHost.waitFor("the respawn", () -> GameHost.phase() == -1);
         assertEquals((short) 50, GameHost.get(GameScreen.class, "level"));
         assertTrue(ScreenManager.current() instanceof GameScreen);
         assertFalse((Boolean) GameHost.get(GameScreen.class, "gameOver"));
 
-        GameHost.set(GameScreen.class, "activeEntity", 666);
-        GameHost.set(GameScreen.class, "gameOver", true);
-        GameHost.set(GameScreen.class, "phase", (byte) 24);
-        GameHost.key(7);
-        GameHost.waitFor("the level menu", () -> GameHost.menu() != null && GameHost.menu().screenId == 7);
+        fireOnAHeroOutOfEnergy();
+        GameHost.waitForMenu("the level menu", 7);
         assertFalse(GameMain.loaded);
     }
 
@@ -95,11 +88,19 @@ public class GameScreenTest {
         assertNull(ScreenManager.current());
         assertTrue((Boolean) GameHost.get(GameScreen.class, "paused"));
         GameHost.startApp();
-        GameHost.waitFor("the main menu", () -> GameHost.menu() != null && GameHost.menu().screenId == 0);
+        GameHost.waitForMenu("the main menu", 0);
         MenuItem first = GameHost.menu().getItem(0);
         assertEquals(12, first.type);
         GameHost.choose(0);
         GameHost.waitFor("the level", () -> ScreenManager.current() instanceof GameScreen);
         assertFalse((Boolean) GameHost.get(GameScreen.class, "paused"));
+    }
+
+    /** A hero out of energy: the message waits for fire with gameOver set; fire answers it. */
+    private static void fireOnAHeroOutOfEnergy() throws Exception {
+        GameHost.set(GameScreen.class, "activeEntity", 666);
+        GameHost.set(GameScreen.class, "gameOver", true);
+        GameHost.set(GameScreen.class, "phase", (byte) 24);
+        GameHost.key(7);
     }
 }

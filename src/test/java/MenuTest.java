@@ -26,7 +26,7 @@ public class MenuTest {
     public void choosingAnItemOpensItsScreenOrDispatchesItsEvent() throws Exception {
         GameHost.mainMenu();
         GameHost.choose(1);
-        GameHost.waitFor("the options", () -> GameHost.menu() != null && GameHost.menu().screenId == 1);
+        GameHost.waitForMenu("the options", 1);
         boolean sound = Sound.isEnabled();
         GameHost.choose(1);
         GameHost.waitFor("the sound toggle", () -> Sound.isEnabled() != sound);
@@ -35,7 +35,7 @@ public class MenuTest {
         GameHost.choose(1);
         GameHost.waitFor("the sound toggle", () -> Sound.isEnabled() == sound);
         GameHost.key(6);
-        GameHost.waitFor("the main menu", () -> GameHost.menu() != null && GameHost.menu().screenId == 0);
+        GameHost.waitForMenu("the main menu", 0);
     }
 
     @Test
@@ -69,7 +69,7 @@ public class MenuTest {
     public void helpLoadsItsTexts() throws Exception {
         GameHost.mainMenu();
         GameHost.choose(2);
-        GameHost.waitFor("the help", () -> GameHost.menu() != null && GameHost.menu().screenId == 4);
+        GameHost.waitForMenu("the help", 4);
         ListScreen help = GameHost.menu();
         assertEquals(25, help.itemCount());
         for (int i = 0; i < 25; i++)
@@ -84,15 +84,15 @@ public class MenuTest {
             GameMain.levelScores[i] = (short) (100 * i);
         GameMain.levelScores[6] = 70;
         GameHost.choose(3);
-        GameHost.waitFor("the records", () -> GameHost.menu() != null && GameHost.menu().screenId == 2);
+        GameHost.waitForMenu("the records", 2);
         ListScreen records = GameHost.menu();
         assertEquals(2, records.itemCount());
         assertEquals("Total score 1500", GameHost.text(records.getItem(0)));
         assertEquals("Bonus level 70", GameHost.text(records.getItem(1)));
         GameHost.key(6);
-        GameHost.waitFor("the main menu", () -> GameHost.menu() != null && GameHost.menu().screenId == 0);
+        GameHost.waitForMenu("the main menu", 0);
         GameHost.choose(4);
-        GameHost.waitFor("the about screen", () -> GameHost.menu() != null && GameHost.menu().screenId == 6);
+        GameHost.waitForMenu("the about screen", 6);
         assertEquals("Version 1.13", GameHost.text(GameHost.menu().getItem(0)));
     }
 }

@@ -32,12 +32,12 @@ public class StartTest {
                 // The second language.
                 GameHost.key(2);
                 GameHost.key(7);
-                GameHost.waitFor("the sound question", () -> GameHost.menu() != null && GameHost.menu().screenId == 3);
+                GameHost.waitForMenu("the sound question", 3);
             }
             System.out.println("sound question says " + Assets.getText(24));
             GameHost.key(2);
             GameHost.key(7);
-            GameHost.waitFor("the main menu", () -> GameHost.menu() != null && GameHost.menu().screenId == 0);
+            GameHost.waitForMenu("the main menu", 0);
             System.out.println("sound " + Sound.isEnabled() + ", unlocked " + GameMain.unlockedLevel + ", level 3 score " + GameMain.levelScores[2]);
             if (first.screenId == -1) {
                 GameMain.unlockedLevel = 3;
