@@ -71,8 +71,8 @@ public class GameScreenTest {
         GameHost.key(7);
         GameHost.set(GameScreen.class, "level", (short) 150);
         fireOnAHeroOutOfEnergy();
-        GameHost.waitFor("the respawn", () -> GameHost.phase() == -1);
-        assertEquals((short) 50, GameHost.get(GameScreen.class, "level"));
+        GameHost.waitFor("the respawn", () -> (Short) GameHost.get(GameScreen.class, "level") == 50);
+        assertEquals(-1, GameHost.phase());
         assertTrue(ScreenManager.current() instanceof GameScreen);
         assertFalse((Boolean) GameHost.get(GameScreen.class, "gameOver"));
 
@@ -96,11 +96,17 @@ public class GameScreenTest {
         assertFalse((Boolean) GameHost.get(GameScreen.class, "paused"));
     }
 
-    /** A hero out of energy: the message waits for fire with gameOver set; fire answers it. */
+    /**
+     * A hero out of energy: the message waits for fire with gameOver set; fire answers it. The
+     * state is set once no script runs, phase first as the game does, so that the frame loop
+     * never runs a script step on the sentinel entity.
+     */
     private static void fireOnAHeroOutOfEnergy() throws Exception {
-        GameHost.set(GameScreen.class, "activeEntity", 666);
-        GameHost.set(GameScreen.class, "gameOver", true);
+        GameHost.waitFor("no script to run", () -> GameHost.phase() == -1
+                && (Integer) GameHost.get(GameScreen.class, "activeEntity") == -1);
         GameHost.set(GameScreen.class, "phase", (byte) 24);
+        GameHost.set(GameScreen.class, "gameOver", true);
+        GameHost.set(GameScreen.class, "activeEntity", 666);
         GameHost.key(7);
     }
 }
