@@ -96,6 +96,48 @@ public class GameScreenTest {
         assertFalse((Boolean) GameHost.get(GameScreen.class, "paused"));
     }
 
+    @Test
+    public void aPushedObjectSetDownByFireSlidesIntoAUnitAndKnocksItDown() throws Exception {
+        GameHost.start();
+        GameMain.unlockedLevel = 1;
+        GameHost.startLevel(1);
+        GameHost.waitFor("the first message", () -> GameHost.phase() == 18);
+        GameHost.key(7);
+        // Hero 0 walks right into the object beside its start (point 10) and pushes it.
+        ScreenManager.current().keyPressed(4);
+        GameHost.waitFor("the push", () -> (Short) GameHost.get(GameScreen.class, "pendingCell") == 10);
+        ScreenManager.current().keyReleased(4);
+        GameHost.key(7);
+        assertEquals((short) 10, GameHost.get(GameScreen.class, "grabSlot"));
+        // The unit on the object's row (unit 4) comes up to the hero; fire sets the object down.
+        short[] unitX = (short[]) GameHost.get(GameScreen.class, "ballX");
+        short[] heroX = (short[]) GameHost.get(GameScreen.class, "spawnX");
+        GameHost.waitFor("the unit in front", () -> unitX[4] - heroX[0] < 1024);
+        GameHost.key(7);
+        byte[] state = (byte[]) GameHost.get(GameScreen.class, "spriteType");
+        GameHost.waitFor("the unit knocked down", () -> state[4] == 5);
+        assertEquals(0, ((byte[]) GameHost.get(GameScreen.class, "hitPoints"))[4]);
+        GameHost.waitFor("the object to stop", () -> ((byte[]) GameHost.get(GameScreen.class, "cellFlags"))[10] == 5);
+    }
+
+    @Test
+    public void takingTheQuizHeadStartStartsTheQuizOneRightAnswerAhead() throws Exception {
+        GameHost.start();
+        GameMain.unlockedLevel = 4;
+        GameHost.startLevel(4);
+        // The top row passes the head start (411) on the way to the quiz.
+        long end = System.currentTimeMillis() + 60000;
+        while (GameHost.phase() != 3) {
+            assertTrue("the quiz starts in time", System.currentTimeMillis() < end);
+            if (GameHost.phase() == 18)
+                GameHost.key(7);
+            else
+                GameHost.hold(4, 200);
+        }
+        assertTrue((Boolean) GameHost.get(GameScreen.class, "hardMode"));
+        assertEquals((byte) 1, GameHost.get(GameScreen.class, "matchCount"));
+    }
+
     /**
      * A hero out of energy: the message waits for fire with gameOver set; fire answers it. The
      * state is set once no script runs, phase first as the game does, so that the frame loop
