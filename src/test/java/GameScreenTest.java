@@ -98,26 +98,31 @@ public class GameScreenTest {
 
     @Test
     public void aPushedObjectSetDownByFireSlidesIntoAUnitAndKnocksItDown() throws Exception {
-        GameHost.start();
-        GameMain.unlockedLevel = 1;
-        GameHost.startLevel(1);
+        GameHost.startLevel(0);
         GameHost.waitFor("the first message", () -> GameHost.phase() == 18);
         GameHost.key(7);
-        // Hero 0 walks right into the object beside its start (point 10) and pushes it.
+        // Hero 0 steps down onto the row of the object (point 6) and unit 0, and pushes it right.
+        short[] heroX = (short[]) GameHost.get(GameScreen.class, "spawnX");
+        short[] heroY = (short[]) GameHost.get(GameScreen.class, "spawnY");
+        ScreenManager.current().keyPressed(2);
+        GameHost.waitFor("the object's row", () -> heroY[0] >= 1792);
+        ScreenManager.current().keyReleased(2);
         ScreenManager.current().keyPressed(4);
-        GameHost.waitFor("the push", () -> (Short) GameHost.get(GameScreen.class, "pendingCell") == 10);
+        GameHost.waitFor("the push", () -> (Short) GameHost.get(GameScreen.class, "pendingCell") == 6);
         ScreenManager.current().keyReleased(4);
         GameHost.key(7);
-        assertEquals((short) 10, GameHost.get(GameScreen.class, "grabSlot"));
-        // The unit on the object's row (unit 4) comes up to the hero; fire sets the object down.
+        assertEquals((short) 6, GameHost.get(GameScreen.class, "grabSlot"));
+        // Unit 0 comes along the row; fire sets the object down in front of the hero.
         short[] unitX = (short[]) GameHost.get(GameScreen.class, "ballX");
-        short[] heroX = (short[]) GameHost.get(GameScreen.class, "spawnX");
-        GameHost.waitFor("the unit in front", () -> unitX[4] - heroX[0] < 1024);
+        GameHost.waitFor("the unit on the way", () -> unitX[0] - heroX[0] < 1536);
         GameHost.key(7);
+        byte[] hitPoints = (byte[]) GameHost.get(GameScreen.class, "hitPoints");
+        GameHost.waitFor("the unit hit", () -> hitPoints[0] == 0);
+        // Out of reach of the hero's own blow (512 past its front).
+        assertTrue(unitX[0] - heroX[0] > 768);
         byte[] state = (byte[]) GameHost.get(GameScreen.class, "spriteType");
-        GameHost.waitFor("the unit knocked down", () -> state[4] == 5);
-        assertEquals(0, ((byte[]) GameHost.get(GameScreen.class, "hitPoints"))[4]);
-        GameHost.waitFor("the object to stop", () -> ((byte[]) GameHost.get(GameScreen.class, "cellFlags"))[10] == 5);
+        GameHost.waitFor("the unit knocked down", () -> state[0] == 5);
+        GameHost.waitFor("the object to stop", () -> ((byte[]) GameHost.get(GameScreen.class, "cellFlags"))[6] == 5);
     }
 
     @Test
