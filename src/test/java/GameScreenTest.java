@@ -143,6 +143,35 @@ public class GameScreenTest {
         assertEquals((byte) 1, GameHost.get(GameScreen.class, "matchCount"));
     }
 
+    @Test
+    public void afterDoubleStrikeAUnitWithTwoHitPointsFallsToOneBlow() throws Exception {
+        GameHost.start();
+        GameMain.unlockedLevel = 5;
+        GameHost.startLevel(5);
+        // Hero 0's row passes double strike (440); then hero 0 walks into unit 0 (kind 6, two hit
+        // points).
+        short[] heroX = (short[]) GameHost.get(GameScreen.class, "spawnX");
+        short[] heroY = (short[]) GameHost.get(GameScreen.class, "spawnY");
+        short[] unitX = (short[]) GameHost.get(GameScreen.class, "ballX");
+        short[] unitY = (short[]) GameHost.get(GameScreen.class, "ballY");
+        byte[] hitPoints = (byte[]) GameHost.get(GameScreen.class, "hitPoints");
+        assertEquals(2, hitPoints[0]);
+        long end = System.currentTimeMillis() + 60000;
+        while (hitPoints[0] == 2) {
+            assertTrue("the unit is hit in time", System.currentTimeMillis() < end);
+            int dx = unitX[0] - heroX[0], dy = unitY[0] - heroY[0];
+            if (GameHost.phase() == 18)
+                GameHost.key(7);
+            else if (!(Boolean) GameHost.get(GameScreen.class, "doubleCost") || Math.abs(dx) > Math.abs(dy))
+                GameHost.hold(dx > 0 ? 4 : 3, 200);
+            else
+                GameHost.hold(dy > 0 ? 2 : 1, 200);
+        }
+        // Blows land at least 480 ms apart.
+        Thread.sleep(100);
+        assertEquals(0, hitPoints[0]);
+    }
+
     /**
      * A hero out of energy: the message waits for fire with gameOver set; fire answers it. The
      * state is set once no script runs, phase first as the game does, so that the frame loop
