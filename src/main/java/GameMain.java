@@ -234,7 +234,10 @@ public final class GameMain
             // Plays the sound showScreen queued while inactive. After a deferred pause nothing
             // else is restored, because the running startup or level load shows its own screen.
             if(pendingSound != -1)
+            {
                 Sound.playSound(pendingSound, -1);
+                pendingSound = -1;
+            }
             if(deferred)
                 break;
             if(gameMode == 3)

@@ -538,12 +538,14 @@ public final class GameScreen extends Screen {
                 byte flaggedCount = 0;
                 byte removedCount = 0;
                 for (byte slot = 0; slot < 6; slot++) {
-                    cardFlags[slot] = (byte) script[activeFlag++];
-                    // -1 marks a missing card; only present cards are tested for flagBlocked.
-                    if (cardFlags[slot] == -1) {
+                    // -1 marks a missing card; only present cards are tested for flagBlocked. Each
+                    // present card moves up over the missing ones, so the first totalCards slots
+                    // hold them.
+                    cardFlags[slot - removedCount] = (byte) script[activeFlag++];
+                    if (cardFlags[slot - removedCount] == -1) {
                         removedCount++;
                     } else {
-                        if ((cardFlags[slot] & flagBlocked) != 0) {
+                        if ((cardFlags[slot - removedCount] & flagBlocked) != 0) {
                             flaggedCount++;
                         }
                     }
@@ -946,8 +948,9 @@ public final class GameScreen extends Screen {
                                     }
                                     break quiz;
                                 }
-                                // Blocked cards ignore fire.
-                                if (firePressed && (cardFlags[selectedIndex2] & flagBlocked) == 0) {
+                                // Blocked cards ignore fire; the help pages take it whatever card
+                                // the cursor is on.
+                                if (firePressed && (menuChoice > 2 || (cardFlags[selectedIndex2] & flagBlocked) == 0)) {
                                     if (menuChoice == 3) {
                                         menuChoice = 1;
                                         break quiz;
@@ -4261,7 +4264,7 @@ public final class GameScreen extends Screen {
                         }
                         addScore(bonus, spawnX[0], spawnY[0]);
                     }
-                    deadCount = -1;
+                    deadCount = 0;
                 }
             }
         }
@@ -5360,7 +5363,7 @@ public final class GameScreen extends Screen {
 		rollSpeed = 0;
 		phaseCode = -1;
 		dirty2 = false;
-		deadCount = -1;
+		deadCount = 0;
 		unitKind[0] = 4;
 		unitKind[1] = 4;
 		failed = false;

@@ -102,13 +102,16 @@ public final class ListScreen extends Screen {
 
     /**
      * Auto-selects the inserted item only when nothing is selected and the item fits wholly in the
-     * current view; setSelected still rejects it if it is not selectable.
+     * current view; setSelected still rejects it if it is not selectable. A selected index at or
+     * after the inserted one shifts up by one.
      */
     public final void insertItem(MenuItem item, int index) {
         this.items.insertElementAt(item, index);
         item.owner = this;
         if (this.selected == -1 && isItemVisible(index))
             setSelected(index);
+        else if (this.selected >= index)
+            this.selected++;
     }
 
     /**

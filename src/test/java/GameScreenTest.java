@@ -115,6 +115,7 @@ public class GameScreenTest {
         // Unit 0 comes along the row; fire sets the object down in front of the hero.
         short[] unitX = (short[]) GameHost.get(GameScreen.class, "ballX");
         GameHost.waitFor("the unit on the way", () -> unitX[0] - heroX[0] < 1536);
+        short score = (Short) GameHost.get(GameScreen.class, "level");
         GameHost.key(7);
         byte[] hitPoints = (byte[]) GameHost.get(GameScreen.class, "hitPoints");
         GameHost.waitFor("the unit hit", () -> hitPoints[0] == 0);
@@ -123,6 +124,29 @@ public class GameScreenTest {
         byte[] state = (byte[]) GameHost.get(GameScreen.class, "spriteType");
         GameHost.waitFor("the unit knocked down", () -> state[0] == 5);
         GameHost.waitFor("the object to stop", () -> ((byte[]) GameHost.get(GameScreen.class, "cellFlags"))[6] == 5);
+        // The unit's reward, and 10 for the one unit the object knocked down.
+        byte[] price = (byte[]) GameHost.get(GameScreen.class, "characterPrice");
+        byte kind = ((byte[]) GameHost.get(GameScreen.class, "nodeKind"))[0];
+        assertEquals(score + price[kind] + 10, (short) (Short) GameHost.get(GameScreen.class, "level"));
+    }
+
+    @Test
+    public void aQuizListsItsPresentCardsFirstAndItsHelpTakesFireOverABlockedFirstCard() throws Exception {
+        GameHost.startLevel(0);
+        // Level one's quiz gets two missing cards, a blocked one, two answered no and one yes.
+        short[][] bodies = (short[][]) GameHost.get(GameScreen.class, "bodyLinks");
+        byte[] lengths = (byte[]) GameHost.get(GameScreen.class, "codeLengths");
+        for (short[] body : bodies)
+            for (int pos = 1; pos < body.length; pos += lengths[body[pos]])
+                if (body[pos] == 3)
+                    System.arraycopy(new short[] {-1, -1, 64, 0, 0, 32}, 0, body, pos + 1, 6);
+        walkRightToTheQuiz();
+        // Three pages of help; then the two cards after the blocked one, both answered no.
+        int[] keys = {7, 7, 7, 2, 7, 2, 7, 2, 2, 7, 2, 7};
+        for (int i = 0; i < keys.length; i++)
+            GameHost.key(keys[i]);
+        GameHost.waitFor("the quiz to end", () -> GameHost.phase() != 3);
+        assertEquals((byte) 2, GameHost.get(GameScreen.class, "matchCount"));
     }
 
     @Test
@@ -131,14 +155,7 @@ public class GameScreenTest {
         GameMain.unlockedLevel = 4;
         GameHost.startLevel(4);
         // The top row passes the head start (411) on the way to the quiz.
-        long end = System.currentTimeMillis() + 60000;
-        while (GameHost.phase() != 3) {
-            assertTrue("the quiz starts in time", System.currentTimeMillis() < end);
-            if (GameHost.phase() == 18)
-                GameHost.key(7);
-            else
-                GameHost.hold(4, 200);
-        }
+        walkRightToTheQuiz();
         assertTrue((Boolean) GameHost.get(GameScreen.class, "hardMode"));
         assertEquals((byte) 1, GameHost.get(GameScreen.class, "matchCount"));
     }
@@ -170,6 +187,18 @@ public class GameScreenTest {
         // Blows land at least 480 ms apart.
         Thread.sleep(100);
         assertEquals(0, hitPoints[0]);
+    }
+
+    /** Walks right, answering messages, until the level's quiz starts. */
+    private static void walkRightToTheQuiz() throws Exception {
+        long end = System.currentTimeMillis() + 60000;
+        while (GameHost.phase() != 3) {
+            assertTrue("the quiz starts in time", System.currentTimeMillis() < end);
+            if (GameHost.phase() == 18)
+                GameHost.key(7);
+            else
+                GameHost.hold(4, 200);
+        }
     }
 
     /**
