@@ -116,18 +116,29 @@ public class GameScreenTest {
         short[] unitX = (short[]) GameHost.get(GameScreen.class, "ballX");
         GameHost.waitFor("the unit on the way", () -> unitX[0] - heroX[0] < 1536);
         short score = (Short) GameHost.get(GameScreen.class, "level");
-        GameHost.key(7);
         byte[] hitPoints = (byte[]) GameHost.get(GameScreen.class, "hitPoints");
+        byte[] before = hitPoints.clone();
+        GameHost.key(7);
         GameHost.waitFor("the unit hit", () -> hitPoints[0] == 0);
         // Out of reach of the hero's own blow (512 past its front).
         assertTrue(unitX[0] - heroX[0] > 768);
         byte[] state = (byte[]) GameHost.get(GameScreen.class, "spriteType");
         GameHost.waitFor("the unit knocked down", () -> state[0] == 5);
         GameHost.waitFor("the object to stop", () -> ((byte[]) GameHost.get(GameScreen.class, "cellFlags"))[6] == 5);
-        // The unit's reward, and 10 for the one unit the object knocked down.
+        // Each knocked-down unit's reward, and 10 + 20 + ... for the n units the object knocked
+        // down (another unit may walk into its way), paid once their frames are over.
         byte[] price = (byte[]) GameHost.get(GameScreen.class, "characterPrice");
-        byte kind = ((byte[]) GameHost.get(GameScreen.class, "nodeKind"))[0];
-        assertEquals(score + price[kind] + 10, (short) (Short) GameHost.get(GameScreen.class, "level"));
+        byte[] kind = (byte[]) GameHost.get(GameScreen.class, "nodeKind");
+        int expected = score;
+        for (int i = 0, n = 0; i < before.length; i++)
+            if (before[i] > 0 && hitPoints[i] <= 0) {
+                final int unit = i;
+                GameHost.waitFor("the unit knocked down", () -> state[unit] == 5);
+                expected += price[kind[i]] + 10 * ++n;
+            }
+        int frame = GameScreen.frameCount;
+        GameHost.waitFor("the next frame", () -> GameScreen.frameCount != frame);
+        assertEquals(expected, (short) (Short) GameHost.get(GameScreen.class, "level"));
     }
 
     @Test
