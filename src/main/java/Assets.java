@@ -142,15 +142,17 @@ public final class Assets {
         }
     }
 
-    public static void setLanguage(int row) {
+    public static synchronized void setLanguage(int row) {
         Vector rows = rows("/text/22.txt", '\t');
         language = ((String[]) rows.elementAt(row < 0 ? 0 : row))[1];
     }
 
     /**
      * Adds the texts first to first + count - 1 of table id of the current language to slot id.
+     * Locked with setLanguage, so start-up loading cannot put the old language's texts over those
+     * of a language chosen meanwhile.
      */
-    private static void loadTexts(int id, int first, int count) {
+    private static synchronized void loadTexts(int id, int first, int count) {
         if (language == null)
             setLanguage(-1);
         Vector rows = rows("/text/" + language + "/" + id + ".txt", '\t');
