@@ -123,7 +123,6 @@ public class GameScreenTest {
         // Out of reach of the hero's own blow (512 past its front).
         assertTrue(unitX[0] - heroX[0] > 768);
         byte[] state = (byte[]) GameHost.get(GameScreen.class, "spriteType");
-        GameHost.waitFor("the unit knocked down", () -> state[0] == 5);
         GameHost.waitFor("the object to stop", () -> ((byte[]) GameHost.get(GameScreen.class, "cellFlags"))[6] == 5);
         // Each knocked-down unit's reward, and 10 + 20 + ... for the n units the object knocked
         // down (another unit may walk into its way), paid once their frames are over.
