@@ -584,24 +584,24 @@ public final class GameScreen extends Screen {
                 homeX = script[activeFlag++];
                 homeY = script[activeFlag++];
                 short kind = script[activeFlag++];
-                short tag = script[activeFlag++];
+                short direction = script[activeFlag++];
                 short count = script[activeFlag++];
-                boolean found = true;
-                // slotOwners holds groups of five shorts: x, y, kind, tag and count, with x -1
+                boolean isNew = true;
+                // slotOwners holds groups of five shorts: x, y, kind, direction and count, with x -1
                 // marking a free group. A group already at these coordinates blocks a duplicate,
                 // and when no group is free the request is dropped.
                 for (int i = 0; i < slotOwners.length / 5; i++) {
                     if (slotOwners[i * 5] == homeX && slotOwners[i * 5 + 1] == homeY) {
-                        found = false;
+                        isNew = false;
                     }
                 }
-                if (found) {
+                if (isNew) {
                     for (int i = 0; i < slotOwners.length / 5; i++) {
                         if (slotOwners[i * 5] == -1) {
                             slotOwners[i * 5] = homeX;
                             slotOwners[i * 5 + 1] = homeY;
                             slotOwners[i * 5 + 2] = kind;
-                            slotOwners[i * 5 + 3] = tag;
+                            slotOwners[i * 5 + 3] = direction;
                             slotOwners[i * 5 + 4] = count;
                             break;
                         }
@@ -696,7 +696,7 @@ public final class GameScreen extends Screen {
                         break;
                     case 1:
                         if (spriteType[heroIndex] == 7) {
-                            spriteType[heroIndex] = 4;
+                            spriteType[heroIndex] = ACTION_WALK;
                         }
                         facing2[heroIndex] = lastKey;
                         actionState[heroIndex] = 1;
@@ -721,7 +721,7 @@ public final class GameScreen extends Screen {
                 switch (subPhase) {
                     case 1:
                         if (spriteType[heroIndex] == 7) {
-                            spriteType[heroIndex] = 4;
+                            spriteType[heroIndex] = ACTION_WALK;
                         }
                         setActionState(heroIndex, (byte) 2);
                         animTick[heroIndex] = 0;
@@ -804,13 +804,13 @@ public final class GameScreen extends Screen {
                 return;
             }
             case 25: {
-                short unit = script[activeFlag++];
+                short scriptIndex = script[activeFlag++];
                 short count = script[activeFlag++];
                 short slot = script[activeFlag++];
                 // Skip over the first operations to find the card flags of the target op
                 short offset = 1;
                 for (int i = 0; i < count; i++) {
-                    short code = bodyLinks[unit][offset];
+                    short code = bodyLinks[scriptIndex][offset];
                     // Each step adds the full length of one op, opcode included, so codeLengths
                     // must match the operands every case of runScriptStep reads. Op 3 takes 10
                     // slots: the opcode, six card flags, the mask, one skipped value and
@@ -820,7 +820,7 @@ public final class GameScreen extends Screen {
                 // offset + 1 steps past the opcode of the reached op to its first card flag, so
                 // slot 0 to 5 picks one of the six flags op 3 reads. Clearing flagBlocked lets
                 // that card be chosen the next time the quiz runs.
-                bodyLinks[unit][(short) (offset + 1) + slot] &= ~flagBlocked;
+                bodyLinks[scriptIndex][(short) (offset + 1) + slot] &= ~flagBlocked;
                 break;
             }
             case 26: {
@@ -965,7 +965,7 @@ public final class GameScreen extends Screen {
                                         break quiz;
                                     }
                                     if (mode != 0) {
-                                        boolean hit = false;
+                                        boolean failNow = false;
                                         // A card with blankTile set expects answer 1; a card
                                         // without it expects answer 2.
                                         if (((cardFlags[selectedIndex2] & blankTile) != 0 && mode == 1) || ((cardFlags[selectedIndex2] & blankTile) == 0 && mode == 2)) {
@@ -984,7 +984,7 @@ public final class GameScreen extends Screen {
                                                 matchCount = 0;
                                             }
                                             if (bonusMask != 0) {
-                                                hit = true;
+                                                failNow = true;
                                             }
                                             cardResults[selectedIndex2] = 1;
                                         }
@@ -992,7 +992,7 @@ public final class GameScreen extends Screen {
                                         // The quiz also fails when all open cards are answered
                                         // short of the target. Both outcomes wait 1000 ms before
                                         // resolving.
-                                        if ((remaining <= 0 && matchCount < targetCount) || hit) {
+                                        if ((remaining <= 0 && matchCount < targetCount) || failNow) {
                                             pendingState = timerStateTwo;
                                             animTime = 1000;
                                         }
@@ -1218,7 +1218,7 @@ public final class GameScreen extends Screen {
                                 ballY[idx] = cy;
                                 nodeKind[idx] = (byte) slotOwners[i * 5 + 2];
                                 facing2[idx] = (byte) slotOwners[i * 5 + 3];
-                                spriteType[idx] = 4;
+                                spriteType[idx] = ACTION_WALK;
                                 setActionState(idx, (byte) 0);
                                 actionTimer[idx] = 0;
                                 flags2[idx] = 0;
