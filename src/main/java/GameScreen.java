@@ -1353,10 +1353,9 @@ public final class GameScreen extends Screen {
             shown += roundScores[digit] / 1000 * factor;
             factor *= 10;
         }
-        int difference;
         // Once caught up, both values reset, so the next gain starts at the units with base speed
         // 5.
-        if ((difference = level - shown) == 0) {
+        if (level - shown == 0) {
             rollingDigit = 0;
             rollSpeed = 0;
             return;
@@ -1438,8 +1437,7 @@ public final class GameScreen extends Screen {
             // Digits are written from the units up. A score of zero skips this loop, and the loop
             // below then clears every digit.
             while (remaining != 0) {
-                int value = remaining % 10;
-                roundScores[digit] = (short) (value * 1000);
+                roundScores[digit] = (short) (remaining % 10 * 1000);
                 remaining /= 10;
                 digit++;
             }
@@ -1453,7 +1451,7 @@ public final class GameScreen extends Screen {
         // Only the upper bound is clamped, so negative amounts can take health to or below zero.
         energy[index] += amount;
         if (energy[index] > cooldownMax[index]) {
-            energy[index] = (short) cooldownMax[index];
+            energy[index] = cooldownMax[index];
         }
     }
 
@@ -1550,7 +1548,7 @@ public final class GameScreen extends Screen {
                     drawPrimaryUnit(graphics);
                     break;
                 case 1:
-                    drawUnitAt((int) drawIds[drawOrder[entry]], graphics);
+                    drawUnitAt(drawIds[drawOrder[entry]], graphics);
                     break;
                 case 2:
                     drawUnit(drawIds[drawOrder[entry]], graphics);
@@ -1571,7 +1569,7 @@ public final class GameScreen extends Screen {
     }
 
     private static void drawHealthBar(Graphics graphics) {
-        projectIso((int) spawnX[1], (int) spawnY[1]);
+        projectIso(spawnX[1], spawnY[1]);
         int x = bodyW - cameraOffset[0] + 120 + 0;
         int y = bodyH - cameraOffset[1] + 139 + 0 + 7 + 2;
         // maxHealth must be at least 7, or step is zero and the division fails. For example,
@@ -1588,7 +1586,7 @@ public final class GameScreen extends Screen {
     private static void drawLabels(Graphics graphics, boolean centered) {
         for (int slot = 0; slot < labels.length / 5; slot++) {
             if (labels[slot * 5] > 0) {
-                projectIso((int) labels[slot * 5 + 1], (int) labels[slot * 5 + 2]);
+                projectIso(labels[slot * 5 + 1], labels[slot * 5 + 2]);
                 int x;
                 int y;
                 if (centered) {
@@ -1645,12 +1643,12 @@ public final class GameScreen extends Screen {
         }
         // areaRanges[r + 1] ends the range of room r, so it holds one row more than there are
         // rooms.
-        for (short enemy = areaRanges[currentLevel][0]; enemy < areaRanges[currentLevel + 1][0]; enemy++) {
-            if (cellFlags[enemy] != 5 && !isSpecialKind(cellKind[enemy]) && !isAltKind(cellKind[enemy])) {
-                // The enemy's width and height are read from bodyW and bodyH after this call
+        for (short piece = areaRanges[currentLevel][0]; piece < areaRanges[currentLevel + 1][0]; piece++) {
+            if (cellFlags[piece] != 5 && !isSpecialKind(cellKind[piece]) && !isAltKind(cellKind[piece])) {
+                // The piece's width and height are read from bodyW and bodyH after this call
                 // and halved below.
-                setViewSize(cellKind[enemy]);
-                addEntry((byte) 1, targetX[enemy] - (bodyW >> 1), targetY[enemy] - (bodyH >> 1), targetX[enemy] + (bodyW >> 1), targetY[enemy] + (bodyH >> 1), enemy);
+                setViewSize(cellKind[piece]);
+                addEntry((byte) 1, targetX[piece] - (bodyW >> 1), targetY[piece] - (bodyH >> 1), targetX[piece] + (bodyW >> 1), targetY[piece] + (bodyH >> 1), piece);
             }
         }
         for (short object = areaRanges[currentLevel][1]; object < areaRanges[currentLevel + 1][1]; object++) {
@@ -1666,13 +1664,13 @@ public final class GameScreen extends Screen {
     private static boolean tryMove(int x1, int y1, int x2, int y2, byte side, byte moverKind, short moverIndex, boolean checkSpecial) {
         int hit = 0;
         contactFlag = -1;
-        short skipEnemy = -1;
+        short skipPiece = -1;
         short skipObject = -1;
         byte skipPlayer = -1;
-        // Mover kind 0 skips its own enemy. Kind 1 skips its own object and, for the last object,
+        // Mover kind 0 skips its own piece. Kind 1 skips its own object and, for the last object,
         // also skips the partner player.
         if (moverKind == 0) {
-            skipEnemy = moverIndex;
+            skipPiece = moverIndex;
         } else if (moverKind == 1) {
             skipObject = moverIndex;
             if (moverIndex == unitCount - 1) {
@@ -1686,9 +1684,9 @@ public final class GameScreen extends Screen {
             bestZ = bodyD;
             hit = 1;
         }
-        // The || stops at the first group that reports a hit, so players shadow enemies and
-        // enemies shadow objects. Objects are tested only when checkSpecial is set.
-        if (tryAxes(x1, y1, x2, y2, side, skipPlayer) || tryDirection(x1, y1, x2, y2, side, skipEnemy, false) || checkSpecial && tryEdges(x1, y1, x2, y2, side, skipObject)) {
+        // The || stops at the first group that reports a hit, so players shadow pieces and
+        // pieces shadow objects. Objects are tested only when checkSpecial is set.
+        if (tryAxes(x1, y1, x2, y2, side, skipPlayer) || tryDirection(x1, y1, x2, y2, side, skipPiece, false) || checkSpecial && tryEdges(x1, y1, x2, y2, side, skipObject)) {
             keepMaxExtents();
             hit = 1;
             // contactFlag becomes 0 for a body hit under checkSpecial and otherwise stays -1.
@@ -1747,12 +1745,12 @@ public final class GameScreen extends Screen {
     }
 
     private static boolean tryDirection(int x1, int y1, int x2, int y2) {
-        for (short enemy = areaRanges[currentLevel][0]; enemy < areaRanges[currentLevel + 1][0]; enemy++) {
-            // Only enemies in a state above 3, other than 5, block, and grabSlot is skipped as
+        for (short piece = areaRanges[currentLevel][0]; piece < areaRanges[currentLevel + 1][0]; piece++) {
+            // Only pieces in a state above 3, other than 5, block, and grabSlot is skipped as
             // well.
-            if (enemy != grabSlot && cellFlags[enemy] != 5 && cellFlags[enemy] > 3 && !isSpecialKind(cellKind[enemy]) && !isAltKind(cellKind[enemy]) && !isFastKind(cellKind[enemy])) {
-                setViewSize(cellKind[enemy]);
-                if (containsRect(x1, y1, x2, y2, targetX[enemy] - (bodyW >> 1), targetY[enemy] - (bodyH >> 1), targetX[enemy] + (bodyW >> 1), targetY[enemy] + (bodyH >> 1))) {
+            if (piece != grabSlot && cellFlags[piece] != 5 && cellFlags[piece] > 3 && !isSpecialKind(cellKind[piece]) && !isAltKind(cellKind[piece]) && !isFastKind(cellKind[piece])) {
+                setViewSize(cellKind[piece]);
+                if (containsRect(x1, y1, x2, y2, targetX[piece] - (bodyW >> 1), targetY[piece] - (bodyH >> 1), targetX[piece] + (bodyW >> 1), targetY[piece] + (bodyH >> 1))) {
                     return true;
                 }
             }
@@ -1770,19 +1768,19 @@ public final class GameScreen extends Screen {
         return false;
     }
 
-    private static boolean tryDirection(int x1, int y1, int x2, int y2, byte side, short skipEnemy, boolean special) {
+    private static boolean tryDirection(int x1, int y1, int x2, int y2, byte side, short skipPiece, boolean special) {
         hitCount = 0;
-        for (short enemy = areaRanges[currentLevel][0]; enemy < areaRanges[currentLevel + 1][0]; enemy++) {
-            if (enemy != skipEnemy && enemy != grabSlot && cellFlags[enemy] != 5 && cellFlags[enemy] > 3 && !isSpecialKind(cellKind[enemy]) && (special || !isAltKind(cellKind[enemy]))
-                    && (!special || isFastKind(cellKind[enemy]))) {
-                setViewSize(cellKind[enemy]);
-                // In special mode no push is computed: the first overlapping special enemy is
+        for (short piece = areaRanges[currentLevel][0]; piece < areaRanges[currentLevel + 1][0]; piece++) {
+            if (piece != skipPiece && piece != grabSlot && cellFlags[piece] != 5 && cellFlags[piece] > 3 && !isSpecialKind(cellKind[piece]) && (special || !isAltKind(cellKind[piece]))
+                    && (!special || isFastKind(cellKind[piece]))) {
+                setViewSize(cellKind[piece]);
+                // In special mode no push is computed: the first overlapping special piece is
                 // returned at once, with its index in bodyId.
                 if (!special) {
-                    tryRect(x1, y1, x2, y2, side, enemy, targetX, targetY, bodyW, bodyH);
-                } else if (rectsOverlap(x1, y1, x2, y2, targetX[enemy] - (bodyW >> 1), targetY[enemy] - (bodyH >> 1), targetX[enemy] + (bodyW >> 1),
-                        targetY[enemy] + (bodyH >> 1))) {
-                    bodyId = enemy;
+                    tryRect(x1, y1, x2, y2, side, piece, targetX, targetY, bodyW, bodyH);
+                } else if (rectsOverlap(x1, y1, x2, y2, targetX[piece] - (bodyW >> 1), targetY[piece] - (bodyH >> 1), targetX[piece] + (bodyW >> 1),
+                        targetY[piece] + (bodyH >> 1))) {
+                    bodyId = piece;
                     return true;
                 }
             }
@@ -1878,19 +1876,19 @@ public final class GameScreen extends Screen {
         // bodyW..bodyId. For example, x 100, y 100, size 16, reach 20 and side 0 give (90,
         // 72) to (110, 92).
         switch (side) {
-            case 0:
+            case DIR_UP:
                 bodyW = x - (reach >> 1);
                 bodyH = y - (size >> 1) - reach;
                 bodyD = x + (reach >> 1);
                 bodyId = y - (size >> 1);
                 return;
-            case 2:
+            case DIR_DOWN:
                 bodyW = x - (reach >> 1);
                 bodyH = y + (size >> 1);
                 bodyD = x + (reach >> 1);
                 bodyId = y + (size >> 1) + reach;
                 return;
-            case 3:
+            case DIR_LEFT:
                 bodyW = x - reach - (size >> 1);
                 bodyH = y - (reach >> 1);
                 bodyD = x - (size >> 1);
@@ -1911,22 +1909,22 @@ public final class GameScreen extends Screen {
             // Side 0 moves toward -y, 1 toward +x, 2 toward +y and 3 toward -x, and the push
             // points back out of the block. For example, moving up with top 40 into a wall whose
             // bottom is 45 gives a y push of 5. Any other side leaves the results unchanged.
-            case 0:
+            case DIR_UP:
                 bodyW = -666;
                 bodyH = bottom - y1;
                 bodyD = 1;
                 return;
-            case 1:
+            case DIR_RIGHT:
                 bodyW = left - x2;
                 bodyH = -666;
                 bodyD = -1;
                 break;
-            case 2:
+            case DIR_DOWN:
                 bodyW = -666;
                 bodyH = top - y2;
                 bodyD = -1;
                 return;
-            case 3:
+            case DIR_LEFT:
                 bodyW = right - x1;
                 bodyH = -666;
                 bodyD = 1;
@@ -1996,7 +1994,7 @@ public final class GameScreen extends Screen {
         }
     }
 
-	private static void linkNeighbor(short x, short y, short kind, byte from, byte to) {
+	private static void linkNeighbor(short x, short y, short kind, byte dir, byte prevDir) {
 		int target = -1;
 
 		switch (kind) {
@@ -2072,24 +2070,24 @@ public final class GameScreen extends Screen {
 		}
 
 		if (target != -1) {
-			// Only four from/to pairs make a link, each writing one of the cells up-left, up,
+			// Only four dir/prevDir pairs make a link, each writing one of the cells up-left, up,
 			// current or left of (x, y); other pairs and unlisted kinds write nothing.
-			if (to == 0 && from == 3) {
+			if (prevDir == 0 && dir == 3) {
 				addLinkEntry((y - 1) * gridWidth + (x - 1), kind, (short) target);
 				return;
 			}
 
-			if (to == 1 && from == 0) {
+			if (prevDir == 1 && dir == 0) {
 				addLinkEntry((y - 1) * gridWidth + x, kind, (short) target);
 				return;
 			}
 
-			if (to == 2 && from == 1) {
+			if (prevDir == 2 && dir == 1) {
 				addLinkEntry(y * gridWidth + x, kind, (short) target);
 				return;
 			}
 
-			if (to == 3 && from == 2) {
+			if (prevDir == 3 && dir == 2) {
 				addLinkEntry(y * gridWidth + (x - 1), kind, (short) target);
 			}
 		}
@@ -2238,7 +2236,7 @@ public final class GameScreen extends Screen {
 				graphics.setColor(color);
 				graphics.fillRect(24 + (i * 30), 276 + (20 - height), 4, height);
 			} else if (unitKind[i] == 4) {
-				projectIso((int) spawnX[i], (int) spawnY[i]);
+				projectIso(spawnX[i], spawnY[i]);
 
 				int barX = (bodyW - cameraOffset[0] + 120) + 0;
 				int barY = (bodyH - cameraOffset[1] + 139) + 0;
