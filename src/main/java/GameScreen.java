@@ -2281,13 +2281,13 @@ public final class GameScreen extends Screen {
 		// anything else down (2).
 		if (phase == 13 && subPhase == 5) {
 			switch (lastKey) {
-				case 0:
+				case DIR_UP:
 					flags = 1;
 					break;
-				case 1:
+				case DIR_RIGHT:
 					flags = 8;
 					break;
-				case 3:
+				case DIR_LEFT:
 					flags = 4;
 					break;
 				default:
@@ -2391,13 +2391,13 @@ public final class GameScreen extends Screen {
 					}
 
 					if (oldX < newX) {
-						facing[slot] = 1;
+						facing[slot] = DIR_RIGHT;
 					} else if (oldX > newX) {
-						facing[slot] = 3;
+						facing[slot] = DIR_LEFT;
 					} else if (oldY < newY) {
-						facing[slot] = 2;
+						facing[slot] = DIR_DOWN;
 					} else if (oldY > newY) {
-						facing[slot] = 0;
+						facing[slot] = DIR_UP;
 					}
 
 					if (newX != oldX || newY != oldY) {
@@ -2514,16 +2514,16 @@ public final class GameScreen extends Screen {
 							// A held cell is set down just past touching distance in front of the
 							// unit: half its width plus half the cell's size plus 1.
 							switch (facing[slot]) {
-								case 0:
+								case DIR_UP:
 									dy = -((cellW >> 1) + (bodyH >> 1) + 1);
 									break;
-								case 1:
+								case DIR_RIGHT:
 									dx = (cellW >> 1) + (bodyW >> 1) + 1;
 									break;
-								case 2:
+								case DIR_DOWN:
 									dy = (cellW >> 1) + (bodyH >> 1) + 1;
 									break;
-								case 3:
+								case DIR_LEFT:
 									dx = -((cellW >> 1) + (bodyW >> 1) + 1);
 									break;
 							}
@@ -2590,10 +2590,10 @@ public final class GameScreen extends Screen {
 				}
 
 				if (unitKind[slot] == 4 && ((grabSlot == -1 && grabbed == 0) || (slot == 1 && phase != 1))) {
-					setEndpoints((int) spawnX[slot], (int) spawnY[slot], facing[slot], (int) cellW, (int) interactBoxSize);
+					setEndpoints(spawnX[slot], spawnY[slot], facing[slot], cellW, interactBoxSize);
 
 					if (tryEdges(bodyW, bodyH, bodyD, bodyId, facing[slot], (short) -1)
-							&& (spriteType[bodyId] == 4 || spriteType[bodyId] == 6)) {
+							&& (spriteType[bodyId] == ACTION_WALK || spriteType[bodyId] == 6)) {
 						if (slot == 0) {
 							hoverUnit = bodyId;
 							cooldown[0] = 500;
@@ -2608,17 +2608,17 @@ public final class GameScreen extends Screen {
 							// The target turns to face the unit, opposite its facing (0 up, 1
 							// right, 2 down, 3 left).
 							switch (facing[slot]) {
-								case 0:
-									facing2[bodyId] = 2;
+								case DIR_UP:
+									facing2[bodyId] = DIR_DOWN;
 									break;
-								case 2:
-									facing2[bodyId] = 0;
+								case DIR_DOWN:
+									facing2[bodyId] = DIR_UP;
 									break;
-								case 3:
-									facing2[bodyId] = 1;
+								case DIR_LEFT:
+									facing2[bodyId] = DIR_RIGHT;
 									break;
 								default:
-									facing2[bodyId] = 3;
+									facing2[bodyId] = DIR_LEFT;
 									break;
 							}
 
@@ -2652,12 +2652,12 @@ public final class GameScreen extends Screen {
 			short targetY;
 
 			if (phase == 14) {
-				projectIso((int) homeX, (int) homeY);
+				projectIso(homeX, homeY);
 
 				targetX = homeX;
 				targetY = homeY;
 			} else {
-				projectIso((int) spawnX[activeIndex], (int) spawnY[activeIndex]);
+				projectIso(spawnX[activeIndex], spawnY[activeIndex]);
 
 				targetX = spawnX[activeIndex];
 				targetY = spawnY[activeIndex];
@@ -2766,7 +2766,7 @@ public final class GameScreen extends Screen {
 				hitPoints[hoverUnit]--;
 			}
 
-			projectIso((int) ballX[hoverUnit], (int) ballY[hoverUnit]);
+			projectIso(ballX[hoverUnit], ballY[hoverUnit]);
 			hudPanel.start(6, bodyW, bodyH, 20, 13, 450, 300);
 		}
 	}
@@ -2782,10 +2782,10 @@ public final class GameScreen extends Screen {
             return;
         }
         // projectIso leaves the projected position in bodyW/bodyH, which are read straight away.
-        projectIso((int)GameScreen.spawnX[0], (int)GameScreen.spawnY[0]);
-        final int shadowX = GameScreen.bodyW - GameScreen.cameraOffset[0] + 120 + 0;
-        final int shadowY = GameScreen.bodyH - GameScreen.cameraOffset[1] + 139 + 0;
-        Assets.drawSprite(shadowX, shadowY, 448, g);
+        projectIso(GameScreen.spawnX[0], GameScreen.spawnY[0]);
+        final int drawX = GameScreen.bodyW - GameScreen.cameraOffset[0] + 120 + 0;
+        final int drawY = GameScreen.bodyH - GameScreen.cameraOffset[1] + 139 + 0;
+        Assets.drawSprite(drawX, drawY, 448, g);
         // With a positive cooldown, a 3-frame animation advances every 160 ms of heroVel.
         if (GameScreen.cooldown[0] > 0) {
             int speed = 0;
@@ -2810,13 +2810,13 @@ public final class GameScreen extends Screen {
                     break;
                 }
             }
-            Assets.drawSpriteFrame(shadowX, shadowY, sprite, frame, g);
+            Assets.drawSpriteFrame(drawX, drawY, sprite, frame, g);
         }
         else {
             // Walk frame length shrinks as speedScale grows: 28800 / 30 / 4 = 240 ms per frame at
             // speedScale 30, over 4 frames. speedScale must not be 0.
-            int speed = 28800 / GameScreen.speedScale[0] / 4;
-            int frame = GameScreen.heroVel[0] / speed;
+            int animInterval = 28800 / GameScreen.speedScale[0] / 4;
+            int frame = GameScreen.heroVel[0] / animInterval;
             frame %= 4;
             if (GameScreen.heroVel[0] == 0) {
                 int sprite;
@@ -2838,7 +2838,7 @@ public final class GameScreen extends Screen {
                         break;
                     }
                 }
-                Assets.drawSprite(shadowX, shadowY, sprite, g);
+                Assets.drawSprite(drawX, drawY, sprite, g);
             }
             else {
                 int sprite;
@@ -2864,7 +2864,7 @@ public final class GameScreen extends Screen {
                         break;
                     }
                 }
-                Assets.drawSpriteFrame(shadowX, shadowY, sprite, frame, g);
+                Assets.drawSpriteFrame(drawX, drawY, sprite, frame, g);
             }
             // Overlay priority is grab, then target, then idle pose, else the walking animation
             // id, drawn in the same frame as the body.
@@ -2888,7 +2888,7 @@ public final class GameScreen extends Screen {
                         break;
                     }
                 }
-                Assets.drawSprite(shadowX, shadowY, sprite, g);
+                Assets.drawSprite(drawX, drawY, sprite, g);
             }
             else if (GameScreen.hasTarget) {
                 int sprite;
@@ -2910,7 +2910,7 @@ public final class GameScreen extends Screen {
                         break;
                     }
                 }
-                Assets.drawSprite(shadowX, shadowY, sprite, g);
+                Assets.drawSprite(drawX, drawY, sprite, g);
             }
             else if (GameScreen.heroVel[0] == 0) {
                 int sprite;
@@ -2932,10 +2932,10 @@ public final class GameScreen extends Screen {
                         break;
                     }
                 }
-                Assets.drawSprite(shadowX, shadowY, sprite, g);
+                Assets.drawSprite(drawX, drawY, sprite, g);
             }
             else {
-                Assets.drawSpriteFrame(shadowX, shadowY, id, frame, g);
+                Assets.drawSpriteFrame(drawX, drawY, id, frame, g);
             }
         }
         // The timer ring shows only for the selected slot, and only while hintTimer is above -1.
@@ -2948,7 +2948,7 @@ public final class GameScreen extends Screen {
         if (flashTimer > -1 && frameCount % 300 < 150) {
             return;
         }
-        projectIso((int)GameScreen.spawnX[1], (int)GameScreen.spawnY[1]);
+        projectIso(GameScreen.spawnX[1], GameScreen.spawnY[1]);
         final int x = GameScreen.bodyW - GameScreen.cameraOffset[0] + 120 + 0;
         final int y = GameScreen.bodyH - GameScreen.cameraOffset[1] + 139 + 0;
         Assets.drawSprite(x, y, 448, g);
@@ -3048,23 +3048,23 @@ public final class GameScreen extends Screen {
         boolean switched = false;
         int origX = 0;
         int origY = 0;
-        int onActiveUnit = 0;
+        int extraPass = 0;
         boolean onSecondaryUnit = false;
         // one extra pass handles the entity at unitCount - 1, which is mirrored onto the active hero
-        if (GameScreen.activeSlot != -1 && GameScreen.battleActive && GameScreen.unitKind[GameScreen.activeSlot] == 4) onActiveUnit = 1;
+        if (GameScreen.activeSlot != -1 && GameScreen.battleActive && GameScreen.unitKind[GameScreen.activeSlot] == 4) extraPass = 1;
         // Units of the current level run from areaRanges[currentLevel][1] up to, but not
         // including, areaRanges[currentLevel + 1][1]. areaRanges therefore needs an entry past the
         // current level.
-        for (short index = GameScreen.areaRanges[GameScreen.currentLevel][1]; index < GameScreen.areaRanges[GameScreen.currentLevel + 1][1] + onActiveUnit; ++index) {
+        for (short index = GameScreen.areaRanges[GameScreen.currentLevel][1]; index < GameScreen.areaRanges[GameScreen.currentLevel + 1][1] + extraPass; ++index) {
             if (index == GameScreen.areaRanges[GameScreen.currentLevel + 1][1]) {
                 index = (short)(GameScreen.unitCount - 1);
                 atEnd = true;
             }
-            boolean onFrame = false;
+            boolean attackStarted = false;
             // Units move only on the home level, except the one unit that scripted phase 13 or 15
             // (sub-phase 1) drives.
             if (GameScreen.currentLevel == GameScreen.homeLevel || ((GameScreen.phase == 13 || GameScreen.phase == 15) && GameScreen.subPhase == 1 && GameScreen.heroIndex == index)) {
-                if (GameScreen.spriteType[index] == 4) {
+                if (GameScreen.spriteType[index] == ACTION_WALK) {
                     int newX = GameScreen.ballX[index];
                     int newY = GameScreen.ballY[index];
                     origX = newX;
@@ -3132,7 +3132,7 @@ public final class GameScreen extends Screen {
                                 GameScreen.facing2[index] = GameScreen.DIR_DOWN;
                             }
                             else {
-                                GameScreen.facing2[index] = 0;
+                                GameScreen.facing2[index] = GameScreen.DIR_UP;
                             }
                             setActionState(index, (byte)1);
                             break;
@@ -3153,7 +3153,7 @@ public final class GameScreen extends Screen {
                             // Once the unit is aligned with the target on a row or column, it
                             // turns to face it and restarts the wander timer. bodyW holds the
                             // direction set by faceTarget.
-                            if (faceTarget((short)index, (short)tx, (short)ty)) {
+                            if (faceTarget(index, tx, ty)) {
                                 facing2[index] = (byte)GameScreen.bodyW;
                                 actionTimer[index] = 0;
                                 break;
@@ -3221,17 +3221,17 @@ public final class GameScreen extends Screen {
                             // Blocked while moving UP or DOWN (saved value 0 or 2): sidestep
                             // horizontally toward the target. Blocked horizontally: sidestep
                             // vertically, choosing UP when the target is level or above.
-                            if (GameScreen.ballX[index] < tx && (GameScreen.actionTimer[index] == 0 || GameScreen.actionTimer[index] == 2)) {
+                            if (GameScreen.ballX[index] < tx && (GameScreen.actionTimer[index] == GameScreen.DIR_UP || GameScreen.actionTimer[index] == GameScreen.DIR_DOWN)) {
                                 GameScreen.facing2[index] = GameScreen.DIR_RIGHT;
                             }
-                            else if (GameScreen.ballX[index] >= tx && (GameScreen.actionTimer[index] == 0 || GameScreen.actionTimer[index] == 2)) {
+                            else if (GameScreen.ballX[index] >= tx && (GameScreen.actionTimer[index] == GameScreen.DIR_UP || GameScreen.actionTimer[index] == GameScreen.DIR_DOWN)) {
                                 GameScreen.facing2[index] = GameScreen.DIR_LEFT;
                             }
                             else if (GameScreen.ballY[index] < ty) {
                                 GameScreen.facing2[index] = GameScreen.DIR_DOWN;
                             }
                             else {
-                                GameScreen.facing2[index] = 0;
+                                GameScreen.facing2[index] = GameScreen.DIR_UP;
                             }
                             // the blocked direction is kept in the low three bits and repeated in the bits above
                             GameScreen.actionTimer[index] += GameScreen.actionTimer[index] << 3;
@@ -3244,16 +3244,16 @@ public final class GameScreen extends Screen {
                         case 4: {
                             int nextX = newX;
                             int nextY = newY;
-                            if (GameScreen.actionTimer[index] >> 3 == 3) {
+                            if (GameScreen.actionTimer[index] >> 3 == GameScreen.DIR_LEFT) {
                                 nextX -= spd;
                             }
-                            else if (GameScreen.actionTimer[index] >> 3 == 1) {
+                            else if (GameScreen.actionTimer[index] >> 3 == GameScreen.DIR_RIGHT) {
                                 nextX += spd;
                             }
-                            else if (GameScreen.actionTimer[index] >> 3 == 0) {
+                            else if (GameScreen.actionTimer[index] >> 3 == GameScreen.DIR_UP) {
                                 nextY -= spd;
                             }
-                            else if (GameScreen.actionTimer[index] >> 3 == 2) {
+                            else if (GameScreen.actionTimer[index] >> 3 == GameScreen.DIR_DOWN) {
                                 nextY += spd;
                             }
                             // Probe one step in the probed direction. While that step is still
@@ -3272,10 +3272,10 @@ public final class GameScreen extends Screen {
                                         setActionState(index, (byte)0);
                                         break;
                                     }
-                                    final byte nextAction = (byte)(GameScreen.actionTimer[index] >> 3);
+                                    final byte oldProbe = (byte)(GameScreen.actionTimer[index] >> 3);
                                     GameScreen.actionTimer[index] = (GameScreen.actionTimer[index] & 0x7) + (GameScreen.facing2[index] << 3);
-                                    if (GameScreen.facing2[index] != 3 && GameScreen.facing2[index] != 1) {
-                                        if (nextAction == 1) {
+                                    if (GameScreen.facing2[index] != GameScreen.DIR_LEFT && GameScreen.facing2[index] != GameScreen.DIR_RIGHT) {
+                                        if (oldProbe == GameScreen.DIR_RIGHT) {
                                             GameScreen.facing2[index] = GameScreen.DIR_LEFT;
                                             break;
                                         }
@@ -3283,11 +3283,11 @@ public final class GameScreen extends Screen {
                                         break;
                                     }
                                     else {
-                                        if (nextAction == 0) {
+                                        if (oldProbe == GameScreen.DIR_UP) {
                                             GameScreen.facing2[index] = GameScreen.DIR_DOWN;
                                             break;
                                         }
-                                        GameScreen.facing2[index] = 0;
+                                        GameScreen.facing2[index] = GameScreen.DIR_UP;
                                         break;
                                     }
                                 }
@@ -3305,15 +3305,15 @@ public final class GameScreen extends Screen {
                                 // the opposite of the old sidestep. In the high field, 8 is RIGHT,
                                 // 24 is LEFT, 16 is DOWN and 0 is UP. The low field, the original
                                 // blocked direction, is kept.
-                                if (GameScreen.facing2[index] == 3) {
+                                if (GameScreen.facing2[index] == GameScreen.DIR_LEFT) {
                                     GameScreen.facing2[index] = (byte)(GameScreen.actionTimer[index] >> 3);
                                     GameScreen.actionTimer[index] = (GameScreen.actionTimer[index] & 0x7) + 8;
                                 }
-                                else if (GameScreen.facing2[index] == 1) {
+                                else if (GameScreen.facing2[index] == GameScreen.DIR_RIGHT) {
                                     GameScreen.facing2[index] = (byte)(GameScreen.actionTimer[index] >> 3);
                                     GameScreen.actionTimer[index] = (GameScreen.actionTimer[index] & 0x7) + 24;
                                 }
-                                else if (GameScreen.facing2[index] == 0) {
+                                else if (GameScreen.facing2[index] == GameScreen.DIR_UP) {
                                     GameScreen.facing2[index] = (byte)(GameScreen.actionTimer[index] >> 3);
                                     GameScreen.actionTimer[index] = (GameScreen.actionTimer[index] & 0x7) + 16;
                                 }
@@ -3341,19 +3341,19 @@ public final class GameScreen extends Screen {
                     // stays as set.
                     if (GameScreen.phase != 15 || GameScreen.subPhase != 1 || GameScreen.heroIndex != index) {
                         if (GameScreen.nodeKind[index] != 4 && GameScreen.nodeKind[index] != 5 && GameScreen.nodeKind[index] != 6) {
-                            short type = 0;
+                            short extraReach = 0;
                             if (atEnd) {
-                                type = GameScreen.unitOffset;
+                                extraReach = GameScreen.unitOffset;
                             }
                             // Melee reach is a segment from the unit's position along its facing,
                             // unitOffset long and doubled for the mirrored entity. It is tested
                             // against the target's cellW box.
-                            setEndpoints(newX, newY, GameScreen.facing2[index], (int)GameScreen.ballSize, (int)(GameScreen.unitOffset + type));
+                            setEndpoints(newX, newY, GameScreen.facing2[index], GameScreen.ballSize, GameScreen.unitOffset + extraReach);
                             if (rectsOverlap(GameScreen.bodyW, GameScreen.bodyH, GameScreen.bodyD, GameScreen.bodyId, tx - (GameScreen.cellW >> 1), ty - (GameScreen.cellW >> 1), tx + (GameScreen.cellW >> 1), ty + (GameScreen.cellW >> 1))) {
                                 if (GameScreen.actionState[index] != 2) {
                                     setActionState(index, (byte)2);
                                     GameScreen.animTick[index] = 0;
-                                    onFrame = true;
+                                    attackStarted = true;
                                 }
                             }
                             else if (GameScreen.actionState[index] == 2) {
@@ -3368,7 +3368,7 @@ public final class GameScreen extends Screen {
                             // blocked. The Manhattan test rejects far targets cheaply. It also
                             // keeps dx*dx + dy*dy at most 1536² = 2,359,296, well inside int
                             // range.
-                            if (dx + dy <= 1536 && isqrt(dx * dx + dy * dy) <= 1536 && !isBlocked((int)GameScreen.ballX[index], (int)GameScreen.ballY[index], (int)tx, (int)ty, (int)index)) {
+                            if (dx + dy <= 1536 && isqrt(dx * dx + dy * dy) <= 1536 && !isBlocked(GameScreen.ballX[index], GameScreen.ballY[index], tx, ty, index)) {
                                 if (GameScreen.actionState[index] != 2) {
                                     setActionState(index, (byte)2);
                                     GameScreen.animTick[index] = 0;
@@ -3376,7 +3376,7 @@ public final class GameScreen extends Screen {
                                     // its first strike on the next update, because setActionState
                                     // resets the timer to 0.
                                     GameScreen.actionTimer[index] = 1000;
-                                    onFrame = true;
+                                    attackStarted = true;
                                 }
                                 blocked = true;
                             }
@@ -3407,7 +3407,7 @@ public final class GameScreen extends Screen {
                             }
                         }
                     }
-                    else if ((newX == origX && newY == origY || onFrame) && (GameScreen.actionState[index] != 2 || GameScreen.animTick[index] == 0)) {
+                    else if ((newX == origX && newY == origY || attackStarted) && (GameScreen.actionState[index] != 2 || GameScreen.animTick[index] == 0)) {
                         GameScreen.animTick[index] = 0;
                     }
                     else {
@@ -3421,8 +3421,7 @@ public final class GameScreen extends Screen {
                             finishOp();
                         }
                         else if ((GameScreen.flags2[index] & 0x30) != 0x0) {
-                            final int heroSlot = (GameScreen.flags2[index] & 0x30) >> 4;
-                            final int hitSlot = heroSlot - 1;
+                            final int hitSlot = ((GameScreen.flags2[index] & 0x30) >> 4) - 1;
                             if (!alarm && flashTimer == -1) {
                                 GameScreen.energy[hitSlot] -= GameScreen.characterStamina[GameScreen.nodeKind[index]];
                                 GameScreen.heroOffset[hitSlot] = 600;
@@ -3444,8 +3443,8 @@ public final class GameScreen extends Screen {
                     }
                 }
                 else if (GameScreen.spriteType[index] <= 3) {
-                    int newX = (int)GameScreen.ballX[index];
-                    int newY = (int)GameScreen.ballY[index];
+                    int newX = GameScreen.ballX[index];
+                    int newY = GameScreen.ballY[index];
                     // Knocked-back units fly in direction spriteType (0–3) at 120 × deltaMs / 32,
                     // for example 150 at 40 ms. actionTimer holds the distance left.
                     short mv = (short)(120 * deltaMs >> 5);
@@ -3458,7 +3457,7 @@ public final class GameScreen extends Screen {
                     else if (GameScreen.spriteType[index] == GameScreen.DIR_RIGHT) {
                         newX += mv;
                     }
-                    else if (GameScreen.spriteType[index] == 0) {
+                    else if (GameScreen.spriteType[index] == GameScreen.DIR_UP) {
                         newY -= mv;
                     }
                     else if (GameScreen.spriteType[index] == GameScreen.DIR_DOWN) {
@@ -3489,7 +3488,7 @@ public final class GameScreen extends Screen {
                         if (GameScreen.hitPoints[index] <= 0) {
                             GameScreen.spriteType[index] = 5;
                             renderRect(GameScreen.ballX[index] - 256, GameScreen.ballY[index] - 256, GameScreen.ballX[index] + 256, GameScreen.ballY[index] + 256, 77);
-                            short reward = (short)GameScreen.characterPrice[GameScreen.nodeKind[index]];
+                            short reward = GameScreen.characterPrice[GameScreen.nodeKind[index]];
                             // A boss pays ten times its reward, and only once, because bossArea is
                             // cleared.
                             if (GameScreen.bossArea == index) {
@@ -3524,27 +3523,27 @@ public final class GameScreen extends Screen {
     }
 
     /**
-     * Moves a unit one step of mv in direction fcg and returns whether tryMove reported a hit.
+     * Moves a unit one step of mv in direction dir and returns whether tryMove reported a hit.
      * newX and newY are copies, so the resulting position comes back only through bodyW and bodyH;
      * callers must read them straight after the call, before anything else writes those fields.
      */
-    private static boolean tryMoveUnit(final byte fcg, final short idx, final short mv, int newX, int newY) {
-        if (fcg == GameScreen.DIR_LEFT) {
+    private static boolean tryMoveUnit(final byte dir, final short idx, final short mv, int newX, int newY) {
+        if (dir == GameScreen.DIR_LEFT) {
             newX -= mv;
         }
-        else if (fcg == GameScreen.DIR_RIGHT) {
+        else if (dir == GameScreen.DIR_RIGHT) {
             newX += mv;
         }
-        else if (fcg == 0) {
+        else if (dir == GameScreen.DIR_UP) {
             newY -= mv;
         }
-        else if (fcg == GameScreen.DIR_DOWN) {
+        else if (dir == GameScreen.DIR_DOWN) {
             newY += mv;
         }
         // On a hit, bodyW and bodyH are read as per-axis corrections, with -666 meaning none. Only
         // the first axis that isn't -666 is corrected, by adding it plus bodyD. The position
         // written below then overwrites those values.
-        if (tryMove(newX - (GameScreen.ballSize >> 1), newY - (GameScreen.ballSize >> 1), newX + (GameScreen.ballSize >> 1), newY + (GameScreen.ballSize >> 1), fcg, (byte)1, idx, true)) {
+        if (tryMove(newX - (GameScreen.ballSize >> 1), newY - (GameScreen.ballSize >> 1), newX + (GameScreen.ballSize >> 1), newY + (GameScreen.ballSize >> 1), dir, (byte)1, idx, true)) {
             if (GameScreen.bodyW != -666) {
                 newX += GameScreen.bodyW + GameScreen.bodyD;
             }
@@ -3567,18 +3566,18 @@ public final class GameScreen extends Screen {
      * false, bodyW is left untouched.
      */
     private static boolean faceTarget(final short idx, final short tx, final short ty) {
-        boolean flag = false;
-        boolean flag2 = false;
+        boolean rowOverlap = false;
+        boolean columnOverlap = false;
         // Rows overlap when the spans ty ± cellW/2 and ballY ± ballSize/2 intersect. Example:
         // cellW 16, ballSize 12, ty 100 and ballY 110 give 92..108 against 104..116, which
         // overlap.
         if (ty + (GameScreen.cellW >> 1) >= GameScreen.ballY[idx] - (GameScreen.ballSize >> 1) && ty - (GameScreen.cellW >> 1) <= GameScreen.ballY[idx] + (GameScreen.ballSize >> 1)) {
-            flag = true;
+            rowOverlap = true;
         }
         else if (tx + (GameScreen.cellW >> 1) >= GameScreen.ballX[idx] - (GameScreen.ballSize >> 1) && tx - (GameScreen.cellW >> 1) <= GameScreen.ballX[idx] + (GameScreen.ballSize >> 1)) {
-            flag2 = true;
+            columnOverlap = true;
         }
-        if (flag) {
+        if (rowOverlap) {
             if (tx < GameScreen.ballX[idx]) {
                 GameScreen.bodyW = GameScreen.DIR_LEFT;
             }
@@ -3587,9 +3586,9 @@ public final class GameScreen extends Screen {
             }
             return true;
         }
-        if (flag2) {
+        if (columnOverlap) {
             if (ty < GameScreen.ballY[idx]) {
-                GameScreen.bodyW = 0;
+                GameScreen.bodyW = GameScreen.DIR_UP;
             }
             else if (ty >= GameScreen.ballY[idx]) {
                 GameScreen.bodyW = GameScreen.DIR_DOWN;
