@@ -3601,94 +3601,94 @@ public final class GameScreen extends Screen {
     private static void drawUnit(short idx, Graphics g) {
         // Units with spriteType 5 are not drawn at all.
         if (spriteType[idx] != 5) {
-            int p_sprite_id3 = -1;
+            int overlaySprite = -1;
             byte type = nodeKind[idx];
             int numFrames;
-            int speedScale;
-            short p_sprite_id2;
-            int p_sprite_id4;
+            int frameTicks;
+            short bodySprite;
+            int legsSprite;
             // When attacking, columns 0 to 7 of characterFrames are picked by facing and by whether the
             // low two bits of flags2 are set. The legs sprite (40 to 43) and the overlay (67 to
             // 74) follow facing only.
             if (actionState[idx] == 2) {
                 numFrames = Assets.spriteFrameCount(characterFrames[type][0]);
-                speedScale = attackSpeed;
+                frameTicks = attackSpeed;
                 switch (facing2[idx]) {
-                    case 0:
+                    case DIR_UP:
                         if ((flags2[idx] & 0x03) == 0) {
-                            p_sprite_id2 = characterFrames[type][0];
+                            bodySprite = characterFrames[type][0];
                         } else {
-                            p_sprite_id2 = characterFrames[type][1];
+                            bodySprite = characterFrames[type][1];
                         }
-                        p_sprite_id4 = 41;
+                        legsSprite = 41;
                         if (type == 0) {
-                            p_sprite_id3 = 68;
+                            overlaySprite = 68;
                         }
                         if (type != 1) {
                             break;
                         }
                         if ((flags2[idx] & 0x03) == 0) {
-                            p_sprite_id3 = 72;
+                            overlaySprite = 72;
                             break;
                         }
-                        p_sprite_id3 = 72;
+                        overlaySprite = 72;
                         break;
-                    case 1:
+                    case DIR_RIGHT:
                         if ((flags2[idx] & 0x03) == 0) {
-                            p_sprite_id2 = characterFrames[type][2];
+                            bodySprite = characterFrames[type][2];
                         } else {
-                            p_sprite_id2 = characterFrames[type][3];
+                            bodySprite = characterFrames[type][3];
                         }
-                        p_sprite_id4 = 40;
+                        legsSprite = 40;
                         if (type == 0) {
-                            p_sprite_id3 = 67;
+                            overlaySprite = 67;
                         }
                         if (type != 1) {
                             break;
                         }
                         if ((flags2[idx] & 0x03) == 0) {
-                            p_sprite_id3 = 71;
+                            overlaySprite = 71;
                             break;
                         }
-                        p_sprite_id3 = 71;
+                        overlaySprite = 71;
                         break;
-                    case 2:
+                    case DIR_DOWN:
                         if ((flags2[idx] & 0x03) == 0) {
-                            p_sprite_id2 = characterFrames[type][4];
+                            bodySprite = characterFrames[type][4];
                         } else {
-                            p_sprite_id2 = characterFrames[type][5];
+                            bodySprite = characterFrames[type][5];
                         }
-                        p_sprite_id4 = 42;
+                        legsSprite = 42;
                         if (type == 0) {
-                            p_sprite_id3 = 69;
+                            overlaySprite = 69;
                         }
                         if (type != 1) {
                             break;
                         }
                         if ((flags2[idx] & 0x03) == 0) {
-                            p_sprite_id3 = 73;
+                            overlaySprite = 73;
                             break;
                         }
-                        p_sprite_id3 = 73;
+                        overlaySprite = 73;
                         break;
                     default:
                         if ((flags2[idx] & 0x03) == 0) {
-                            p_sprite_id2 = characterFrames[type][6];
+                            bodySprite = characterFrames[type][6];
                         } else {
-                            p_sprite_id2 = characterFrames[type][7];
+                            bodySprite = characterFrames[type][7];
                         }
-                        p_sprite_id4 = 43;
+                        legsSprite = 43;
                         if (type == 0) {
-                            p_sprite_id3 = 70;
+                            overlaySprite = 70;
                         }
                         if (type != 1) {
                             break;
                         }
                         if ((flags2[idx] & 0x03) == 0) {
-                            p_sprite_id3 = 74;
+                            overlaySprite = 74;
                             break;
                         }
-                        p_sprite_id3 = 74;
+                        overlaySprite = 74;
                         break;
                 }
             } else {
@@ -3697,51 +3697,51 @@ public final class GameScreen extends Screen {
                 // The walk frame period is 28800 / armor / frame count; armor 10 with 8 frames
                 // gives 360 ticks per frame. A zero armor entry or a sprite with no frames throws
                 // ArithmeticException here or in the modulo below.
-                speedScale = 3600 * 8 / armorTable[type] / numFrames;
+                frameTicks = 3600 * 8 / armorTable[type] / numFrames;
                 switch (facing2[idx]) {
-                    case 0:
-                        p_sprite_id2 = characterFrames[type][8];
-                        p_sprite_id4 = 41;
+                    case DIR_UP:
+                        bodySprite = characterFrames[type][8];
+                        legsSprite = 41;
                         if (type == 0) {
-                            p_sprite_id3 = 68;
+                            overlaySprite = 68;
                         }
                         if (type != 1) {
                             break;
                         }
-                        p_sprite_id3 = 72;
+                        overlaySprite = 72;
                         break;
-                    case 1:
-                        p_sprite_id2 = characterFrames[type][9];
-                        p_sprite_id4 = 40;
+                    case DIR_RIGHT:
+                        bodySprite = characterFrames[type][9];
+                        legsSprite = 40;
                         if (type == 0) {
-                            p_sprite_id3 = 67;
+                            overlaySprite = 67;
                         }
                         if (type != 1) {
                             break;
                         }
-                        p_sprite_id3 = 71;
+                        overlaySprite = 71;
                         break;
-                    case 2:
-                        p_sprite_id2 = characterFrames[type][10];
-                        p_sprite_id4 = 42;
+                    case DIR_DOWN:
+                        bodySprite = characterFrames[type][10];
+                        legsSprite = 42;
                         if (type == 0) {
-                            p_sprite_id3 = 69;
+                            overlaySprite = 69;
                         }
                         if (type != 1) {
                             break;
                         }
-                        p_sprite_id3 = 73;
+                        overlaySprite = 73;
                         break;
                     default:
-                        p_sprite_id2 = characterFrames[type][11];
-                        p_sprite_id4 = 43;
+                        bodySprite = characterFrames[type][11];
+                        legsSprite = 43;
                         if (type == 0) {
-                            p_sprite_id3 = 70;
+                            overlaySprite = 70;
                         }
                         if (type != 1) {
                             break;
                         }
-                        p_sprite_id3 = 74;
+                        overlaySprite = 74;
                         break;
                 }
             }
@@ -3750,9 +3750,9 @@ public final class GameScreen extends Screen {
             // clip set in createBuffer.
             int drawX = (bodyW - cameraOffset[0]) + 120;
             int drawY = (bodyH - cameraOffset[1]) + 139;
-            // The frame index wraps within the animation: animTick 1000, speedScale 360 and 8
+            // The frame index wraps within the animation: animTick 1000, frameTicks 360 and 8
             // frames give frame 2.
-            int patp = (animTick[idx] / speedScale) % numFrames;
+            int frame = (animTick[idx] / frameTicks) % numFrames;
             Assets.drawSprite(drawX, drawY, 448, g);
             // spriteType 0 to 3 is the hit pose set by updateMovers, drawn from r_frame_Screen by
             // direction; 6 is drawn from i_frame_Screen by facing. Both tables have 7 rows and 4
@@ -3770,28 +3770,28 @@ public final class GameScreen extends Screen {
                 // A unit with animTick 0 is standing. It gets a fixed body frame (0 for types 0
                 // and 1, else 2) and a still legs sprite.
                 if (animTick[idx] == 0) {
-                    patp = 2;
+                    frame = 2;
                     if (type == 0 || type == 1) {
-                        patp = 0;
+                        frame = 0;
                     }
                 }
                 if (actionState[idx] == 2) {
                     // Types 5 and 6 use frame 4 of the legs sprite while attacking; other types
                     // use frame 0.
                     if (type != 6 && type != 5) {
-                        Assets.drawSpriteFrame(drawX, drawY, p_sprite_id4, 0, g);
+                        Assets.drawSpriteFrame(drawX, drawY, legsSprite, 0, g);
                     } else {
-                        Assets.drawSpriteFrame(drawX, drawY, p_sprite_id4, 4, g);
+                        Assets.drawSpriteFrame(drawX, drawY, legsSprite, 4, g);
                     }
                 } else if (animTick[idx] == 0) {
                     switch (facing2[idx]) {
-                        case 0:
+                        case DIR_UP:
                             Assets.drawSprite(drawX, drawY, 596, g);
                             break;
-                        case 1:
+                        case DIR_RIGHT:
                             Assets.drawSprite(drawX, drawY, 595, g);
                             break;
-                        case 2:
+                        case DIR_DOWN:
                             Assets.drawSprite(drawX, drawY, 597, g);
                             break;
                         default:
@@ -3800,18 +3800,18 @@ public final class GameScreen extends Screen {
                     }
                 } else {
                     // legs
-                    Assets.drawSpriteFrame(drawX, drawY, p_sprite_id4, patp, g);
+                    Assets.drawSpriteFrame(drawX, drawY, legsSprite, frame, g);
                 }
-                Assets.drawSpriteFrame(drawX, drawY, p_sprite_id2, patp, g);
+                Assets.drawSpriteFrame(drawX, drawY, bodySprite, frame, g);
             } else if (animTick[idx] == 0) {
                 switch (facing2[idx]) {
-                    case 0:
+                    case DIR_UP:
                         Assets.drawSprite(drawX, drawY, 55, g);
                         break;
-                    case 1:
+                    case DIR_RIGHT:
                         Assets.drawSprite(drawX, drawY, 52, g);
                         break;
-                    case 2:
+                    case DIR_DOWN:
                         Assets.drawSprite(drawX, drawY, 58, g);
                         break;
                     default:
@@ -3819,22 +3819,22 @@ public final class GameScreen extends Screen {
                         break;
                 }
             } else {
-                Assets.drawSpriteFrame(drawX, drawY, p_sprite_id2, patp, g);
+                Assets.drawSpriteFrame(drawX, drawY, bodySprite, frame, g);
             }
-            // Only types 0 and 1 have an overlay. For other types p_sprite_id3 stays -1 and is
+            // Only types 0 and 1 have an overlay. For other types overlaySprite stays -1 and is
             // never drawn.
             if (type != 0 && type != 1) {
                 return;
             }
             // overlay attached at the body frame's anchor offset
-            short[] myTouch = Assets.spriteOffset(p_sprite_id2, patp);
+            short[] anchor = Assets.spriteOffset(bodySprite, frame);
             // The overlay animates in step with the body only while attacking; otherwise it holds
             // frame 0.
             if (actionState[idx] == 2) {
-                Assets.drawSpriteFrame(drawX + myTouch[0], drawY + myTouch[1], p_sprite_id3, patp, g);
+                Assets.drawSpriteFrame(drawX + anchor[0], drawY + anchor[1], overlaySprite, frame, g);
                 return;
             }
-            Assets.drawSpriteFrame(drawX + myTouch[0], drawY + myTouch[1], p_sprite_id3, 0, g);
+            Assets.drawSpriteFrame(drawX + anchor[0], drawY + anchor[1], overlaySprite, 0, g);
         }
     }
 
@@ -4087,19 +4087,19 @@ public final class GameScreen extends Screen {
         }
     }
 
-    private static void handleTrigger(int spriteId) {
-        switch (cellKind[spriteId]) {
+    private static void handleTrigger(int cellIdx) {
+        switch (cellKind[cellIdx]) {
             case 338:
-                addScore((short) 10, targetX[spriteId], targetY[spriteId]);
+                addScore((short) 10, targetX[cellIdx], targetY[cellIdx]);
                 break;
             case 360:
-                addScore((short) 50, targetX[spriteId], targetY[spriteId]);
+                addScore((short) 50, targetX[cellIdx], targetY[cellIdx]);
                 break;
             case 363:
-                addScore((short) 100, targetX[spriteId], targetY[spriteId]);
+                addScore((short) 100, targetX[cellIdx], targetY[cellIdx]);
                 break;
             case 366:
-                setRewardLabel(78, targetX[spriteId], targetY[spriteId]);
+                setRewardLabel(78, targetX[cellIdx], targetY[cellIdx]);
                 // slotSelect and hintTimer restart together, and hintTimer drives drawTimerRing.
                 slotSelect = 1;
                 hintTimer = 0;
@@ -4113,25 +4113,25 @@ public final class GameScreen extends Screen {
                 if (energy[activeIndex] == cooldownMax[activeIndex]) {
                     return;
                 }
-                setRewardLabel(75, targetX[spriteId], targetY[spriteId]);
-                if (cellKind[spriteId] == 367) {
+                setRewardLabel(75, targetX[cellIdx], targetY[cellIdx]);
+                if (cellKind[cellIdx] == 367) {
                     addHealth(activeIndex, (short) 30);
                 }
-                if (cellKind[spriteId] == 418) {
+                if (cellKind[cellIdx] == 418) {
                     addHealth(activeIndex, (short) 20);
                 }
-                if (cellKind[spriteId] == 420) {
+                if (cellKind[cellIdx] == 420) {
                     addHealth(activeIndex, (short) 10);
                 }
                 break;
             case 411:
-                setRewardLabel(76, targetX[spriteId], targetY[spriteId]);
+                setRewardLabel(76, targetX[cellIdx], targetY[cellIdx]);
                 slotSelect = 1;
                 hintTimer = 0;
                 hardMode = true;
                 break;
             case 440:
-                setRewardLabel(77, targetX[spriteId], targetY[spriteId]);
+                setRewardLabel(77, targetX[cellIdx], targetY[cellIdx]);
                 slotSelect = 0;
                 hintTimer = 0;
                 doubleCost = true;
@@ -4141,8 +4141,8 @@ public final class GameScreen extends Screen {
         }
         // Every other kind, including unlisted ones, is consumed: flag 5 is set and a 20 by 20
         // effect burst is emitted with no panel, since the radius is -1.
-        cellFlags[spriteId] = 5;
-        renderRect(targetX[spriteId] - 10, targetY[spriteId] - 10, targetX[spriteId] + 10, targetY[spriteId] + 10, -1);
+        cellFlags[cellIdx] = 5;
+        renderRect(targetX[cellIdx] - 10, targetY[cellIdx] - 10, targetX[cellIdx] + 10, targetY[cellIdx] + 10, -1);
     }
 
     private static void updateMovers(int dt) {
@@ -4188,13 +4188,13 @@ public final class GameScreen extends Screen {
                 }
                 // cellFlags 0 to 3 are directions: 0 up (y falls), 1 right, 2 down, 3 left. Values
                 // 4 and 5 do not move.
-                if (cellFlags[idx] == 3) {
+                if (cellFlags[idx] == DIR_LEFT) {
                     newX -= step;
-                } else if (cellFlags[idx] == 1) {
+                } else if (cellFlags[idx] == DIR_RIGHT) {
                     newX += step;
-                } else if (cellFlags[idx] == 0) {
+                } else if (cellFlags[idx] == DIR_UP) {
                     newY -= step;
-                } else if (cellFlags[idx] == 2) {
+                } else if (cellFlags[idx] == DIR_DOWN) {
                     newY += step;
                 }
                 // This call is needed again after the one above. renderRect projects points into
@@ -4309,13 +4309,13 @@ public final class GameScreen extends Screen {
 
     private static void drawTimerRing(int centerX, int centerY, Graphics g) {
         // Five markers start 100 ticks apart, and each shows while its own offset is 0 to 1000.
-        // Each rises offX/24 pixels on an ellipse twice as wide as tall.
+        // Each rises markerTime/24 pixels on an ellipse twice as wide as tall.
         for (int i = 0; i < 5; i++) {
-            int offX = hintTimer - i * 100;
-            if (offX >= 0 && offX <= 1000) {
+            int markerTime = hintTimer - i * 100;
+            if (markerTime >= 0 && markerTime <= 1000) {
                 // angA is already below 360 from the modulo, so only angB, 90 degrees ahead, can
-                // need wrapping. For example, offX 400 gives angA 300 and angB 30.
-                int angA = 3 * (offX / 4) % 360;
+                // need wrapping. For example, markerTime 400 gives angA 300 and angB 30.
+                int angA = 3 * (markerTime / 4) % 360;
                 int angB = angA + 90;
                 if (angA > 359) {
                     angA -= 360;
@@ -4325,50 +4325,50 @@ public final class GameScreen extends Screen {
                 }
                 projectIso(centerX, centerY);
                 Assets.drawSpriteFrame(GameMain.sineTable[angB] * 12 / 360 + bodyW - cameraOffset[0] + 120,
-                        GameMain.sineTable[angA] * 6 / 360 - offX / 24 + bodyH - cameraOffset[1] + 139, 77, i, g);
+                        GameMain.sineTable[angA] * 6 / 360 - markerTime / 24 + bodyH - cameraOffset[1] + 139, 77, i, g);
             }
         }
     }
 
-    private static void drawEffects(Animator anim, int p_sprite_id, int animate, Graphics g, boolean f_moved) {
-        int imgFrNum = 0;
-        int time_dvid_frame = 0;
+    private static void drawEffects(Animator anim, int spriteId, int duration, Graphics g, boolean worldSpace) {
+        int numFrames = 0;
+        int frameSlice = 0;
         int currentSprite = 9999;
-        if (p_sprite_id != 9999) {
-            imgFrNum = Assets.spriteFrameCount(p_sprite_id);
-            time_dvid_frame = animate / imgFrNum;
-            currentSprite = p_sprite_id;
+        if (spriteId != 9999) {
+            numFrames = Assets.spriteFrameCount(spriteId);
+            frameSlice = duration / numFrames;
+            currentSprite = spriteId;
         }
         // 9999 takes each particle's own sprite
         for (int i = 0; i <= anim.frame; i++) {
-            if (p_sprite_id == 9999 && anim.spriteIds[i] != currentSprite) {
-                imgFrNum = Assets.spriteFrameCount(currentSprite = anim.spriteIds[i]);
-                time_dvid_frame = animate / imgFrNum;
+            if (spriteId == 9999 && anim.spriteIds[i] != currentSprite) {
+                numFrames = Assets.spriteFrameCount(currentSprite = anim.spriteIds[i]);
+                frameSlice = duration / numFrames;
             }
-            int xx;
-            int yy;
-            if (f_moved) {
+            int drawX;
+            int drawY;
+            if (worldSpace) {
                 // Positions are fixed point with 14 fractional bits, so 81920 >> 14 is 5. With
-                // f_moved the camera and centre offsets are applied; otherwise positions are
+                // worldSpace the camera and centre offsets are applied; otherwise positions are
                 // already screen coordinates.
-                xx = (anim.posX[i] >> 14) - cameraOffset[0] + 120;
-                yy = (anim.posY[i] >> 14) - cameraOffset[1] + 139;
+                drawX = (anim.posX[i] >> 14) - cameraOffset[0] + 120;
+                drawY = (anim.posY[i] >> 14) - cameraOffset[1] + 139;
             } else {
-                xx = anim.posX[i] >> 14;
-                yy = anim.posY[i] >> 14;
+                drawX = anim.posX[i] >> 14;
+                drawY = anim.posY[i] >> 14;
             }
-            int tmp2 = anim.timers[i];
-            int e_frame_index = 0;
-            // The frame index grows as the timer falls. With animate 800 and 4 frames each slice
+            int timer = anim.timers[i];
+            int frameIndex = 0;
+            // The frame index grows as the timer falls. With duration 800 and 4 frames each slice
             // is 200, so timer 750 shows frame 0, 450 frame 1 and 150 frame 3. A sprite with no
             // frames makes the division above throw.
-            for (int j = 0; j < imgFrNum - 1; j++) {
-                if (tmp2 < time_dvid_frame * (j + 1)) {
-                    e_frame_index = imgFrNum - j - 1;
+            for (int j = 0; j < numFrames - 1; j++) {
+                if (timer < frameSlice * (j + 1)) {
+                    frameIndex = numFrames - j - 1;
                     break;
                 }
             }
-            Assets.drawSpriteFrame(xx, yy, currentSprite, e_frame_index, g);
+            Assets.drawSpriteFrame(drawX, drawY, currentSprite, frameIndex, g);
         }
     }
 
@@ -4419,14 +4419,14 @@ public final class GameScreen extends Screen {
         }
     }
 
-    private static void createBuffer(int width, int height, int xx, int yy) {
+    private static void createBuffer(int width, int height, int stepX, int stepY) {
         // Sizes are rounded down to even so the halves are exact: 241 becomes 240, with half 120.
         bufferWidth = width & ~1;
         bufferHeight = height & ~1;
         halfWidth = bufferWidth >> 1;
         halfHeight = bufferHeight >> 1;
-        CELL_W = xx;
-        CELL_H = yy;
+        CELL_W = stepX;
+        CELL_H = stepY;
         offscreenImage = Image.createImage(bufferWidth, bufferHeight);
         // A null image is retried once after garbage collection. A second null returns early,
         // leaving backBuffer as it was.
@@ -4648,10 +4648,6 @@ public final class GameScreen extends Screen {
      */
     private static void drawTileMap(int x0, int y0, int x1, int y1) {
         drawing = true;
-        int spare1 = 0;
-        int spare2 = 0;
-        int spare3 = 0;
-        int spare4 = 0;
 
         Graphics buffer = backBuffer;
 
