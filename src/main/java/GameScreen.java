@@ -5007,69 +5007,68 @@ public final class GameScreen extends Screen {
         }
     }
 
-    public final void tick(int ticks) {
+    public final void tick(int elapsed) {
         if (paused) {
             return;
         }
 
         // Elapsed time is clamped to 1..200. A long stall advances the game by at most 200 units,
         // and a zero or negative interval still moves it forward.
-        if (ticks > 200) {
-            ticks = 200;
+        if (elapsed > 200) {
+            elapsed = 200;
         }
 
-        if (ticks < 1) {
-            ticks = 1;
+        if (elapsed < 1) {
+            elapsed = 1;
         }
 
-        frameCount += ticks;
+        frameCount += elapsed;
 
         if (hintTimer > -1) {
-            hintTimer += ticks;
+            hintTimer += elapsed;
             if (hintTimer >= 1500) {
                 hintTimer = -1;
             }
         }
 
-        boolean[] dirtyRef = dirty;
         dirty[1] = false;
-        dirtyRef[0] = false;
+        dirty[0] = false;
 
         // In these phases the world is frozen, while the animators, scripts and frame update below
         // still run.
         if (phase != 3 && phase != 31 && phase != 32 && phase != 26 && phase != 18 && phase != 24 && phase != 19 && phase != 22 && phase != 23) {
             if (currentLevel == homeLevel) {
-                updateGame(ticks);
+                updateGame(elapsed);
             }
-            updateUnits(ticks);
-            updateMovers(ticks);
+            updateUnits(elapsed);
+            updateMovers(elapsed);
         }
 
-        hudPanel.advance(ticks);
-        effectsA.advance(ticks);
-        effectPanel.advance(ticks);
+        hudPanel.advance(elapsed);
+        effectsA.advance(elapsed);
+        effectPanel.advance(elapsed);
 
         if (currentLevel == homeLevel) {
             selectTarget(false, -1);
         }
         runScriptStep();
-        updateFrame(ticks);
+        updateFrame(elapsed);
 
         if (currentLevel == homeLevel) {
-            spawnSprites(ticks);
+            spawnSprites(elapsed);
         }
 
         // labels holds records of 5 shorts. The first is a countdown that stops once it
-        // reaches zero or below, so 30 with ticks 50 ends at -20.
+        // reaches zero or below, so 30 with elapsed 50 ends at -20.
         if (currentLevel == homeLevel) {
             for (int idx = 0; idx < labels.length / 5; idx++) {
                 if (labels[idx * 5] > 0) {
-                    labels[idx * 5] -= ticks;
+                    labels[idx * 5] -= elapsed;
                 }
             }
         }
 
-        updateScoreRoll(ticks);
+        updateScoreRoll(elapsed);
     }
 
     public final void paint(Graphics graphics) {
@@ -5090,14 +5089,12 @@ public final class GameScreen extends Screen {
         drawTiledBackground(graphics, cameraOffset[0], cameraOffset[1], 0, 0);
         buildDrawList();
         sortDrawOrder();
-        int offsetX = 0;
-        int offsetY = 0;
         // Each level owns the half-open range from areaRanges[level][0] up to areaRanges[level +
         // 1][0], so areaRanges needs one row past the last level. Entries with cellFlags 5 are
         // skipped.
         for (short s = areaRanges[currentLevel][0]; s < areaRanges[currentLevel + 1][0]; s++) {
             if (cellFlags[s] != 5 && isAltKind(cellKind[s])) {
-                projectIso((int) targetX[s], (int) targetY[s]);
+                projectIso(targetX[s], targetY[s]);
                 // Screen position is world position minus the camera plus half of the 240 by 279
                 // view, which puts the camera at the view centre.
                 Assets.drawSprite(bodyW - cameraOffset[0] + (240 >> 1) + 0, bodyH - cameraOffset[1] + (279 >> 1) + 0, cellKind[s], graphics);
@@ -5121,8 +5118,6 @@ public final class GameScreen extends Screen {
 
 
 
-        int count = 0;
-
         for (short s = areaRanges[currentLevel][0]; s < areaRanges[currentLevel + 1][0]; s++) {
             if (cellFlags[s] != 5 && isSpecialKind(cellKind[s])) {
                 int id = cellKind[s];
@@ -5130,13 +5125,13 @@ public final class GameScreen extends Screen {
                 if (cellKind[s] != 318 && cellKind[s] != 321) {
                     if (cellKind[s] != 319 && cellKind[s] != 320) {
                         if (cellKind[s] == 323) {
-                            projectIso((int) targetX[s], (int) targetY[s]);
+                            projectIso(targetX[s], targetY[s]);
                             // Kind 323 steps through frames 0..6 of sprite 76, one step every 200
                             // time units.
                             id = frameCount / 200 % 7;
                             useIcon = 1;
                         } else {
-                            projectIso((int) targetX[s], (int) targetY[s]);
+                            projectIso(targetX[s], targetY[s]);
                         }
                     } else {
                         // frameCount / 2 % 360 completes a bob cycle every 720 time units. Kinds
@@ -5146,7 +5141,7 @@ public final class GameScreen extends Screen {
                     }
                 } else {
                     int bob = GameMain.sineTable[frameCount / 2 % 360] / 3;
-                    projectIso(targetX[s] + bob, (int) targetY[s]);
+                    projectIso(targetX[s] + bob, targetY[s]);
                 }
 
                 int drawX = bodyW - cameraOffset[0] + (240 >> 1) + 0;
@@ -5394,13 +5389,13 @@ public final class GameScreen extends Screen {
 		readPos = 0;
 		
 		byte[] data;
-		areaCount = (short) readByte(data = ((byte[]) Assets
+		areaCount = readByte(data = ((byte[]) Assets
 				.loadResource(levelIds[levelIndex])));
 		pointCount = readShort(data);
 		// One slot more than the stored count.
 		unitCount = (short) (readShort(data) + 1);
 		segmentCount = readShort(data);
-		rectCount = (short) readByte(data);
+		rectCount = readByte(data);
 		bodyCount = readShort(data);
 		// skipped value
 		readInt(data);
@@ -5584,12 +5579,12 @@ public final class GameScreen extends Screen {
 				// first pass measured, so pos ends exactly at linkLength.
 				readPos = savedPos;
 				short pos = 1;
-				bodyLinks[j][0] = (short) readByte(data);
+				bodyLinks[j][0] = readByte(data);
 				
 				for (int k = 0; k < opCount; k++) {
 					byte op = readByte(data);
-					short length = (short) codeLengths[op];
-					bodyLinks[j][pos++] = (short) op;
+					short length = codeLengths[op];
+					bodyLinks[j][pos++] = op;
 					
 					for (int k2 = 0; k2 < length - 1; k2++)
 						bodyLinks[j][pos++] = readShort(data);
@@ -5672,10 +5667,6 @@ public final class GameScreen extends Screen {
 				cellGrid[row * gridWidth + col] = -1;
 		
 		int prevDir = -1;
-		int scratchX = 0;
-		int scratchY = 0;
-		int scratchW = 0;
-		int scratchH = 0;
 		
 		// Pass order matters. Rects in pass 2 overwrite the edge fills of passes 0 and 1. Pass 3
 		// takes compositeBase as the largest cell value after rects. Pass 4 runs last because it
