@@ -58,29 +58,29 @@ public final class GameMain
     {
         // A start of 20520 and a step of 1/57 radian, about one degree, give entries near -360 to
         // 360, with entry 0 equal to 0. drawPointer divides by 80, a swing of about 4 pixels.
-        int i = 20520;
-        int j = 0;
+        int cosine = 20520;
+        int sine = 0;
         for(int k = 0; k < 360; k++)
         {
-            int l = j / 57;
-            i -= l;
-            j += i / 57;
-            sineTable[k] = (short)l;
+            int entry = sine / 57;
+            cosine -= entry;
+            sine += cosine / 57;
+            sineTable[k] = (short)entry;
         }
 
     }
 
-    public static int randomInRange(int i, int j, Random random1)
+    public static int randomInRange(int from, int to, Random source)
     {
-        int k;
+        int value;
         // Only the shared random uses its own sequence. Any other argument selects the seeded
         // generator and is otherwise ignored. Bounds are inclusive in either order, so (3, 1)
-        // gives 1 to 3. k >>> 1 keeps the dividend non-negative.
-        if(random1 == random)
-            k = random1.nextInt();
+        // gives 1 to 3. value >>> 1 keeps the dividend non-negative.
+        if(source == random)
+            value = source.nextInt();
         else
-            k = nextRandom();
-        return i <= j ? (k >>> 1) % ((j - i) + 1) + i : (k >>> 1) % ((i - j) + 1) + j;
+            value = nextRandom();
+        return from <= to ? (value >>> 1) % ((to - from) + 1) + from : (value >>> 1) % ((from - to) + 1) + to;
     }
 
     // Linear congruential generator using the java.util.Random constants
@@ -91,14 +91,14 @@ public final class GameMain
         return (int)(randSeed >>> 16);
     }
 
-    public static final void setSeed(long l)
+    public static final void setSeed(long seed)
     {
         // Scrambles the seed as java.util.Random.setSeed does, so equal seeds repeat the same
         // sequence.
-        randSeed = (l ^ 0x5deece66dL) & 0xffffffffffffL;
+        randSeed = (seed ^ 0x5deece66dL) & 0xffffffffffffL;
     }
 
-    private static ListScreen buildMenu(int i)
+    private static ListScreen buildMenu(int row)
     {
         // Table 22 is loaded through the shared field and kept here. The field is then cleared so
         // later loads cannot overwrite it.
@@ -112,9 +112,9 @@ public final class GameMain
         ListScreen screen = new ListScreen();
         // Index -1 means no language is saved. Row 0 then supplies title and soft key, and the
         // second soft key is left out.
-        screen.setTitle(menuTexts[i != -1 ? i : 0][3], -1);
-        screen.setSoftKey(0, menuTexts[i != -1 ? i : 0][2], -2, -1, true);
-        if(i >= 0)
+        screen.setTitle(menuTexts[row != -1 ? row : 0][3], -1);
+        screen.setSoftKey(0, menuTexts[row != -1 ? row : 0][2], -2, -1, true);
+        if(row >= 0)
             screen.setSoftKey(1, Assets.getText(6), -3, 38, true);
         for(int j = 0; j < menuTexts.length; j++)
         {
@@ -125,27 +125,27 @@ public final class GameMain
 
         // The first two letters of the device locale pick the preselected row. If several rows
         // match, the last one wins.
-        if(i == -1)
+        if(row == -1)
         {
-            String s = System.getProperty("microedition.locale");
-            if(s != null)
+            String locale = System.getProperty("microedition.locale");
+            if(locale != null)
             {
-                if(s.length() > 2)
-                    s = s.substring(0, 2);
+                if(locale.length() > 2)
+                    locale = locale.substring(0, 2);
                 for(int k = 0; k < menuTexts.length; k++)
-                    if(menuTexts[k][1].startsWith(s))
-                        i = k;
+                    if(menuTexts[k][1].startsWith(locale))
+                        row = k;
 
             }
         }
-        if(i != -1)
-            screen.setSelected(i);
+        if(row != -1)
+            screen.setSelected(row);
         return screen;
     }
 
-    public final void onLifecycle(int i)
+    public final void onLifecycle(int transition)
     {
-        switch(i)
+        switch(transition)
         {
         case 1: // '\001'
             Sound.setEnabled(false);
@@ -255,15 +255,15 @@ public final class GameMain
         }
     }
 
-    public final void handleEvent(int i, Object obj)
+    public final void handleEvent(int event, Object source)
     {
         ListScreen menuScreen = null;
-        if(obj instanceof ListScreen)
-            menuScreen = (ListScreen)obj;
+        if(source instanceof ListScreen)
+            menuScreen = (ListScreen)source;
         else
-        if(obj instanceof MenuItem)
-            menuScreen = ((MenuItem)obj).owner;
-        switch(i)
+        if(source instanceof MenuItem)
+            menuScreen = ((MenuItem)source).owner;
+        switch(event)
         {
         case 19: // '\023'
         case 20: // '\024'
@@ -275,10 +275,10 @@ public final class GameMain
             clearCaches();
             System.gc();
             loadAudio();
-            if(i == 15 || i == 19)
+            if(event == 15 || event == 19)
                 showScreen(ListScreen.loadScreen(44));
             else
-            if(i == 20)
+            if(event == 20)
                 showScreen(ListScreen.loadScreen(43));
             else
                 showScreen(null);
@@ -290,7 +290,7 @@ public final class GameMain
         case 4: // '\004'
             synchronized(lock)
             {
-                Sound.setEnabled(i == 4);
+                Sound.setEnabled(event == 4);
                 loadProgress = 5;
                 lock.notify();
                 tutorialStep = loadStage != 4 ? -1 : 0;
@@ -304,27 +304,27 @@ public final class GameMain
             {
                 loadProgress = 6;
                 tutorialStep++;
-                int[] ai = {
+                int[] splashImages = {
                     -1, 0, 280
                 };
-                int[] ai1 = {
+                int[] splashColours = {
                     7605760, 7605760, 7605760
                 };
-                int ai2[] = {
+                int splashDelays[] = {
                     0, 3000, 6000
                 };
-                SplashScreen tutorialScreen;
+                SplashScreen splash;
                 if(tutorialStep == 1)
-                    tutorialScreen = SplashScreen.create(ai[tutorialStep], ai1[tutorialStep]);
+                    splash = SplashScreen.create(splashImages[tutorialStep], splashColours[tutorialStep]);
                 else
-                    tutorialScreen = SplashScreen.createFullScreen(ai[tutorialStep], ai1[tutorialStep]);
+                    splash = SplashScreen.createFullScreen(splashImages[tutorialStep], splashColours[tutorialStep]);
                 if(tutorialStep > 0)
                 {
-                    tutorialScreen.step = 6;
-                    tutorialScreen.holding = true;
-                    tutorialScreen.setDelay(ai2[tutorialStep]);
+                    splash.step = 6;
+                    splash.holding = true;
+                    splash.setDelay(splashDelays[tutorialStep]);
                 }
-                ScreenManager.show(tutorialScreen, true);
+                ScreenManager.show(splash, true);
                 break;
             }
             if(ScreenManager.current() instanceof SplashScreen)
@@ -379,8 +379,7 @@ public final class GameMain
             if(menuScreen != null)
             {
                 MenuItem menuItem = menuScreen.getItem(1);
-                TextFormat format = menuItem.format;
-                menuItem.setText(Assets.getText(!Sound.isEnabled() ? 25 : 24), format.fontStyle);
+                menuItem.setText(Assets.getText(!Sound.isEnabled() ? 25 : 24), menuItem.format.fontStyle);
             }
             if(Sound.isEnabled())
             {
@@ -398,19 +397,19 @@ public final class GameMain
         case 12: // '\f'
         case 9: // '\t'
             gameMode = 1;
-            int j;
-            if(i == 9)
+            int level;
+            if(event == 9)
             {
                 // Choosing from the level menu forces a fresh start. Event 12 continues the last
                 // level with loaded unchanged.
                 loaded = false;
-                j = menuScreen.selected;
+                level = menuScreen.selected;
             } else
             {
-                j = GameScreen.selectedIndex;
+                level = GameScreen.selectedIndex;
             }
-            unloadAudioAndPrepare(j);
-            enterLevel(j);
+            unloadAudioAndPrepare(level);
+            enterLevel(level);
             break;
 
         case 14: // '\016'
@@ -431,10 +430,10 @@ public final class GameMain
         case 13: // '\r'
             ScreenManager.show(SplashScreen.createBlank(-1), true);
             Assets.unloadGroup(24);
-            String s = new String();
+            String key = new String();
             // Loads 25 texts from id 99 into group 24, as loadText does for one.
-            Assets.requestTexts(99, 25, s);
-            Assets.loadTextGroup(24, s);
+            Assets.requestTexts(99, 25, key);
+            Assets.loadTextGroup(24, key);
             ScreenManager.show(ListScreen.loadScreen(42), true);
             break;
         }
@@ -466,23 +465,22 @@ public final class GameMain
 
     }
 
-    public static void updateMenu(ListScreen screen, int action)
+    public static void updateMenu(ListScreen screen, int screenId)
     {
-        if(action == 0)
+        if(screenId == 0)
         {
             bestScore = screen.getStyleValue(5);
             if(!loaded)
                 screen.removeItem(0);
         }
-        if(action == 1)
+        if(screenId == 1)
         {
             MenuItem menuItem = screen.getItem(1);
-            TextFormat format = menuItem.format;
-            menuItem.setText(Assets.getText(!Sound.isEnabled() ? 25 : 24), format.fontStyle);
+            menuItem.setText(Assets.getText(!Sound.isEnabled() ? 25 : 24), menuItem.format.fontStyle);
             if(unlockedLevel == 0)
                 screen.getItem(0).enabled = false;
         }
-        if(action == 7)
+        if(screenId == 7)
         {
             // Levels above unlockedLevel are disabled up to index 5. Unlocked ones show
             // score/threshold.
@@ -516,7 +514,7 @@ public final class GameMain
             }
             screen.removeItem(screen.itemCount() - 1);
         }
-        if(action == 2)
+        if(screenId == 2)
         {
             int totalScore = 0;
             for(int i = 0; i < 6; i++)
@@ -529,7 +527,7 @@ public final class GameMain
             menuItem.format = new TextFormat(new StringBuffer().append(Assets.getText(33)).append(" ").append(bestLevelScore).toString(), menuItem.format.colorValue, menuItem.format.anchor, menuItem.format.fontStyle);
             screen.removeItem(2);
         }
-        if(action == 6)
+        if(screenId == 6)
         {
             MenuItem versionItem = new MenuItem(Assets.formatText(34, new String[] {
                 "1.13"
@@ -538,7 +536,7 @@ public final class GameMain
             screen.insertItem(versionItem, 0);
         }
         layoutMenuItems(screen);
-        if(action == 7)
+        if(screenId == 7)
             screen.setSelected(selectedLevel);
         else
             screen.scrollToTop();
@@ -633,13 +631,13 @@ public final class GameMain
         try
         {
             readPos = 0;
-            byte byteArray[];
+            byte record[];
             // Any failure, including a missing or short record, falls back to resetSave, which
             // also writes the defaults.
-            unlockedLevel = (byteArray = ScreenManager.readRecord("j"))[readPos++];
+            unlockedLevel = (record = ScreenManager.readRecord("j"))[readPos++];
             selectedLevel = unlockedLevel;
             for(int i = 0; i <= 7; i++)
-                levelScores[i] = readShort(byteArray);
+                levelScores[i] = readShort(record);
         }
         catch(Exception _ex)
         {
@@ -663,32 +661,32 @@ public final class GameMain
         return b & 0xff;
     }
 
-    private static short readShort(byte abyte0[])
+    private static short readShort(byte record[])
     {
         // High byte first, returned as a signed 16-bit value. readPos is a shared cursor that
         // callers reset to 0.
-        return (short)(unsignedByte(abyte0[readPos++]) << 8 | unsignedByte(abyte0[readPos++]));
+        return (short)(unsignedByte(record[readPos++]) << 8 | unsignedByte(record[readPos++]));
     }
 
-    private static void writeShort(byte abyte0[], int i)
+    private static void writeShort(byte record[], int value)
     {
-        abyte0[readPos++] = (byte)(i >> 8 & 0xff);
-        abyte0[readPos++] = (byte)(i & 0xff);
+        record[readPos++] = (byte)(value >> 8 & 0xff);
+        record[readPos++] = (byte)(value & 0xff);
     }
 
     public static void saveProgress()
     {
         // 17 bytes: one level byte and eight two-byte scores. A failed write is ignored and
         // progress stays in memory only.
-        byte byteArray[] = new byte[17];
+        byte record[] = new byte[17];
         readPos = 0;
-        byteArray[readPos++] = unlockedLevel;
+        record[readPos++] = unlockedLevel;
         for(int i = 0; i < 8; i++)
-            writeShort(byteArray, levelScores[i]);
+            writeShort(record, levelScores[i]);
 
         try
         {
-            ScreenManager.writeRecord(byteArray, "j");
+            ScreenManager.writeRecord(record, "j");
         }
         catch(Exception _ex)
         {
@@ -805,12 +803,12 @@ public final class GameMain
 
     public static String loadText(int stringId, int stringSlot)
     {
-        String s = new String();
-        Assets.requestTexts(stringId, 1, s);
-        Assets.loadTextGroup(stringSlot, s);
-        String s1 = Assets.getText(stringId);
+        String key = new String();
+        Assets.requestTexts(stringId, 1, key);
+        Assets.loadTextGroup(stringSlot, key);
+        String text = Assets.getText(stringId);
         Assets.unloadGroup(stringSlot);
-        return s1;
+        return text;
     }
 
 }

@@ -119,21 +119,21 @@ public final class ListScreen extends Screen {
      * an index after the removed one shifts down by one.
      */
     public final void removeItem(int index) {
-        int i = this.selected;
+        int replacement = this.selected;
         if (this.selected == index &&
 
-                (i = findPrevSelectable(this.selected)) == -1)
-            i = findNextSelectable(this.selected);
+                (replacement = findPrevSelectable(this.selected)) == -1)
+            replacement = findNextSelectable(this.selected);
 
-        if (i != -1 && i > index)
-            i--;
+        if (replacement != -1 && replacement > index)
+            replacement--;
         // Deselecting first clears the old item's flag while its index still points at it; after
         // removal the indices shift.
         setSelected(-1);
         MenuItem item = (MenuItem) this.items.elementAt(index);
         this.items.removeElementAt(index);
         item.owner = null;
-        setSelected(i);
+        setSelected(replacement);
     }
 
     public final void clear() {
@@ -153,8 +153,8 @@ public final class ListScreen extends Screen {
 
     private boolean isItemVisible(int index) {
         MenuItem item = (MenuItem) this.items.elementAt(index);
-        int h = itemOffset(index);
-        if (h >= this.scrollOffset && h + item.getHeight() <= this.scrollOffset + getViewHeight())
+        int top = itemOffset(index);
+        if (top >= this.scrollOffset && top + item.getHeight() <= this.scrollOffset + getViewHeight())
             return true;
         return false;
     }
@@ -247,12 +247,12 @@ public final class ListScreen extends Screen {
      * 2 give item 2 an offset of 54.
      */
     private int itemOffset(int index) {
-        int h = 0;
+        int offset = 0;
         for (int i = 0; i < index; i++)
-            h += ((MenuItem) this.items.elementAt(i)).getHeight() +
+            offset += ((MenuItem) this.items.elementAt(i)).getHeight() +
 
                     getAltStyleValue(14);
-        return h;
+        return offset;
     }
 
     private int findPrevSelectable(int index) {
@@ -345,9 +345,9 @@ public final class ListScreen extends Screen {
         if (this.selected == -1) {
             for (int i = 0; i < this.items.size(); i++) {
                 MenuItem item = (MenuItem) this.items.elementAt(i);
-                int h = itemOffset(i);
-                int end = h + item.getHeight();
-                if (h >= this.scrollOffset)
+                int top = itemOffset(i);
+                int end = top + item.getHeight();
+                if (top >= this.scrollOffset)
                     break;
                 // With nothing selected, the last selectable item ending within 20 pixels above
                 // the view is chosen.
@@ -355,8 +355,8 @@ public final class ListScreen extends Screen {
                     index = i;
             }
         } else if ((index = findPrevSelectable(this.selected)) != -1) {
-            int selectedItemHeight = itemOffset(index) + ((MenuItem) this.items.elementAt(index)).getHeight();
-            if (selectedItemHeight < this.scrollOffset - 20)
+            int prevEnd = itemOffset(index) + ((MenuItem) this.items.elementAt(index)).getHeight();
+            if (prevEnd < this.scrollOffset - 20)
                 index = -1;
         }
         if (index == -1) {
@@ -390,8 +390,8 @@ public final class ListScreen extends Screen {
         if (this.selected == -1) {
             for (int i = this.items.size() - 1; i >= 0; i--) {
                 MenuItem item = (MenuItem) this.items.elementAt(i);
-                int h = itemOffset(i);
-                int end = h + item.getHeight();
+                int top = itemOffset(i);
+                int end = top + item.getHeight();
                 if (end < this.scrollOffset + viewHeight)
                     break;
                 if (item.isSelectable() && end <= this.scrollOffset + viewHeight + 20)
@@ -461,11 +461,11 @@ public final class ListScreen extends Screen {
     private void clampScroll() {
         if (this.selected == -1)
             return;
-        int h = itemOffset(this.selected);
-        int end = h + ((MenuItem) this.items.elementAt(this.selected)).getHeight();
+        int top = itemOffset(this.selected);
+        int end = top + ((MenuItem) this.items.elementAt(this.selected)).getHeight();
         int viewHeight = getViewHeight();
-        if (h < this.scrollOffset) {
-            this.scrollOffset = h;
+        if (top < this.scrollOffset) {
+            this.scrollOffset = top;
         } else if (end > this.scrollOffset + viewHeight) {
             this.scrollOffset = end - viewHeight;
         }
@@ -486,7 +486,7 @@ public final class ListScreen extends Screen {
         }
     }
 
-    public final void keyTyped(int keyCode, int w, char h) {
+    public final void keyTyped(int keyCode, int isSpecialKey, char keyChar) {
         getSelectedItem();
     }
 
@@ -536,7 +536,7 @@ public final class ListScreen extends Screen {
             // While the selected item is locked, the key stays queued and is handled on a later
             // tick.
             if (item == null || !MenuItem.isLocked()) {
-                int commandIndex = -1;
+                int softKey = -1;
                 switch (this.pendingKey) {
                     case 1:
                         for (int i = 0; i < this.pendingRepeat; i++)
@@ -552,29 +552,29 @@ public final class ListScreen extends Screen {
                         if ((this.softKeyFlags[0] & 0x20000) == 0)
                             break;
                     case 5:
-                        commandIndex = 0;
+                        softKey = 0;
                         break;
                     case 24:
                         if ((this.softKeyFlags[1] & 0x20000) == 0)
                             break;
                     case 6:
-                        commandIndex = 1;
+                        softKey = 1;
                         break;
                 }
 
-                if (commandIndex != -1 && (this.softKeyFlags[commandIndex] & 0x10000) != 0) {
-                    short dispatch = (short) (this.softKeyFlags[commandIndex] & 0xFFFF);
-                    if ((this.softKeyFlags[commandIndex] & 0x40000) != 0) {
+                if (softKey != -1 && (this.softKeyFlags[softKey] & 0x10000) != 0) {
+                    short id = (short) (this.softKeyFlags[softKey] & 0xFFFF);
+                    if ((this.softKeyFlags[softKey] & 0x40000) != 0) {
                         // -2 dispatches the selected item's id, and does nothing when no item is
                         // selected.
-                        if (dispatch == -2) {
+                        if (id == -2) {
                             if (item != null)
                                 this.pendingCommand = item.getId();
                         } else {
-                            this.pendingCommand = ScreenManager.dispatch(dispatch, this);
+                            this.pendingCommand = ScreenManager.dispatch(id, this);
                         }
-                    } else if ((this.softKeyFlags[commandIndex] & 0x80000) != 0) {
-                        ScreenManager.push(loadScreen(dispatch), false);
+                    } else if ((this.softKeyFlags[softKey] & 0x80000) != 0) {
+                        ScreenManager.push(loadScreen(id), false);
                     }
                 }
                 this.pendingKey = -1;
@@ -633,12 +633,7 @@ public final class ListScreen extends Screen {
                         this.iconId, g);
             if (this.title != null) {
                 g.setClip(contentX - 1, -1, maxTextWidth + 2, titleHeight + 2);
-                TextFormat textFormat = this.title;
-
-                int flags = getAltStyleValue(19);
-
-                int defaultFormat = getAltStyleValue(20);
-                textFormat.draw(g, contentX + iconWidth - this.titleScrollX, 0 + titleY, flags, defaultFormat);
+                this.title.draw(g, contentX + iconWidth - this.titleScrollX, 0 + titleY, getAltStyleValue(19), getAltStyleValue(20));
             }
         }
         g.setClip(0, 0, screenWidth, screenHeight);
@@ -685,16 +680,16 @@ public final class ListScreen extends Screen {
         }
         for (int i = 0; i < this.items.size(); i++) {
             MenuItem item = (MenuItem) this.items.elementAt(i);
-            int h = itemOffset(i);
+            int top = itemOffset(i);
             // Items are in offset order, so the first one starting below the view ends the loop.
-            if (h <= this.scrollOffset + viewHeight) {
+            if (top <= this.scrollOffset + viewHeight) {
                 int itemHeight = item.getHeight();
                 int itemWidth = item.getWidth();
-                int end = h + itemHeight;
+                int end = top + itemHeight;
                 if (end < this.scrollOffset)
                     continue;
                 int itemX = x;
-                int itemY = y + h - this.scrollOffset;
+                int itemY = y + top - this.scrollOffset;
                 int alignment = item.getStyleValue(7);
                 // Item style 7: 1024 aligns right, 2048 centres, anything else aligns left.
                 if (alignment == 1024) {
@@ -730,29 +725,29 @@ public final class ListScreen extends Screen {
      */
     public static ListScreen loadScreen(int id) {
         boolean loaded = false;
-        byte[] overlayData = (byte[]) Assets.getData(id);
-        if (overlayData == null) {
+        byte[] screenData = (byte[]) Assets.getData(id);
+        if (screenData == null) {
             Assets.loadData(id);
-            overlayData = (byte[])Assets.getData(id);
+            screenData = (byte[])Assets.getData(id);
             loaded = true;
         }
         try {
             DataInputStream in;
 
-            in = new DataInputStream(new ByteArrayInputStream(overlayData));
+            in = new DataInputStream(new ByteArrayInputStream(screenData));
 
-            int mid = in.readByte();
+            int menuId = in.readByte();
             short titleTextRes = in.readShort();
             short iconIndex = in.readShort();
             short itemCount = in.readShort();
             short softKeyCount = in.readShort();
             // The id byte must be 0 to 8 or this lookup throws.
-            int selected = savedSelections[mid];
+            int selected = savedSelections[menuId];
             String title = "";
             if (titleTextRes >= 0)
                 title = Assets.getText(titleTextRes);
             ListScreen screen = new ListScreen();
-            screen.screenId = mid;
+            screen.screenId = menuId;
             screen.styleValues = readStyleBits(in, styleMask, 12, 19);
 
             screen.altStyleValues = readStyleBits(in, altStyleMask, 15, 21);
@@ -807,7 +802,7 @@ public final class ListScreen extends Screen {
             // one.
             screen.selectionChanged = false;
             if (focusRenderer != null)
-                GameMain.updateMenu(screen, mid);
+                GameMain.updateMenu(screen, menuId);
             if (!screen.selectionChanged) {
                 if (selected >= screen.items.size())
                     selected = screen.items.size() - 1;
@@ -844,9 +839,9 @@ public final class ListScreen extends Screen {
      * A zero flag word means no values, returning null. Low flag bits mark packed fields read as
      * one int; each higher set bit adds one short in id order.
      */
-    private static int[] readStyleBits(DataInputStream dataInputStream, int[] styleFlag, int colorCount, int styleCount) throws IOException {
+    private static int[] readStyleBits(DataInputStream dataInputStream, int[] mask, int firstColor, int lastColor) throws IOException {
         int flags = dataInputStream.readInt();
-        int n = styleFlag.length;
+        int n = mask.length;
         if (flags == 0)
             return null;
         int dataCount = 0;
@@ -868,8 +863,8 @@ public final class ListScreen extends Screen {
                 values[2 + i] = dataInputStream.readShort();
         }
         // Expand 15-bit RGB entries to 24-bit colours.
-        for (int i = 2 + colorCount - n; i <= 2 + styleCount - n && i < values.length; i++) {
-            // Shorts for ids colorCount to styleCount are 5-5-5 RGB: 0x7FFF becomes 0xF8F8F8.
+        for (int i = 2 + firstColor - n; i <= 2 + lastColor - n && i < values.length; i++) {
+            // Shorts for ids firstColor to lastColor are 5-5-5 RGB: 0x7FFF becomes 0xF8F8F8.
             values[i] = (0 | (values[i] & 0x7C00) << 9 | (values[i] & 0x3E0) << 6 | (values[i] & 0x1F) << 3);
         }
 
