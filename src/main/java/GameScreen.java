@@ -2268,11 +2268,6 @@ public final class GameScreen extends Screen {
 	}
 
 	private static void updateGame(int delta) {
-		int spare1 = 0;
-		int spare2 = 0;
-		int spare3 = 0;
-		int spare4 = 0;
-
 		if (!battleActive) {
 			flags = 0;
 		}
@@ -2788,7 +2783,6 @@ public final class GameScreen extends Screen {
         Assets.drawSprite(drawX, drawY, 448, g);
         // With a positive cooldown, a 3-frame animation advances every 160 ms of heroVel.
         if (GameScreen.cooldown[0] > 0) {
-            int speed = 0;
             int frame = GameScreen.heroVel[0] / 160;
             frame %= 3;
             int sprite;
@@ -3045,11 +3039,9 @@ public final class GameScreen extends Screen {
 
     private static void updateUnits(final int deltaMs) {
         boolean atEnd = false;
-        boolean switched = false;
         int origX = 0;
         int origY = 0;
         int extraPass = 0;
-        boolean onSecondaryUnit = false;
         // one extra pass handles the entity at unitCount - 1, which is mirrored onto the active hero
         if (GameScreen.activeSlot != -1 && GameScreen.battleActive && GameScreen.unitKind[GameScreen.activeSlot] == 4) extraPass = 1;
         // Units of the current level run from areaRanges[currentLevel][1] up to, but not
