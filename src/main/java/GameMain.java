@@ -770,9 +770,9 @@ public final class GameMain
             Assets.loadGroup(-5);
         } else
         if(loaded)
-            for(int i = 0; i < GameScreen.keyCodes.length; i++)
+            for(int i = 0; i < GameScreen.areaGroupIds.length; i++)
                 if((GameScreen.areaMasks[GameScreen.currentLevel] & 1 << i) != 0)
-                    Assets.loadGroup(GameScreen.keyCodes[i]);
+                    Assets.loadGroup(GameScreen.areaGroupIds[i]);
 
         Assets.flushPending();
     }
@@ -782,8 +782,8 @@ public final class GameMain
         GameScreen.backBuffer = null;
         GameScreen.offscreenImage = null;
         // Drops every group loadLevelSprites can load, along with both buffers.
-        for(int i = 0; i < GameScreen.keyCodes.length; i++)
-            Assets.unloadGroup(GameScreen.keyCodes[i]);
+        for(int i = 0; i < GameScreen.areaGroupIds.length; i++)
+            Assets.unloadGroup(GameScreen.areaGroupIds[i]);
 
     }
 

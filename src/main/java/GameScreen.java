@@ -11,7 +11,7 @@ public final class GameScreen extends Screen {
     private static boolean paused;
     public static int selectedIndex = -1;
     public static int frameCount;
-    public static final short[] keyCodes = {1, 2, 3, 4, 6, 5, 7, 8, 9, 10, 18, 16, 17, 13, 14, 15, -4, -5, 21, 12, -2, -3};
+    public static final short[] areaGroupIds = {1, 2, 3, 4, 6, 5, 7, 8, 9, 10, 18, 16, 17, 13, 14, 15, -4, -5, 21, 12, -2, -3};
     /**
      * cameraOffset and cameraTarget are parallel, four entries each.
      */
@@ -20,15 +20,15 @@ public final class GameScreen extends Screen {
     private static final byte[] codeLengths = {7, 2, 3, 10, 2, 6, 1, 1, 2, 2, 4, 1, 1, 5, 3, 3, 1, 3, 5, 5, 4, 1, 1, 1, 3, 4, 3,
             1, 1, 1, 1};
     /**
-     * Trigger flag bits tested against bodyKinds: enabled, player one, player two and once each
+     * Trigger flag bits tested against triggerFlags: enabled, player one, player two and once each
      * use one bit.
      */
-    private static int bitOne = 1;
-    private static int bitTwo = 2;
+    private static int triggerEnabledFlag = 1;
+    private static int triggerDisableOnEndFlag = 2;
     private static int triggerPlayerOneFlag = 4;
-    private static int bitEight = 8;
-    private static int bitSixteen = 16;
-    public static int[] keyCodes2 = {39, 40, 41, 42, 43, 44, 45, 46, 47, 48, 49, 50, 51, 52, 53, 54, 55, 56, 58, 57};
+    private static int triggerPlayerTwoFlag = 8;
+    private static int triggerOnceFlag = 16;
+    public static int[] itemTextIds = {39, 40, 41, 42, 43, 44, 45, 46, 47, 48, 49, 50, 51, 52, 53, 54, 55, 56, 58, 57};
     /**
      * Inventory bytes pack the item type in bits 0 to 4 with flags above it; 69 is type 5 with the
      * used flag set (64 + 5).
@@ -101,21 +101,21 @@ public final class GameScreen extends Screen {
     private static short[] triggerTop;
     private static short[] triggerRight;
     private static short[] triggerBottom;
-    private static byte[] bodyKinds;
-    private static short[][] bodyLinks;
-    private static short bodyCount;
+    private static byte[] triggerFlags;
+    private static short[][] triggerScripts;
+    private static short triggerCount;
     private static short nextScript;
     private static int activeEntity;
     private static short[] lastHitEntity;
-    private static int activeFrame;
-    private static int activeFlag;
+    private static int opsLeft;
+    private static int scriptPos;
     private static byte phase;
     private static int animTime;
-    private static int maxHealth;
-    private static short[] slotOwners;
-    private static int ownerCount;
-    private static byte subPhase;
-    private static short heroIndex;
+    private static int waitTotal;
+    private static short[] spawnGroups;
+    private static int spawnTimer;
+    private static byte scriptTargetKind;
+    private static short scriptTarget;
     private static byte lastKey;
     private static short health;
     private static short homeX;
@@ -250,7 +250,7 @@ public final class GameScreen extends Screen {
         cardFlags = new byte[6];
         cardResults = new byte[6];
         lastHitEntity = new short[2];
-        slotOwners = new short[40];
+        spawnGroups = new short[40];
         roundScores = new short[7];
         assets = new ListScreen();
         dirty = new boolean[2];
@@ -352,9 +352,9 @@ public final class GameScreen extends Screen {
             // Used items show text 67 in place of their name but keep their line, so menu
             // positions stay aligned with inventory slots.
             if ((cardFlags[index] & flagBlocked) == 0) {
-                // The low five bits hold the item type, which indexes keyCodes2; that table
+                // The low five bits hold the item type, which indexes itemTextIds; that table
                 // has 20 entries, so types must stay below 20.
-                lines[index + 1] = lookupText(keyCodes2[cardFlags[index] & itemTypeMask]);
+                lines[index + 1] = lookupText(itemTextIds[cardFlags[index] & itemTypeMask]);
             } else {
                 lines[index + 1] = lookupText(67);
             }
@@ -394,10 +394,10 @@ public final class GameScreen extends Screen {
 
     private static void startEvent(short event) {
         activeEntity = event;
-        // Entry 0 of a script is its first command and activeFlag points at the next entry to
+        // Entry 0 of a script is its first command and scriptPos points at the next entry to
         // read. The trigger index doubles as the script index.
-        activeFrame = bodyLinks[event][0];
-        activeFlag = 1;
+        opsLeft = triggerScripts[event][0];
+        scriptPos = 1;
     }
 
     // Starts the first enabled trigger of the current map that fires: value triggers when byValue is set,
@@ -414,7 +414,7 @@ public final class GameScreen extends Screen {
                 // another's overlap.
                 int touchesPlayerTwo = 0;
                 int touchesPlayerOne = 0;
-                if ((bodyKinds[trigger] & bitOne) != 0) {
+                if ((triggerFlags[trigger] & triggerEnabledFlag) != 0) {
                     if (byValue) {
                         // A left edge of 0 marks a value trigger rather than an area. Its right
                         // field picks the comparison: 1 compares bottom with the map's stored
@@ -442,12 +442,12 @@ public final class GameScreen extends Screen {
                         }
                         // A trigger fires for a player named in its flags, and for both players
                         // standing in it together regardless of those flags.
-                        if ((bodyKinds[trigger] & triggerPlayerOneFlag) != 0 && touchesPlayerOne != 0 || (bodyKinds[trigger] & bitEight) != 0 && touchesPlayerTwo != 0 || touchesPlayerOne != 0 && touchesPlayerTwo != 0) {
+                        if ((triggerFlags[trigger] & triggerPlayerOneFlag) != 0 && touchesPlayerOne != 0 || (triggerFlags[trigger] & triggerPlayerTwoFlag) != 0 && touchesPlayerTwo != 0 || touchesPlayerOne != 0 && touchesPlayerTwo != 0) {
                             // Without the once flag a trigger fires on every call while touched.
                             // With it, it fires only if a touching player last fired a different
                             // trigger.
-                            if (touchesPlayerTwo != 0 && lastHitEntity[1] != trigger || touchesPlayerOne != 0 && lastHitEntity[0] != trigger || (bodyKinds[trigger] & bitSixteen) == 0) {
-                                if ((bodyKinds[trigger] & bitSixteen) != 0) {
+                            if (touchesPlayerTwo != 0 && lastHitEntity[1] != trigger || touchesPlayerOne != 0 && lastHitEntity[0] != trigger || (triggerFlags[trigger] & triggerOnceFlag) == 0) {
+                                if ((triggerFlags[trigger] & triggerOnceFlag) != 0) {
                                     if (touchesPlayerTwo != 0) {
                                         lastHitEntity[1] = trigger;
                                     }
@@ -479,24 +479,24 @@ public final class GameScreen extends Screen {
             return;
         }
         // A script is a short array. Element 0 holds how many ops it runs, which startNextScript
-        // copies into activeFrame. activeFlag is the read cursor, and every case must advance it
+        // copies into opsLeft. scriptPos is the read cursor, and every case must advance it
         // by exactly its operand count.
-        short[] script = bodyLinks[activeEntity];
-        short op = script[activeFlag++];
+        short[] script = triggerScripts[activeEntity];
+        short op = script[scriptPos++];
         nextScript = -1;
         // Cases that break fall through to finishOp at the end and chain into the next op at once.
         // Cases that return with phase set wait for updateFrame. The cases that call finishOp
         // themselves return so that it does not run twice.
         switch (op) {
             case 0: {
-                short areaId = script[activeFlag++];
+                short areaId = script[scriptPos++];
                 // Script coordinates are stored relative and shifted by 512 here, so a stored -100
                 // becomes 412.
-                spawnX[0] = (short) (script[activeFlag++] + 512);
-                spawnY[0] = (short) (script[activeFlag++] + 512);
-                spawnX[1] = (short) (script[activeFlag++] + 512);
-                spawnY[1] = (short) (script[activeFlag++] + 512);
-                facing[0] = (byte) script[activeFlag++];
+                spawnX[0] = (short) (script[scriptPos++] + 512);
+                spawnY[0] = (short) (script[scriptPos++] + 512);
+                spawnX[1] = (short) (script[scriptPos++] + 512);
+                spawnY[1] = (short) (script[scriptPos++] + 512);
+                facing[0] = (byte) script[scriptPos++];
                 facing[1] = facing[0];
                 if (activeSlot == 1) {
                     spawnUnit((byte) 1);
@@ -510,17 +510,17 @@ public final class GameScreen extends Screen {
             case 1:
                 if (fastMode) {
                     // The delay operand is in whole units: 4 waits 3000 ms in fast mode and 4000
-                    // ms otherwise. maxHealth keeps the starting total.
-                    animTime = script[activeFlag++] * 750;
+                    // ms otherwise. waitTotal keeps the starting total.
+                    animTime = script[scriptPos++] * 750;
                 } else {
-                    animTime = script[activeFlag++] * 1000;
+                    animTime = script[scriptPos++] * 1000;
                 }
-                maxHealth = animTime;
+                waitTotal = animTime;
                 phase = 1;
                 return;
             case 2: {
-                short slot = script[activeFlag++];
-                short value = script[activeFlag++];
+                short slot = script[scriptPos++];
+                short value = script[scriptPos++];
                 // A negative value leaves the cell as it is.
                 if (value > -1) {
                     cellKind[slot] = value;
@@ -541,7 +541,7 @@ public final class GameScreen extends Screen {
                     // -1 marks a missing card; only present cards are tested for flagBlocked. Each
                     // present card moves up over the missing ones, so the first totalCards slots
                     // hold them.
-                    cardFlags[slot - removedCount] = (byte) script[activeFlag++];
+                    cardFlags[slot - removedCount] = (byte) script[scriptPos++];
                     if (cardFlags[slot - removedCount] == -1) {
                         removedCount++;
                     } else {
@@ -560,7 +560,7 @@ public final class GameScreen extends Screen {
                 // The low three bits give the number of correct answers needed, from 0 to 7, and
                 // the opMask bit makes a wrong answer fail at once. A value of 35 gives
                 // targetCount 3 with bonusMask set.
-                targetCount = (byte) ((maskBits = script[activeFlag++]) & 7);
+                targetCount = (byte) ((maskBits = script[scriptPos++]) & 7);
                 bonusMask = (byte) (maskBits & opMask);
                 // Hard mode starts one answer ahead, so a target of 3 needs only 2 more correct
                 // answers.
@@ -568,8 +568,8 @@ public final class GameScreen extends Screen {
                     matchCount = 1;
                 }
                 // One operand is skipped so that nextScript is read from the last slot of this op.
-                activeFlag++;
-                nextScript = script[activeFlag++];
+                scriptPos++;
+                nextScript = script[scriptPos++];
                 selectedIndex2 = 0;
                 mode = 0;
                 flags = 0;
@@ -578,31 +578,31 @@ public final class GameScreen extends Screen {
                 return;
             }
             case 4:
-                bodyKinds[script[activeFlag++]] |= bitOne;
+                triggerFlags[script[scriptPos++]] |= triggerEnabledFlag;
                 break;
             case 5: {
-                homeX = script[activeFlag++];
-                homeY = script[activeFlag++];
-                short kind = script[activeFlag++];
-                short direction = script[activeFlag++];
-                short count = script[activeFlag++];
+                homeX = script[scriptPos++];
+                homeY = script[scriptPos++];
+                short kind = script[scriptPos++];
+                short direction = script[scriptPos++];
+                short count = script[scriptPos++];
                 boolean isNew = true;
-                // slotOwners holds groups of five shorts: x, y, kind, direction and count, with x -1
+                // spawnGroups holds groups of five shorts: x, y, kind, direction and count, with x -1
                 // marking a free group. A group already at these coordinates blocks a duplicate,
                 // and when no group is free the request is dropped.
-                for (int i = 0; i < slotOwners.length / 5; i++) {
-                    if (slotOwners[i * 5] == homeX && slotOwners[i * 5 + 1] == homeY) {
+                for (int i = 0; i < spawnGroups.length / 5; i++) {
+                    if (spawnGroups[i * 5] == homeX && spawnGroups[i * 5 + 1] == homeY) {
                         isNew = false;
                     }
                 }
                 if (isNew) {
-                    for (int i = 0; i < slotOwners.length / 5; i++) {
-                        if (slotOwners[i * 5] == -1) {
-                            slotOwners[i * 5] = homeX;
-                            slotOwners[i * 5 + 1] = homeY;
-                            slotOwners[i * 5 + 2] = kind;
-                            slotOwners[i * 5 + 3] = direction;
-                            slotOwners[i * 5 + 4] = count;
+                    for (int i = 0; i < spawnGroups.length / 5; i++) {
+                        if (spawnGroups[i * 5] == -1) {
+                            spawnGroups[i * 5] = homeX;
+                            spawnGroups[i * 5 + 1] = homeY;
+                            spawnGroups[i * 5 + 2] = kind;
+                            spawnGroups[i * 5 + 3] = direction;
+                            spawnGroups[i * 5 + 4] = count;
                             break;
                         }
                     }
@@ -618,18 +618,18 @@ public final class GameScreen extends Screen {
                 battleActive = true;
                 break;
             case 8:
-                bodyKinds[script[activeFlag++]] &= ~bitOne;
+                triggerFlags[script[scriptPos++]] &= ~triggerEnabledFlag;
                 break;
             case 9: {
-                short target = script[activeFlag++];
-                // When bitTwo is set on the running entity, its own bitOne is cleared as control
+                short target = script[scriptPos++];
+                // When triggerDisableOnEndFlag is set on the running entity, its own triggerEnabledFlag is cleared as control
                 // leaves it.
-                if ((bodyKinds[activeEntity] & bitTwo) != 0) {
-                    bodyKinds[activeEntity] &= ~bitOne;
+                if ((triggerFlags[activeEntity] & triggerDisableOnEndFlag) != 0) {
+                    triggerFlags[activeEntity] &= ~triggerEnabledFlag;
                 }
                 // phase is reset so the recursive runScriptStep below is not stopped by its guard.
                 phase = -1;
-                bodyKinds[target] |= bitOne;
+                triggerFlags[target] |= triggerEnabledFlag;
                 lastHitEntity[0] = target;
                 lastHitEntity[1] = target;
                 startEvent(target);
@@ -637,25 +637,25 @@ public final class GameScreen extends Screen {
                 return;
             }
             case 10: {
-                subPhase = (byte) script[activeFlag++];
-                heroIndex = script[activeFlag++];
-                byte value = (byte) script[activeFlag++];
-                switch (subPhase) {
+                scriptTargetKind = (byte) script[scriptPos++];
+                scriptTarget = script[scriptPos++];
+                byte value = (byte) script[scriptPos++];
+                switch (scriptTargetKind) {
                     case 0:
-                        cellFlags[heroIndex] = value;
+                        cellFlags[scriptTarget] = value;
                         break;
                     case 1:
-                        spriteType[heroIndex] = value;
+                        spriteType[scriptTarget] = value;
                         break;
                     case 5:
-                        unitKind[heroIndex] = value;
+                        unitKind[scriptTarget] = value;
                         break;
                 }
                 finishOp();
                 return;
             }
             case 11: {
-                bodyKinds[activeEntity] &= ~bitOne;
+                triggerFlags[activeEntity] &= ~triggerEnabledFlag;
                 int total = 0;
                 // Only a better result replaces the stored score; the total covers the first six
                 // entries.
@@ -672,7 +672,7 @@ public final class GameScreen extends Screen {
                 return;
             }
             case 12:
-                bodyKinds[activeEntity] &= ~bitOne;
+                triggerFlags[activeEntity] &= ~triggerEnabledFlag;
                 flags = 0;
                 showMenu(new String[]{lookupText(68)}, null, false, defaultStyle);
                 phase = 24;
@@ -682,52 +682,52 @@ public final class GameScreen extends Screen {
                 gameOver = true;
                 return;
             case 13: {
-                subPhase = (byte) script[activeFlag++];
-                heroIndex = script[activeFlag++];
-                lastKey = (byte) script[activeFlag++];
-                health = script[activeFlag++];
+                scriptTargetKind = (byte) script[scriptPos++];
+                scriptTarget = script[scriptPos++];
+                lastKey = (byte) script[scriptPos++];
+                health = script[scriptPos++];
                 homeX = health;
                 phase = 13;
                 // Phase 13 stays set here, so runScriptStep does nothing more until that phase is
                 // cleared.
-                switch (subPhase) {
+                switch (scriptTargetKind) {
                     case 0:
-                        cellFlags[heroIndex] = lastKey;
+                        cellFlags[scriptTarget] = lastKey;
                         break;
                     case 1:
-                        if (spriteType[heroIndex] == 7) {
-                            spriteType[heroIndex] = ACTION_WALK;
+                        if (spriteType[scriptTarget] == 7) {
+                            spriteType[scriptTarget] = ACTION_WALK;
                         }
-                        facing2[heroIndex] = lastKey;
-                        actionState[heroIndex] = 1;
+                        facing2[scriptTarget] = lastKey;
+                        actionState[scriptTarget] = 1;
                         return;
                     case 5:
-                        activeIndex = (byte) heroIndex;
+                        activeIndex = (byte) scriptTarget;
                         return;
                 }
                 return;
             }
             case 14:
-                homeX = (short) (script[activeFlag++] + 512);
-                homeY = (short) (script[activeFlag++] + 512);
+                homeX = (short) (script[scriptPos++] + 512);
+                homeY = (short) (script[scriptPos++] + 512);
                 cameraMoving = false;
                 phase = 14;
                 return;
             case 15: {
-                subPhase = (byte) script[activeFlag++];
-                heroIndex = script[activeFlag++];
+                scriptTargetKind = (byte) script[scriptPos++];
+                scriptTarget = script[scriptPos++];
                 // Phase 15 likewise stays set until it is cleared.
                 phase = 15;
-                switch (subPhase) {
+                switch (scriptTargetKind) {
                     case 1:
-                        if (spriteType[heroIndex] == 7) {
-                            spriteType[heroIndex] = ACTION_WALK;
+                        if (spriteType[scriptTarget] == 7) {
+                            spriteType[scriptTarget] = ACTION_WALK;
                         }
-                        setActionState(heroIndex, (byte) 2);
-                        animTick[heroIndex] = 0;
+                        setActionState(scriptTarget, (byte) 2);
+                        animTick[scriptTarget] = 0;
                         return;
                     case 5:
-                        activeIndex = (byte) heroIndex;
+                        activeIndex = (byte) scriptTarget;
                         return;
                 }
                 return;
@@ -737,8 +737,8 @@ public final class GameScreen extends Screen {
                 phase = 16;
                 return;
             case 17: {
-                byte kind = (byte) script[activeFlag++];
-                short amount = script[activeFlag++];
+                byte kind = (byte) script[scriptPos++];
+                short amount = script[scriptPos++];
                 switch (kind) {
                     case 6:
                         // The change is applied only while level + amount stays at or above zero.
@@ -752,7 +752,7 @@ public final class GameScreen extends Screen {
                         showMenu(new String[]{lookupText(74)}, null, false, defaultStyle);
                         phase = 24;
                         activeEntity = 666;
-                        activeFrame = 1;
+                        opsLeft = 1;
                         return;
                     case 7:
                         addHealth(activeIndex, amount);
@@ -763,29 +763,29 @@ public final class GameScreen extends Screen {
             }
             case 18: {
                 flags = 0;
-                short textId = script[activeFlag++];
+                short textId = script[scriptPos++];
                 // Three operands are read and ignored so the cursor stays aligned with
                 // codeLengths.
-                activeFlag++;
-                activeFlag++;
-                activeFlag++;
+                scriptPos++;
+                scriptPos++;
+                scriptPos++;
                 showMenu(new String[]{lookupText(textId)}, null, false, defaultStyle);
                 phase = 18;
                 return;
             }
             case 19: {
                 flags = 0;
-                short textA = script[activeFlag++];
-                short textB = script[activeFlag++];
-                short textC = script[activeFlag++];
-                nextScript = script[activeFlag++];
+                short textA = script[scriptPos++];
+                short textB = script[scriptPos++];
+                short textC = script[scriptPos++];
+                nextScript = script[scriptPos++];
                 showMenu(new String[]{lookupText(textA), lookupText(textB), lookupText(textC)}, null, true, defaultStyle);
                 phase = 19;
                 return;
             }
             case 20:
                 battleActive = false;
-                enterArea(script[activeFlag++], false, false, (short) (script[activeFlag++] + 512), (short) (script[activeFlag++] + 512));
+                enterArea(script[scriptPos++], false, false, (short) (script[scriptPos++] + 512), (short) (script[scriptPos++] + 512));
                 break;
             case 21:
                 enterArea(homeLevel, false, false, spawnX[activeIndex], spawnY[activeIndex]);
@@ -797,20 +797,20 @@ public final class GameScreen extends Screen {
                 break;
             case 24: {
                 flags = 0;
-                short textId = script[activeFlag++];
-                short item = script[activeFlag++];
+                short textId = script[scriptPos++];
+                short item = script[scriptPos++];
                 showMenu(new String[]{lookupText(textId)}, new short[]{item}, false, defaultStyle);
                 phase = 24;
                 return;
             }
             case 25: {
-                short scriptIndex = script[activeFlag++];
-                short count = script[activeFlag++];
-                short slot = script[activeFlag++];
+                short scriptIndex = script[scriptPos++];
+                short count = script[scriptPos++];
+                short slot = script[scriptPos++];
                 // Skip over the first operations to find the card flags of the target op
                 short offset = 1;
                 for (int i = 0; i < count; i++) {
-                    short code = bodyLinks[scriptIndex][offset];
+                    short code = triggerScripts[scriptIndex][offset];
                     // Each step adds the full length of one op, opcode included, so codeLengths
                     // must match the operands every case of runScriptStep reads. Op 3 takes 10
                     // slots: the opcode, six card flags, the mask, one skipped value and
@@ -820,15 +820,15 @@ public final class GameScreen extends Screen {
                 // offset + 1 steps past the opcode of the reached op to its first card flag, so
                 // slot 0 to 5 picks one of the six flags op 3 reads. Clearing flagBlocked lets
                 // that card be chosen the next time the quiz runs.
-                bodyLinks[scriptIndex][(short) (offset + 1) + slot] &= ~flagBlocked;
+                triggerScripts[scriptIndex][(short) (offset + 1) + slot] &= ~flagBlocked;
                 break;
             }
             case 26: {
                 animTime = 3000;
                 flags = 0;
                 battleActive = false;
-                short textId = script[activeFlag++];
-                short item = script[activeFlag++];
+                short textId = script[scriptPos++];
+                short item = script[scriptPos++];
                 showMenu(new String[]{new StringBuffer().append(lookupText(textId)).append("\n").append(lookupText(79)).toString()}, new short[]{item}, false, defaultStyle);
                 phase = 26;
                 return;
@@ -1174,12 +1174,12 @@ public final class GameScreen extends Screen {
 
     private static void finishOp() {
         phase = -1;
-        // activeFrame counts the ops left. At zero the entity ends, and the runScriptStep below
+        // opsLeft counts the ops left. At zero the entity ends, and the runScriptStep below
         // returns at its guard.
-        activeFrame--;
-        if (activeFrame <= 0) {
-            if ((bodyKinds[activeEntity] & bitTwo) != 0) {
-                bodyKinds[activeEntity] &= ~bitOne;
+        opsLeft--;
+        if (opsLeft <= 0) {
+            if ((triggerFlags[activeEntity] & triggerDisableOnEndFlag) != 0) {
+                triggerFlags[activeEntity] &= ~triggerEnabledFlag;
             }
             activeEntity = -1;
         }
@@ -1192,20 +1192,20 @@ public final class GameScreen extends Screen {
         // A nextScript of -1 ends the chain with no script running.
         if (nextScript > -1) {
             activeEntity = nextScript;
-            activeFrame = bodyLinks[nextScript][0];
-            activeFlag = 1;
+            opsLeft = triggerScripts[nextScript][0];
+            scriptPos = 1;
         }
     }
 
     private static void spawnSprites(int dt) {
-        ownerCount += dt;
+        spawnTimer += dt;
         // Runs every 2000 ms and drops the remainder, so a step of 2100 leaves tick at 0.
-        if (ownerCount >= 2000) {
-            ownerCount = 0;
-            for (int i = 0; i < slotOwners.length / 5; i++) {
-                if (slotOwners[i * 5] != -1 && slotOwners[i * 5 + 4] > 0) {
-                    short cx = (short) (slotOwners[i * 5] + 512);
-                    short cy = (short) (slotOwners[i * 5 + 1] + 512);
+        if (spawnTimer >= 2000) {
+            spawnTimer = 0;
+            for (int i = 0; i < spawnGroups.length / 5; i++) {
+                if (spawnGroups[i * 5] != -1 && spawnGroups[i * 5 + 4] > 0) {
+                    short cx = (short) (spawnGroups[i * 5] + 512);
+                    short cy = (short) (spawnGroups[i * 5 + 1] + 512);
                     // Spawns only when tryMove returns false for a ballSize square centred on the
                     // stored point.
                     if (!tryMove(cx - (ballSize >> 1), cy - (ballSize >> 1), cx + (ballSize >> 1), cy + (ballSize >> 1), facing2[i], (byte) 1, (short) -1, true)) {
@@ -1216,17 +1216,17 @@ public final class GameScreen extends Screen {
                             if (spriteType[idx] == 5) {
                                 ballX[idx] = cx;
                                 ballY[idx] = cy;
-                                nodeKind[idx] = (byte) slotOwners[i * 5 + 2];
-                                facing2[idx] = (byte) slotOwners[i * 5 + 3];
+                                nodeKind[idx] = (byte) spawnGroups[i * 5 + 2];
+                                facing2[idx] = (byte) spawnGroups[i * 5 + 3];
                                 spriteType[idx] = ACTION_WALK;
                                 setActionState(idx, (byte) 0);
                                 actionTimer[idx] = 0;
                                 flags2[idx] = 0;
                                 hitPoints[idx] = animTable[nodeKind[idx]];
                                 animTick[idx] = 0;
-                                slotOwners[i * 5 + 4]--;
-                                if (slotOwners[i * 5 + 4] <= 0) {
-                                    slotOwners[i * 5] = -1;
+                                spawnGroups[i * 5 + 4]--;
+                                if (spawnGroups[i * 5 + 4] <= 0) {
+                                    spawnGroups[i * 5] = -1;
                                 }
                                 break;
                             }
@@ -1568,16 +1568,16 @@ public final class GameScreen extends Screen {
         }
     }
 
-    private static void drawHealthBar(Graphics graphics) {
+    private static void drawWaitBar(Graphics graphics) {
         projectIso(spawnX[1], spawnY[1]);
         int x = bodyW - cameraOffset[0] + 120 + 0;
         int y = bodyH - cameraOffset[1] + 139 + 0 + 7 + 2;
-        // maxHealth must be at least 7, or step is zero and the division fails. For example,
-        // maxHealth 70 and health 45 give step 10 and frame 2. Frame 0 is a full bar and frame 6
+        // waitTotal must be at least 7, or step is zero and the division fails. For example,
+        // waitTotal 70 and health 45 give step 10 and frame 2. Frame 0 is a full bar and frame 6
         // the emptiest.
-        int step = maxHealth / 7;
+        int step = waitTotal / 7;
         int frame;
-        if ((frame = (maxHealth - animTime) / step) > 6) {
+        if ((frame = (waitTotal - animTime) / step) > 6) {
             frame = 6;
         }
         Assets.drawSpriteFrame(x, y, 78, frame, graphics);
@@ -2274,7 +2274,7 @@ public final class GameScreen extends Screen {
 
 		// In the scripted phase, lastKey replaces input: 0 up (1), 1 right (8), 3 left (4),
 		// anything else down (2).
-		if (phase == 13 && subPhase == 5) {
+		if (phase == 13 && scriptTargetKind == 5) {
 			switch (lastKey) {
 				case DIR_UP:
 					flags = 1;
@@ -2362,7 +2362,7 @@ public final class GameScreen extends Screen {
 						step = 1;
 					}
 
-					if (phase == 13 && subPhase == 5 && heroIndex == slot) {
+					if (phase == 13 && scriptTargetKind == 5 && scriptTarget == slot) {
 						// During scripted walking, health holds the distance still to travel; on
 						// overshoot the step shrinks by the excess, so health 3 with step 5 ends
 						// at -2 and the step becomes 3, stopping exactly on target.
@@ -3055,7 +3055,7 @@ public final class GameScreen extends Screen {
             boolean attackStarted = false;
             // Units move only on the home level, except the one unit that scripted phase 13 or 15
             // (sub-phase 1) drives.
-            if (GameScreen.currentLevel == GameScreen.homeLevel || ((GameScreen.phase == 13 || GameScreen.phase == 15) && GameScreen.subPhase == 1 && GameScreen.heroIndex == index)) {
+            if (GameScreen.currentLevel == GameScreen.homeLevel || ((GameScreen.phase == 13 || GameScreen.phase == 15) && GameScreen.scriptTargetKind == 1 && GameScreen.scriptTarget == index)) {
                 if (GameScreen.spriteType[index] == ACTION_WALK) {
                     int newX = GameScreen.ballX[index];
                     int newY = GameScreen.ballY[index];
@@ -3071,7 +3071,7 @@ public final class GameScreen extends Screen {
                     if (spd <= 0) {
                         spd = 1;
                     }
-                    if (GameScreen.phase == 13 && GameScreen.subPhase == 1 && GameScreen.heroIndex == index) {
+                    if (GameScreen.phase == 13 && GameScreen.scriptTargetKind == 1 && GameScreen.scriptTarget == index) {
                         GameScreen.health -= spd;
                         if (GameScreen.health <= 0) {
                             // Trim the last step so the unit stops exactly at the scripted
@@ -3135,7 +3135,7 @@ public final class GameScreen extends Screen {
                             newY = bodyH;
                             // During scripted phase 13 the unit only walks its heading.
                             // Collisions, alignment and the 1500 ms re-pick are all skipped.
-                            if (GameScreen.phase == 13 && GameScreen.subPhase == 1 && GameScreen.heroIndex == index) {
+                            if (GameScreen.phase == 13 && GameScreen.scriptTargetKind == 1 && GameScreen.scriptTarget == index) {
                                 break;
                             }
                             if (collided) {
@@ -3331,7 +3331,7 @@ public final class GameScreen extends Screen {
                     }
                     // Skipped for the unit that scripted phase 15 drives, so its attack state
                     // stays as set.
-                    if (GameScreen.phase != 15 || GameScreen.subPhase != 1 || GameScreen.heroIndex != index) {
+                    if (GameScreen.phase != 15 || GameScreen.scriptTargetKind != 1 || GameScreen.scriptTarget != index) {
                         if (GameScreen.nodeKind[index] != 4 && GameScreen.nodeKind[index] != 5 && GameScreen.nodeKind[index] != 6) {
                             short extraReach = 0;
                             if (atEnd) {
@@ -3409,7 +3409,7 @@ public final class GameScreen extends Screen {
                     // deferred hit from flags2 applied, or the scripted phase 15 step finished.
                     if (!atEnd && GameScreen.actionState[index] == 2 && GameScreen.animTick[index] >= Assets.spriteFrameCount(GameScreen.characterFrames[GameScreen.nodeKind[index]][0]) * GameScreen.attackSpeed) {
                         GameScreen.animTick[index] = 0;
-                        if (GameScreen.phase == 15 && GameScreen.subPhase == 1 && GameScreen.heroIndex == index) {
+                        if (GameScreen.phase == 15 && GameScreen.scriptTargetKind == 1 && GameScreen.scriptTarget == index) {
                             finishOp();
                         }
                         else if ((GameScreen.flags2[index] & 0x30) != 0x0) {
@@ -4141,7 +4141,7 @@ public final class GameScreen extends Screen {
         // Row currentLevel + 1 of areaRanges ends each range, so the table needs one row more than
         // there are levels. Column 0 bounds the movers and column 1 the defenders.
         for (short idx = areaRanges[currentLevel][0]; idx < areaRanges[currentLevel + 1][0]; idx++) {
-            if ((currentLevel == homeLevel || phase == 13 && subPhase == 0 && heroIndex == idx) && cellFlags[idx] <= 3) {
+            if ((currentLevel == homeLevel || phase == 13 && scriptTargetKind == 0 && scriptTarget == idx) && cellFlags[idx] <= 3) {
                 short newX = targetX[idx];
                 short newY = targetY[idx];
                 short step;
@@ -4150,7 +4150,7 @@ public final class GameScreen extends Screen {
                 if ((step = (short) (dt * speedScale2 >> 5)) <= 0) {
                     step = 1;
                 }
-                if (phase == 13 && subPhase == 0 && heroIndex == idx) {
+                if (phase == 13 && scriptTargetKind == 0 && scriptTarget == idx) {
                     // kind 330 slows down near the start and the end of its path
                     if (cellKind[idx] == 330 && health < 2048) {
                         // The step is scaled by (health + 80) / 2048 in thousandths, with a floor
@@ -4241,7 +4241,7 @@ public final class GameScreen extends Screen {
                     cellFlags[idx] = 5;
                     setViewSize(cellKind[idx]);
                     renderRect(targetX[idx] - (bodyW >> 1), targetY[idx] - (bodyH >> 1), targetX[idx] + (bodyW >> 1), targetY[idx] + (bodyH >> 1), getUnitRadius(cellKind[idx]));
-                    if (phase == 13 && subPhase == 0 && heroIndex == idx) {
+                    if (phase == 13 && scriptTargetKind == 0 && scriptTarget == idx) {
                         finishOp();
                     }
                     if (deadCount > 0) {
@@ -4290,7 +4290,7 @@ public final class GameScreen extends Screen {
             }
             // Pieces still sliding, other than the hero in phase 13 step 0, are drawn 24 up over
             // sprite 448.
-            if (cellFlags[idx] <= 3 && (phase != 13 || subPhase != 0 || heroIndex != idx)) {
+            if (cellFlags[idx] <= 3 && (phase != 13 || scriptTargetKind != 0 || scriptTarget != idx)) {
                 Assets.drawSprite(drawX, drawY, 448, g);
                 Assets.drawSprite(drawX, drawY - 24, cellKind[idx], g);
                 return;
@@ -5165,7 +5165,7 @@ public final class GameScreen extends Screen {
         }
         if (phase == 1) {
 
-            drawHealthBar(graphics);
+            drawWaitBar(graphics);
         }
         paintMenuDialog(graphics);
         if (currentLevel == homeLevel) {
@@ -5388,7 +5388,7 @@ public final class GameScreen extends Screen {
 		unitCount = (short) (readShort(data) + 1);
 		segmentCount = readShort(data);
 		rectCount = readByte(data);
-		bodyCount = readShort(data);
+		triggerCount = readShort(data);
 		// skipped value
 		readInt(data);
 		bossArea = readShort(data);
@@ -5428,12 +5428,12 @@ public final class GameScreen extends Screen {
 		flags2 = new byte[unitCount];
 		hitPoints = new byte[unitCount];
 		animTick = new int[unitCount];
-		triggerLeft = new short[bodyCount];
-		triggerTop = new short[bodyCount];
-		triggerRight = new short[bodyCount];
-		triggerBottom = new short[bodyCount];
-		bodyKinds = new byte[bodyCount];
-		bodyLinks = new short[bodyCount][];
+		triggerLeft = new short[triggerCount];
+		triggerTop = new short[triggerCount];
+		triggerRight = new short[triggerCount];
+		triggerBottom = new short[triggerCount];
+		triggerFlags = new byte[triggerCount];
+		triggerScripts = new short[triggerCount][];
 		
 		// 512 is one cell in the << 9 coordinates. Edges and rects likewise add 1 to their cell
 		// values.
@@ -5539,10 +5539,10 @@ public final class GameScreen extends Screen {
 			
 			for (int j = areaRanges[i][4],
 					end = areaRanges[i + 1][4]; j < end; j++) {
-				// Starts at 1 to reserve bodyLinks[j][0] for the op count. Each op then takes one
+				// Starts at 1 to reserve triggerScripts[j][0] for the op count. Each op then takes one
 				// slot for itself plus length - 1 slots for its shorts.
 				short linkLength = 1;
-				bodyKinds[j] = readByte(data);
+				triggerFlags[j] = readByte(data);
 				triggerLeft[j] = (short) (readShort(data) + 512);
 				triggerTop[j] = (short) (readShort(data) + 512);
 				triggerRight[j] = readShort(data);
@@ -5566,20 +5566,20 @@ public final class GameScreen extends Screen {
 					linkLength += codeLengths[op];
 				}
 				
-				bodyLinks[j] = new short[linkLength];
+				triggerScripts[j] = new short[linkLength];
 				// Rewinding to the op count byte makes the second pass read the same bytes the
 				// first pass measured, so pos ends exactly at linkLength.
 				readPos = savedPos;
 				short pos = 1;
-				bodyLinks[j][0] = readByte(data);
+				triggerScripts[j][0] = readByte(data);
 				
 				for (int k = 0; k < opCount; k++) {
 					byte op = readByte(data);
 					short length = codeLengths[op];
-					bodyLinks[j][pos++] = op;
+					triggerScripts[j][pos++] = op;
 					
 					for (int k2 = 0; k2 < length - 1; k2++)
-						bodyLinks[j][pos++] = readShort(data);
+						triggerScripts[j][pos++] = readShort(data);
 				}
 			}
 		}
@@ -5589,13 +5589,13 @@ public final class GameScreen extends Screen {
 
 	private static void enterArea(int areaIndex, boolean isNew,
 			boolean fullReset, int startX, int startY) {
-		for (int i = 0; i < keyCodes.length; i++)
+		for (int i = 0; i < areaGroupIds.length; i++)
 			if ((areaMasks[areaIndex] & 1 << i) == 0)
-				Assets.unloadGroup(keyCodes[i]);
+				Assets.unloadGroup(areaGroupIds[i]);
 		
-		for (int i = 0; i < keyCodes.length; i++)
+		for (int i = 0; i < areaGroupIds.length; i++)
 			if ((areaMasks[areaIndex] & 1 << i) != 0)
-				Assets.loadGroup(keyCodes[i]);
+				Assets.loadGroup(areaGroupIds[i]);
 		
 		Assets.flushPending();
 		playSound(areaFlags[areaIndex]);
@@ -5612,10 +5612,10 @@ public final class GameScreen extends Screen {
 		System.gc();
 		
 		if (fullReset) {
-			for (int i = 0; i < slotOwners.length; i++)
-				slotOwners[i] = -1;
+			for (int i = 0; i < spawnGroups.length; i++)
+				spawnGroups[i] = -1;
 			
-			ownerCount = 0;
+			spawnTimer = 0;
 			pendingCell = -1;
 			
 			// A held point goes back to flag 5 when the area is fully reset.

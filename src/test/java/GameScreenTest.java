@@ -144,7 +144,7 @@ public class GameScreenTest {
     public void aQuizListsItsPresentCardsFirstAndItsHelpTakesFireOverABlockedFirstCard() throws Exception {
         GameHost.startLevel(0);
         // Level one's quiz gets two missing cards, a blocked one, two answered no and one yes.
-        short[][] bodies = (short[][]) GameHost.get(GameScreen.class, "bodyLinks");
+        short[][] bodies = (short[][]) GameHost.get(GameScreen.class, "triggerScripts");
         byte[] lengths = (byte[]) GameHost.get(GameScreen.class, "codeLengths");
         for (short[] body : bodies)
             for (int pos = 1; pos < body.length; pos += lengths[body[pos]])

@@ -16,7 +16,7 @@ public class LevelTest {
             GameScreen.startLevel(level);
             assertEquals(0, GameScreen.currentLevel);
             boolean completes = false;
-            for (short[] script : (short[][]) GameHost.get(GameScreen.class, "bodyLinks"))
+            for (short[] script : (short[][]) GameHost.get(GameScreen.class, "triggerScripts"))
                 for (int at = 1, ops = 0; ops < script[0]; ops++, at += lengths[script[at]])
                     completes |= script[at] == 11;
             assertTrue("level " + level + " has the level-complete op", completes);
