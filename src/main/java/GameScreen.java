@@ -34,14 +34,14 @@ public final class GameScreen extends Screen {
      * used flag set (64 + 5).
      */
     private static byte itemTypeMask = 31;
-    private static byte blankTile = 32;
+    private static byte answerOneFlag = 32;
     private static byte flagBlocked = 64;
     /**
-     * This uses the same bit, 32, as blankTile.
+     * This uses the same bit, 32, as answerOneFlag.
      */
-    private static byte opMask = 32;
-    private static byte timerStateOne = 1;
-    private static byte timerStateTwo = 2;
+    private static byte strictQuizFlag = 32;
+    private static byte quizPassedState = 1;
+    private static byte quizFailedState = 2;
     /**
      * One row per unit kind: seven rows, matching the seven-entry unit stat arrays. Rows 0 and 1
      * are identical.
@@ -50,9 +50,9 @@ public final class GameScreen extends Screen {
             {62, 62, 61, 61, 63, 63, 64, 64, 65, 60, 66, 75}, {46, 46, 45, 45, 47, 47, 48, 48, 49, 44, 50, 51},
             {2, 2, 1, 1, 3, 3, 4, 4, 5, 0, 6, 7}, {10, 10, 9, 9, 11, 11, 12, 12, 13, 8, 14, 15},
             {18, 18, 17, 17, 19, 19, 20, 20, 21, 16, 22, 23}, {54, 54, 53, 53, 55, 55, 56, 56, 57, 52, 58, 59}};
-    private static short[][] r_frame_Screen = {{509, 508, 510, 515}, {509, 508, 510, 515}, {282, 281, 283, 288}, {49, 48, 50, 51},
+    private static short[][] knockbackFrames = {{509, 508, 510, 515}, {509, 508, 510, 515}, {282, 281, 283, 288}, {49, 48, 50, 51},
             {450, 449, 451, 452}, {450, 449, 451, 452}, {486, 485, 487, 492}};
-    private static short[][] i_frame_Screen = {{550, 549, 551, 552}, {574, 573, 575, 576}, {310, 309, 311, 312}, {56, 53, 59, 62},
+    private static short[][] stunnedFrames = {{550, 549, 551, 552}, {574, 573, 575, 576}, {310, 309, 311, 312}, {56, 53, 59, 62},
             {460, 459, 461, 462}, {472, 471, 473, 474}, {500, 499, 501, 502}};
     private static int bestDx = 0;
     private static int bestDy = 0;
@@ -93,7 +93,7 @@ public final class GameScreen extends Screen {
     private static byte matchCount;
     private static byte mode;
     private static byte targetCount;
-    private static byte bonusMask;
+    private static byte strictQuiz;
     private static byte remaining;
     private static byte totalCards;
     private static boolean failed;
@@ -120,10 +120,10 @@ public final class GameScreen extends Screen {
     private static short health;
     private static short homeX;
     private static short homeY;
-    private static boolean dirty2;
+    private static boolean hudHidden;
     private static int lastScript;
-    private static short comboCount;
-    private static byte menuChoice;
+    private static short failedTries;
+    private static byte helpPage;
     private static boolean blackout;
     private static boolean gameOver;
     public static byte phaseCode;
@@ -385,7 +385,7 @@ public final class GameScreen extends Screen {
             drawFrame(left, top, assets.getContentWidth(), assets.getContentHeight(), graphics);
             // After phase 2 only the backdrop and frame remain; the menu lines are no longer
             // painted.
-            if (menuChoice <= 2) {
+            if (helpPage <= 2) {
                 assets.paintItems(graphics, left, top);
             }
             graphics.setClip(0, 0, 240, 279);
@@ -529,9 +529,9 @@ public final class GameScreen extends Screen {
                 return;
             }
             case 3: {
-                // comboCount only carries over when the same entity runs the quiz again.
+                // failedTries only carries over when the same entity runs the quiz again.
                 if (lastScript != activeEntity) {
-                    comboCount = 0;
+                    failedTries = 0;
                 }
                 lastScript = activeEntity;
                 pendingState = 0;
@@ -558,10 +558,10 @@ public final class GameScreen extends Screen {
                 matchCount = 0;
                 short maskBits;
                 // The low three bits give the number of correct answers needed, from 0 to 7, and
-                // the opMask bit makes a wrong answer fail at once. A value of 35 gives
-                // targetCount 3 with bonusMask set.
+                // the strictQuizFlag bit makes a wrong answer fail at once. A value of 35 gives
+                // targetCount 3 with strictQuiz set.
                 targetCount = (byte) ((maskBits = script[scriptPos++]) & 7);
-                bonusMask = (byte) (maskBits & opMask);
+                strictQuiz = (byte) (maskBits & strictQuizFlag);
                 // Hard mode starts one answer ahead, so a target of 3 needs only 2 more correct
                 // answers.
                 if (hardMode && targetCount > 1) {
@@ -876,7 +876,7 @@ public final class GameScreen extends Screen {
                     }
                     break;
                 case 3:
-                    if (menuChoice > 2) {
+                    if (helpPage > 2) {
                         if (fireHeld) {
                             assets.scrollUp();
                         } else if (downPressed) {
@@ -884,19 +884,19 @@ public final class GameScreen extends Screen {
                         }
                     }
                     quiz: {
-                        // menuChoice steps through three pages once. 0 shows text 115 and moves to
+                        // helpPage steps through three pages once. 0 shows text 115 and moves to
                         // 3, and fire on 3 sets 1. 1 shows 116 and moves to 4, and fire on 4 sets
                         // 2. 2 shows 117 and moves to 5, and fire on 5 returns to the cards with
                         // -1. Only selectedIndex 0 starts this sequence.
-                        if (selectedIndex == 0 && menuChoice == 0) {
+                        if (selectedIndex == 0 && helpPage == 0) {
                             showMenu(new String[]{lookupText(115)}, null, false, defaultStyle);
-                            menuChoice = 3;
-                        } else if (menuChoice == 1) {
+                            helpPage = 3;
+                        } else if (helpPage == 1) {
                             showMenu(new String[]{lookupText(116)}, null, false, defaultStyle);
-                            menuChoice = 4;
-                        } else if (menuChoice == 2) {
+                            helpPage = 4;
+                        } else if (helpPage == 2) {
                             showMenu(new String[]{lookupText(117)}, null, false, defaultStyle);
-                            menuChoice = 5;
+                            helpPage = 5;
                         } else {
                             // pendingState 0 means the player is still answering; above 0, a
                             // result timer is running.
@@ -907,7 +907,7 @@ public final class GameScreen extends Screen {
                                     break quiz;
                                 }
                                 if (fireHeld) {
-                                    if (menuChoice <= 2) {
+                                    if (helpPage <= 2) {
                                         // Mode 0 moves between cards, wrapping at both ends, while
                                         // modes 1 and 2 are the two answer rows and wrap into each
                                         // other. List item 0 is the header, so card n sits at item
@@ -930,7 +930,7 @@ public final class GameScreen extends Screen {
                                     break quiz;
                                 }
                                 if (downPressed) {
-                                    if (menuChoice <= 2) {
+                                    if (helpPage <= 2) {
                                         if (mode == 0) {
                                             selectedIndex2++;
                                             if (selectedIndex2 > totalCards - 1) {
@@ -950,40 +950,40 @@ public final class GameScreen extends Screen {
                                 }
                                 // Blocked cards ignore fire; the help pages take it whatever card
                                 // the cursor is on.
-                                if (firePressed && (menuChoice > 2 || (cardFlags[selectedIndex2] & flagBlocked) == 0)) {
-                                    if (menuChoice == 3) {
-                                        menuChoice = 1;
+                                if (firePressed && (helpPage > 2 || (cardFlags[selectedIndex2] & flagBlocked) == 0)) {
+                                    if (helpPage == 3) {
+                                        helpPage = 1;
                                         break quiz;
                                     }
-                                    if (menuChoice == 4) {
-                                        menuChoice = 2;
+                                    if (helpPage == 4) {
+                                        helpPage = 2;
                                         break quiz;
                                     }
-                                    if (menuChoice == 5) {
+                                    if (helpPage == 5) {
                                         showInventoryMenu();
-                                        menuChoice = -1;
+                                        helpPage = -1;
                                         break quiz;
                                     }
                                     if (mode != 0) {
                                         boolean failNow = false;
-                                        // A card with blankTile set expects answer 1; a card
+                                        // A card with answerOneFlag set expects answer 1; a card
                                         // without it expects answer 2.
-                                        if (((cardFlags[selectedIndex2] & blankTile) != 0 && mode == 1) || ((cardFlags[selectedIndex2] & blankTile) == 0 && mode == 2)) {
+                                        if (((cardFlags[selectedIndex2] & answerOneFlag) != 0 && mode == 1) || ((cardFlags[selectedIndex2] & answerOneFlag) == 0 && mode == 2)) {
                                             matchCount++;
                                             if (matchCount == targetCount) {
-                                                pendingState = timerStateOne;
+                                                pendingState = quizPassedState;
                                                 animTime = 1000;
                                             }
                                             cardResults[selectedIndex2] = 0;
                                         } else {
                                             // A wrong answer takes back one correct answer, never
-                                            // going below zero. With bonusMask set, it also fails
+                                            // going below zero. With strictQuiz set, it also fails
                                             // the quiz at once.
                                             matchCount--;
                                             if (matchCount < 0) {
                                                 matchCount = 0;
                                             }
-                                            if (bonusMask != 0) {
+                                            if (strictQuiz != 0) {
                                                 failNow = true;
                                             }
                                             cardResults[selectedIndex2] = 1;
@@ -993,7 +993,7 @@ public final class GameScreen extends Screen {
                                         // short of the target. Both outcomes wait 1000 ms before
                                         // resolving.
                                         if ((remaining <= 0 && matchCount < targetCount) || failNow) {
-                                            pendingState = timerStateTwo;
+                                            pendingState = quizFailedState;
                                             animTime = 1000;
                                         }
                                         mode = 0;
@@ -1008,14 +1008,14 @@ public final class GameScreen extends Screen {
                                     }
                                     break quiz;
                                 }
-                                if (!anyKeyPressed || menuChoice > 2) {
+                                if (!anyKeyPressed || helpPage > 2) {
                                     break quiz;
                                 }
                                 // Any other key abandons the quiz and jumps to nextScript. It
                                 // counts as a failed try only when at least one card was answered.
                                 for (int i = 0; i < cardResults.length; i++) {
                                     if (cardResults[i] != -1) {
-                                        comboCount++;
+                                        failedTries++;
                                         break;
                                     }
                                 }
@@ -1024,22 +1024,22 @@ public final class GameScreen extends Screen {
                                 if (animTime > 0) {
                                     break quiz;
                                 }
-                                if (pendingState == timerStateOne) {
+                                if (pendingState == quizPassedState) {
                                     // Success pays targetCount * 50 on a first try and half that
                                     // on a second try, so a target of 3 gives 150 or 75. Later
                                     // tries pay nothing.
-                                    if (comboCount == 0) {
+                                    if (failedTries == 0) {
                                         addScore((short) (targetCount * 50), spawnX[1], spawnY[1]);
-                                    } else if (comboCount == 1) {
+                                    } else if (failedTries == 1) {
                                         addScore((short) ((targetCount * 50) >> 1), spawnX[1], spawnY[1]);
                                     }
-                                    comboCount = 0;
+                                    failedTries = 0;
                                     finishOp();
                                     break quiz;
                                 }
                                 // A failed result counts as another try before jumping to
                                 // nextScript.
-                                comboCount++;
+                                failedTries++;
                             }
                             startNextScript();
                         }
@@ -2138,7 +2138,7 @@ public final class GameScreen extends Screen {
 	}
 
 	private static void drawHud(Graphics graphics) {
-		if (dirty2) {
+		if (hudHidden) {
 			return;
 		}
 
@@ -3746,16 +3746,16 @@ public final class GameScreen extends Screen {
             // frames give frame 2.
             int frame = (animTick[idx] / frameTicks) % numFrames;
             Assets.drawSprite(drawX, drawY, 448, g);
-            // spriteType 0 to 3 is the hit pose set by updateMovers, drawn from r_frame_Screen by
-            // direction; 6 is drawn from i_frame_Screen by facing. Both tables have 7 rows and 4
+            // spriteType 0 to 3 is the hit pose set by updateMovers, drawn from knockbackFrames by
+            // direction; 6 is drawn from stunnedFrames by facing. Both tables have 7 rows and 4
             // columns, so type must be 0 to 6. Other spriteType values fall through to the
             // animated body.
             if (spriteType[idx] <= 3) {
-                Assets.drawSprite(drawX, drawY, r_frame_Screen[type][spriteType[idx]], g);
+                Assets.drawSprite(drawX, drawY, knockbackFrames[type][spriteType[idx]], g);
                 return;
             }
             if (spriteType[idx] == 6) {
-                Assets.drawSprite(drawX, drawY, i_frame_Screen[type][facing2[idx]], g);
+                Assets.drawSprite(drawX, drawY, stunnedFrames[type][facing2[idx]], g);
                 return;
             }
             if (type != 3) {
@@ -4206,7 +4206,7 @@ public final class GameScreen extends Screen {
                             ballX[defenderIdx] + (ballSize >> 1), ballY[defenderIdx] + (ballSize >> 1))) {
                         if (spriteType[defenderIdx] != 7) {
                             // The hit direction (0 to 3) becomes the defender's spriteType, which
-                            // drawUnit uses as the column of r_frame_Screen. Type 7 defenders take
+                            // drawUnit uses as the column of knockbackFrames. Type 7 defenders take
                             // no damage and keep their pose, but they still block while alive.
                             spriteType[defenderIdx] = cellFlags[idx];
                             actionTimer[defenderIdx] = 1280;
@@ -5239,7 +5239,7 @@ public final class GameScreen extends Screen {
 
     private static void drawOverlay(Graphics graphics) {
         // && binds tighter than ||, so the menuSelection tests apply only to phases 22 and 23.
-        if (phase == 18 || phase == 31 || phase == 32 || phase == 26 || phase == 24 || menuChoice > 2 || phase == 19 || phase == 22 && menuSelection == 1
+        if (phase == 18 || phase == 31 || phase == 32 || phase == 26 || phase == 24 || helpPage > 2 || phase == 19 || phase == 22 && menuSelection == 1
                 || phase == 23 && menuSelection == 1) {
 
 
@@ -5324,8 +5324,8 @@ public final class GameScreen extends Screen {
 		// Overrides the 3000 set by resetState; a respawn keeps 3000.
 		flashTimer = -1;
 		lastScript = -1;
-		comboCount = 0;
-		menuChoice = 0;
+		failedTries = 0;
+		helpPage = 0;
 		blackout = false;
 		gameOver = false;
 		paused = false;
@@ -5342,7 +5342,7 @@ public final class GameScreen extends Screen {
 		rollingDigit = 0;
 		rollSpeed = 0;
 		phaseCode = -1;
-		dirty2 = false;
+		hudHidden = false;
 		deadCount = 0;
 		unitKind[0] = 4;
 		unitKind[1] = 4;
