@@ -89,7 +89,7 @@ public final class GameScreen extends Screen {
     private static byte pendingState;
     private static byte[] cardFlags;
     private static byte[] cardResults;
-    private static byte selectedIndex2;
+    private static byte cardCursor;
     private static byte matchCount;
     private static byte mode;
     private static byte targetCount;
@@ -127,24 +127,24 @@ public final class GameScreen extends Screen {
     private static boolean blackout;
     private static boolean gameOver;
     public static byte phaseCode;
-    private static short[] roundScores;
+    private static short[] scoreDigits;
     private static byte rollingDigit;
     private static short rollSpeed;
     public static ListScreen assets;
     private static short level;
     private static short[] killCount;
-    private static short bossArea;
+    private static short bossUnit;
     public static int[] areaMasks;
     private static byte deadCount;
     private static boolean fastMode;
-    private static boolean doubleCost;
-    private static boolean hardMode;
+    private static boolean doubleStrike;
+    private static boolean quizHeadStart;
     private static boolean alarm;
     private static boolean[] dirty;
     private static Random random;
     private static boolean cameraMoving;
     private static int readPos;
-    private static int hoverUnit;
+    private static int struckUnit;
     private static byte hitCount;
     private static byte menuCursor;
     private static byte defaultStyle;
@@ -164,51 +164,51 @@ public final class GameScreen extends Screen {
     private static short[] labels;
     private static int[][] grid;
     private static int flags;
-    private static short cellW;
+    private static short heroSize;
     private static short interactBoxSize;
-    private static short[] spawnX;
-    private static short[] spawnY;
+    private static short[] heroX;
+    private static short[] heroY;
     private static short[] playerX;
     private static short[] playerY;
-    private static short[] savedSpawnX;
-    private static short[] savedSpawnY;
+    private static short[] savedHeroX;
+    private static short[] savedHeroY;
     private static short[] speedScale;
     private static byte[] facing;
     private static short[] energy;
-    private static byte[] cooldownMax;
+    private static byte[] maxEnergy;
     private static byte[] unitKind;
     private static int[] cooldown;
-    private static int[] heroVel;
-    private static int[] heroOffset;
+    private static int[] heroAnimTime;
+    private static int[] hurtTimer;
     private static byte activeIndex;
     private static byte activeSlot;
     private static boolean battleActive;
     private static int flashTimer;
     private static short pendingCell;
     private static short grabSlot;
-    private static boolean hasTarget;
-    private static short[] ballX;
-    private static short[] ballY;
-    private static byte[] nodeKind;
-    private static byte[] facing2;
-    private static byte[] spriteType;
+    private static boolean pushing;
+    private static short[] unitX;
+    private static short[] unitY;
+    private static byte[] unitType;
+    private static byte[] unitFacing;
+    private static byte[] unitState;
     private static byte[] actionState;
     private static int[] actionTimer;
     private static byte[] hitPoints;
     private static int[] animTick;
-    private static byte[] flags2;
-    private static byte[] animTable;
-    private static byte[] characterStamina;
-    private static byte[] armorTable;
+    private static byte[] unitFlags;
+    private static byte[] characterHitPoints;
+    private static byte[] characterDamage;
+    private static byte[] characterSpeed;
     private static byte[] characterPrice;
-    private static short ballSize;
-    private static short unitOffset;
+    private static short unitSize;
+    private static short unitReach;
     private static int attackSpeed;
     private static short[] targetX;
     private static short[] targetY;
     private static short[] cellKind;
     private static byte[] cellFlags;
-    private static int speedScale2;
+    private static int slideSpeed;
     private static int hintTimer;
     private static int slotSelect;
     private static Animator hudPanel;
@@ -251,7 +251,7 @@ public final class GameScreen extends Screen {
         cardResults = new byte[6];
         lastHitEntity = new short[2];
         spawnGroups = new short[40];
-        roundScores = new short[7];
+        scoreDigits = new short[7];
         assets = new ListScreen();
         dirty = new boolean[2];
         hitCount = 0;
@@ -272,29 +272,29 @@ public final class GameScreen extends Screen {
                 {117, 125, 133, 141, 149, 157}, {118, 126, 134, 142, 150, 158}, {123, 131, 139, 147, 155, 163}};
         short[] offsets = {-181, -182, -183, -184, -185, -186};
         // The interaction box is twice the player's box, 512 against 256.
-        cellW = 256;
+        heroSize = 256;
         interactBoxSize = 512;
         // Player arrays hold two entries: index 0 is player one and index 1 is player two, as
         // selectTarget uses them.
-        spawnX = new short[2];
-        spawnY = new short[2];
+        heroX = new short[2];
+        heroY = new short[2];
         playerX = new short[2];
         playerY = new short[2];
-        savedSpawnX = new short[2];
-        savedSpawnY = new short[2];
+        savedHeroX = new short[2];
+        savedHeroY = new short[2];
         speedScale = new short[2];
         facing = new byte[2];
         energy = new short[2];
-        cooldownMax = new byte[2];
+        maxEnergy = new byte[2];
         unitKind = new byte[2];
         cooldown = new int[2];
-        heroVel = new int[2];
-        heroOffset = new int[2];
-        // A unit's melee reach, unitOffset 340, is about 1.33 times its box, ballSize 256.
-        ballSize = 256;
-        unitOffset = 340;
-        // Sliding points move speedScale2, 120 units, per 32 ms.
-        speedScale2 = 120;
+        heroAnimTime = new int[2];
+        hurtTimer = new int[2];
+        // A unit's melee reach, unitReach 340, is about 1.33 times its box, unitSize 256.
+        unitSize = 256;
+        unitReach = 340;
+        // Sliding points move slideSpeed, 120 units, per 32 ms.
+        slideSpeed = 120;
         drawing = false;
     }
 
@@ -302,41 +302,41 @@ public final class GameScreen extends Screen {
         // Player two starts with 50 health, half of player one's 100.
         speedScale[0] = 33;
         speedScale[1] = 33;
-        cooldownMax[0] = 100;
-        cooldownMax[1] = 50;
+        maxEnergy[0] = 100;
+        maxEnergy[1] = 50;
         attackSpeed = 160;
         // Stat arrays are indexed by character, 0 to 6, matching the seven character frame rows.
-        animTable = new byte[7];
-        characterStamina = new byte[7];
-        armorTable = new byte[7];
+        characterHitPoints = new byte[7];
+        characterDamage = new byte[7];
+        characterSpeed = new byte[7];
         characterPrice = new byte[7];
-        animTable[0] = 1;
-        characterStamina[0] = 10;
-        armorTable[0] = 27;
+        characterHitPoints[0] = 1;
+        characterDamage[0] = 10;
+        characterSpeed[0] = 27;
         characterPrice[0] = 10;
-        animTable[1] = 1;
-        characterStamina[1] = 20;
-        armorTable[1] = 27;
+        characterHitPoints[1] = 1;
+        characterDamage[1] = 20;
+        characterSpeed[1] = 27;
         characterPrice[1] = 25;
-        animTable[2] = 2;
-        characterStamina[2] = 30;
-        armorTable[2] = 33;
+        characterHitPoints[2] = 2;
+        characterDamage[2] = 30;
+        characterSpeed[2] = 33;
         characterPrice[2] = 50;
-        animTable[3] = 1;
-        characterStamina[3] = 5;
-        armorTable[3] = 33;
+        characterHitPoints[3] = 1;
+        characterDamage[3] = 5;
+        characterSpeed[3] = 33;
         characterPrice[3] = 5;
-        animTable[4] = 1;
-        characterStamina[4] = 10;
-        armorTable[4] = 27;
+        characterHitPoints[4] = 1;
+        characterDamage[4] = 10;
+        characterSpeed[4] = 27;
         characterPrice[4] = 15;
-        animTable[5] = 1;
-        characterStamina[5] = 15;
-        armorTable[5] = 21;
+        characterHitPoints[5] = 1;
+        characterDamage[5] = 15;
+        characterSpeed[5] = 21;
         characterPrice[5] = 30;
-        animTable[6] = 2;
-        characterStamina[6] = 20;
-        armorTable[6] = 27;
+        characterHitPoints[6] = 2;
+        characterDamage[6] = 20;
+        characterSpeed[6] = 27;
         characterPrice[6] = 50;
         hudPanel = new Animator(30, 0, 0, 0, 0, 1, false);
         effectsA = new Animator(100, 0, 0, 0, 0, 1, false);
@@ -368,7 +368,7 @@ public final class GameScreen extends Screen {
             }
         }
         // The selection starts over each time the menu is rebuilt.
-        selectedIndex2 = 0;
+        cardCursor = 0;
     }
 
     private static void paintMenuDialog(Graphics graphics) {
@@ -430,13 +430,13 @@ public final class GameScreen extends Screen {
                             }
                         }
                     } else if (triggerLeft[trigger] != 0) {
-                        // Each player counts as a square of cellW centred on its position;
+                        // Each player counts as a square of heroSize centred on its position;
                         // with 256 it reaches 128 to each side.
-                        if (rectsOverlap(playerX[0] - (cellW >> 1), playerY[0] - (cellW >> 1), playerX[0] + (cellW >> 1), playerY[0] + (cellW >> 1),
+                        if (rectsOverlap(playerX[0] - (heroSize >> 1), playerY[0] - (heroSize >> 1), playerX[0] + (heroSize >> 1), playerY[0] + (heroSize >> 1),
                                 triggerLeft[trigger], triggerTop[trigger], triggerRight[trigger], triggerBottom[trigger])) {
                             touchesPlayerOne = 1;
                         }
-                        if (rectsOverlap(playerX[1] - (cellW >> 1), playerY[1] - (cellW >> 1), playerX[1] + (cellW >> 1), playerY[1] + (cellW >> 1),
+                        if (rectsOverlap(playerX[1] - (heroSize >> 1), playerY[1] - (heroSize >> 1), playerX[1] + (heroSize >> 1), playerY[1] + (heroSize >> 1),
                                 triggerLeft[trigger], triggerTop[trigger], triggerRight[trigger], triggerBottom[trigger])) {
                             touchesPlayerTwo = 1;
                         }
@@ -492,10 +492,10 @@ public final class GameScreen extends Screen {
                 short areaId = script[scriptPos++];
                 // Script coordinates are stored relative and shifted by 512 here, so a stored -100
                 // becomes 412.
-                spawnX[0] = (short) (script[scriptPos++] + 512);
-                spawnY[0] = (short) (script[scriptPos++] + 512);
-                spawnX[1] = (short) (script[scriptPos++] + 512);
-                spawnY[1] = (short) (script[scriptPos++] + 512);
+                heroX[0] = (short) (script[scriptPos++] + 512);
+                heroY[0] = (short) (script[scriptPos++] + 512);
+                heroX[1] = (short) (script[scriptPos++] + 512);
+                heroY[1] = (short) (script[scriptPos++] + 512);
                 facing[0] = (byte) script[scriptPos++];
                 facing[1] = facing[0];
                 if (activeSlot == 1) {
@@ -504,7 +504,7 @@ public final class GameScreen extends Screen {
                 if (activeSlot == 0) {
                     spawnUnit((byte) 0);
                 }
-                enterArea(areaId, false, true, spawnX[activeIndex], spawnY[activeIndex]);
+                enterArea(areaId, false, true, heroX[activeIndex], heroY[activeIndex]);
                 break;
             }
             case 1:
@@ -564,13 +564,13 @@ public final class GameScreen extends Screen {
                 strictQuiz = (byte) (maskBits & strictQuizFlag);
                 // Hard mode starts one answer ahead, so a target of 3 needs only 2 more correct
                 // answers.
-                if (hardMode && targetCount > 1) {
+                if (quizHeadStart && targetCount > 1) {
                     matchCount = 1;
                 }
                 // One operand is skipped so that nextScript is read from the last slot of this op.
                 scriptPos++;
                 nextScript = script[scriptPos++];
-                selectedIndex2 = 0;
+                cardCursor = 0;
                 mode = 0;
                 flags = 0;
                 phase = 3;
@@ -645,7 +645,7 @@ public final class GameScreen extends Screen {
                         cellFlags[scriptTarget] = value;
                         break;
                     case 1:
-                        spriteType[scriptTarget] = value;
+                        unitState[scriptTarget] = value;
                         break;
                     case 5:
                         unitKind[scriptTarget] = value;
@@ -695,10 +695,10 @@ public final class GameScreen extends Screen {
                         cellFlags[scriptTarget] = lastKey;
                         break;
                     case 1:
-                        if (spriteType[scriptTarget] == 7) {
-                            spriteType[scriptTarget] = ACTION_WALK;
+                        if (unitState[scriptTarget] == 7) {
+                            unitState[scriptTarget] = ACTION_WALK;
                         }
-                        facing2[scriptTarget] = lastKey;
+                        unitFacing[scriptTarget] = lastKey;
                         actionState[scriptTarget] = 1;
                         return;
                     case 5:
@@ -720,8 +720,8 @@ public final class GameScreen extends Screen {
                 phase = 15;
                 switch (scriptTargetKind) {
                     case 1:
-                        if (spriteType[scriptTarget] == 7) {
-                            spriteType[scriptTarget] = ACTION_WALK;
+                        if (unitState[scriptTarget] == 7) {
+                            unitState[scriptTarget] = ACTION_WALK;
                         }
                         setActionState(scriptTarget, (byte) 2);
                         animTick[scriptTarget] = 0;
@@ -745,7 +745,7 @@ public final class GameScreen extends Screen {
                         // Otherwise a message is shown and the script ends through the 666
                         // sentinel.
                         if (level + amount >= 0) {
-                            addScore(amount, spawnX[activeIndex], spawnY[activeIndex]);
+                            addScore(amount, heroX[activeIndex], heroY[activeIndex]);
                             finishOp();
                             return;
                         }
@@ -788,7 +788,7 @@ public final class GameScreen extends Screen {
                 enterArea(script[scriptPos++], false, false, (short) (script[scriptPos++] + 512), (short) (script[scriptPos++] + 512));
                 break;
             case 21:
-                enterArea(homeLevel, false, false, spawnX[activeIndex], spawnY[activeIndex]);
+                enterArea(homeLevel, false, false, heroX[activeIndex], heroY[activeIndex]);
                 break;
             case 22:
                 finishOp();
@@ -913,12 +913,12 @@ public final class GameScreen extends Screen {
                                         // other. List item 0 is the header, so card n sits at item
                                         // n + 1.
                                         if (mode == 0) {
-                                            selectedIndex2--;
-                                            if (selectedIndex2 < 0) {
-                                                selectedIndex2 = (byte) (totalCards - 1);
+                                            cardCursor--;
+                                            if (cardCursor < 0) {
+                                                cardCursor = (byte) (totalCards - 1);
                                             }
                                             failed = true;
-                                            assets.setSelected(selectedIndex2 + 1);
+                                            assets.setSelected(cardCursor + 1);
                                         } else {
                                             mode--;
                                             if (mode < 1) {
@@ -932,12 +932,12 @@ public final class GameScreen extends Screen {
                                 if (downPressed) {
                                     if (helpPage <= 2) {
                                         if (mode == 0) {
-                                            selectedIndex2++;
-                                            if (selectedIndex2 > totalCards - 1) {
-                                                selectedIndex2 = 0;
+                                            cardCursor++;
+                                            if (cardCursor > totalCards - 1) {
+                                                cardCursor = 0;
                                             }
                                             failed = true;
-                                            assets.setSelected(selectedIndex2 + 1);
+                                            assets.setSelected(cardCursor + 1);
                                         } else {
                                             mode++;
                                             if (mode > 2) {
@@ -950,7 +950,7 @@ public final class GameScreen extends Screen {
                                 }
                                 // Blocked cards ignore fire; the help pages take it whatever card
                                 // the cursor is on.
-                                if (firePressed && (helpPage > 2 || (cardFlags[selectedIndex2] & flagBlocked) == 0)) {
+                                if (firePressed && (helpPage > 2 || (cardFlags[cardCursor] & flagBlocked) == 0)) {
                                     if (helpPage == 3) {
                                         helpPage = 1;
                                         break quiz;
@@ -968,13 +968,13 @@ public final class GameScreen extends Screen {
                                         boolean failNow = false;
                                         // A card with answerOneFlag set expects answer 1; a card
                                         // without it expects answer 2.
-                                        if (((cardFlags[selectedIndex2] & answerOneFlag) != 0 && mode == 1) || ((cardFlags[selectedIndex2] & answerOneFlag) == 0 && mode == 2)) {
+                                        if (((cardFlags[cardCursor] & answerOneFlag) != 0 && mode == 1) || ((cardFlags[cardCursor] & answerOneFlag) == 0 && mode == 2)) {
                                             matchCount++;
                                             if (matchCount == targetCount) {
                                                 pendingState = quizPassedState;
                                                 animTime = 1000;
                                             }
-                                            cardResults[selectedIndex2] = 0;
+                                            cardResults[cardCursor] = 0;
                                         } else {
                                             // A wrong answer takes back one correct answer, never
                                             // going below zero. With strictQuiz set, it also fails
@@ -986,7 +986,7 @@ public final class GameScreen extends Screen {
                                             if (strictQuiz != 0) {
                                                 failNow = true;
                                             }
-                                            cardResults[selectedIndex2] = 1;
+                                            cardResults[cardCursor] = 1;
                                         }
                                         remaining--;
                                         // The quiz also fails when all open cards are answered
@@ -1002,7 +1002,7 @@ public final class GameScreen extends Screen {
                                     }
                                     // A card that has already been answered cannot be opened
                                     // again.
-                                    if (cardResults[selectedIndex2] < 0) {
+                                    if (cardResults[cardCursor] < 0) {
                                         mode = 1;
                                         showMenu(new String[]{lookupText(93), lookupText(94), lookupText(95)}, null, true, defaultStyle);
                                     }
@@ -1029,9 +1029,9 @@ public final class GameScreen extends Screen {
                                     // on a second try, so a target of 3 gives 150 or 75. Later
                                     // tries pay nothing.
                                     if (failedTries == 0) {
-                                        addScore((short) (targetCount * 50), spawnX[1], spawnY[1]);
+                                        addScore((short) (targetCount * 50), heroX[1], heroY[1]);
                                     } else if (failedTries == 1) {
-                                        addScore((short) ((targetCount * 50) >> 1), spawnX[1], spawnY[1]);
+                                        addScore((short) ((targetCount * 50) >> 1), heroX[1], heroY[1]);
                                     }
                                     failedTries = 0;
                                     finishOp();
@@ -1106,7 +1106,7 @@ public final class GameScreen extends Screen {
                     if (firePressed) {
                         if (phase == 31) {
                             if (assets.selected == 1) {
-                                addScore((short) 100, spawnX[activeIndex], spawnY[activeIndex]);
+                                addScore((short) 100, heroX[activeIndex], heroY[activeIndex]);
                             } else if (assets.selected == 2) {
                                 alarm = !alarm;
                             } else if (assets.selected == 3) {
@@ -1206,23 +1206,23 @@ public final class GameScreen extends Screen {
                 if (spawnGroups[i * 5] != -1 && spawnGroups[i * 5 + 4] > 0) {
                     short cx = (short) (spawnGroups[i * 5] + 512);
                     short cy = (short) (spawnGroups[i * 5 + 1] + 512);
-                    // Spawns only when tryMove returns false for a ballSize square centred on the
+                    // Spawns only when tryMove returns false for a unitSize square centred on the
                     // stored point.
-                    if (!tryMove(cx - (ballSize >> 1), cy - (ballSize >> 1), cx + (ballSize >> 1), cy + (ballSize >> 1), facing2[i], (byte) 1, (short) -1, true)) {
+                    if (!tryMove(cx - (unitSize >> 1), cy - (unitSize >> 1), cx + (unitSize >> 1), cy + (unitSize >> 1), unitFacing[i], (byte) 1, (short) -1, true)) {
                         // Reuses the first type-5 sprite from this level's start up to the next
                         // level's start, so areaRanges needs a row after currentLevel. If no such
                         // sprite exists, the count stays and the spawn is retried next cycle.
                         for (short idx = areaRanges[currentLevel][1]; idx < areaRanges[currentLevel + 1][1]; idx++) {
-                            if (spriteType[idx] == 5) {
-                                ballX[idx] = cx;
-                                ballY[idx] = cy;
-                                nodeKind[idx] = (byte) spawnGroups[i * 5 + 2];
-                                facing2[idx] = (byte) spawnGroups[i * 5 + 3];
-                                spriteType[idx] = ACTION_WALK;
+                            if (unitState[idx] == 5) {
+                                unitX[idx] = cx;
+                                unitY[idx] = cy;
+                                unitType[idx] = (byte) spawnGroups[i * 5 + 2];
+                                unitFacing[idx] = (byte) spawnGroups[i * 5 + 3];
+                                unitState[idx] = ACTION_WALK;
                                 setActionState(idx, (byte) 0);
                                 actionTimer[idx] = 0;
-                                flags2[idx] = 0;
-                                hitPoints[idx] = animTable[nodeKind[idx]];
+                                unitFlags[idx] = 0;
+                                hitPoints[idx] = characterHitPoints[unitType[idx]];
                                 animTick[idx] = 0;
                                 spawnGroups[i * 5 + 4]--;
                                 if (spawnGroups[i * 5 + 4] <= 0) {
@@ -1348,9 +1348,9 @@ public final class GameScreen extends Screen {
     private static void updateScoreRoll(int elapsed) {
         int shown = 0;
         int factor = 1;
-        for (int digit = 0; digit < roundScores.length; digit++) {
+        for (int digit = 0; digit < scoreDigits.length; digit++) {
             // Index 0 is the units digit, and only the integer part of each rolling digit counts.
-            shown += roundScores[digit] / 1000 * factor;
+            shown += scoreDigits[digit] / 1000 * factor;
             factor *= 10;
         }
         // Once caught up, both values reset, so the next gain starts at the units with base speed
@@ -1360,7 +1360,7 @@ public final class GameScreen extends Screen {
             rollSpeed = 0;
             return;
         }
-        int before = roundScores[rollingDigit] / 1000;
+        int before = scoreDigits[rollingDigit] / 1000;
         int step;
         // The step is in thousandths of a digit and is capped at one whole digit per call. For
         // example, rollSpeed 15 and elapsed 40 give (20 * 40) >> 1 = 400, so the digit turns over
@@ -1368,21 +1368,21 @@ public final class GameScreen extends Screen {
         if ((step = (rollSpeed + 5) * elapsed >> 1) > 1000) {
             step = 1000;
         }
-        roundScores[rollingDigit] += step;
-        if (roundScores[rollingDigit] >= 10000) {
-            roundScores[rollingDigit] -= 10000;
+        scoreDigits[rollingDigit] += step;
+        if (scoreDigits[rollingDigit] >= 10000) {
+            scoreDigits[rollingDigit] -= 10000;
         }
-        int after = roundScores[rollingDigit] / 1000;
+        int after = scoreDigits[rollingDigit] / 1000;
         // A wrap from 9 to 0 carries, so the next call rolls the next higher digit once.
         if (before == 9 && after == 0) {
-            roundScores[rollingDigit] = (short) (after * 1000);
+            scoreDigits[rollingDigit] = (short) (after * 1000);
             rollingDigit++;
             return;
         }
         // Any other whole-number change snaps the digit to its integer value and restarts from the
         // units, so the display counts up like an odometer.
         if (before != after) {
-            roundScores[rollingDigit] = (short) (after * 1000);
+            scoreDigits[rollingDigit] = (short) (after * 1000);
             rollingDigit = 0;
         }
     }
@@ -1437,12 +1437,12 @@ public final class GameScreen extends Screen {
             // Digits are written from the units up. A score of zero skips this loop, and the loop
             // below then clears every digit.
             while (remaining != 0) {
-                roundScores[digit] = (short) (remaining % 10 * 1000);
+                scoreDigits[digit] = (short) (remaining % 10 * 1000);
                 remaining /= 10;
                 digit++;
             }
-            for (int rest = digit; rest < roundScores.length; rest++) {
-                roundScores[rest] = 0;
+            for (int rest = digit; rest < scoreDigits.length; rest++) {
+                scoreDigits[rest] = 0;
             }
         }
     }
@@ -1450,8 +1450,8 @@ public final class GameScreen extends Screen {
     private static void addHealth(int index, short amount) {
         // Only the upper bound is clamped, so negative amounts can take health to or below zero.
         energy[index] += amount;
-        if (energy[index] > cooldownMax[index]) {
-            energy[index] = cooldownMax[index];
+        if (energy[index] > maxEnergy[index]) {
+            energy[index] = maxEnergy[index];
         }
     }
 
@@ -1569,7 +1569,7 @@ public final class GameScreen extends Screen {
     }
 
     private static void drawWaitBar(Graphics graphics) {
-        projectIso(spawnX[1], spawnY[1]);
+        projectIso(heroX[1], heroY[1]);
         int x = bodyW - cameraOffset[0] + 120 + 0;
         int y = bodyH - cameraOffset[1] + 139 + 0 + 7 + 2;
         // waitTotal must be at least 7, or step is zero and the division fails. For example,
@@ -1633,11 +1633,11 @@ public final class GameScreen extends Screen {
         // skipped throughout.
         if (currentLevel == homeLevel) {
             if (unitKind[0] != 5) {
-                addEntry((byte) 0, spawnX[0] - (cellW >> 1), spawnY[0] - (cellW >> 1), spawnX[0] + (cellW >> 1), spawnY[0] + (cellW >> 1),
+                addEntry((byte) 0, heroX[0] - (heroSize >> 1), heroY[0] - (heroSize >> 1), heroX[0] + (heroSize >> 1), heroY[0] + (heroSize >> 1),
                         (short) -1);
             }
             if (unitKind[1] != 5) {
-                addEntry((byte) 3, spawnX[1] - (cellW >> 1), spawnY[1] - (cellW >> 1), spawnX[1] + (cellW >> 1), spawnY[1] + (cellW >> 1),
+                addEntry((byte) 3, heroX[1] - (heroSize >> 1), heroY[1] - (heroSize >> 1), heroX[1] + (heroSize >> 1), heroY[1] + (heroSize >> 1),
                         (short) -1);
             }
         }
@@ -1652,8 +1652,8 @@ public final class GameScreen extends Screen {
             }
         }
         for (short object = areaRanges[currentLevel][1]; object < areaRanges[currentLevel + 1][1]; object++) {
-            if (spriteType[object] != 5) {
-                addEntry((byte) 2, ballX[object] - (ballSize >> 1), ballY[object] - (ballSize >> 1), ballX[object] + (ballSize >> 1), ballY[object] + (ballSize >> 1), object);
+            if (unitState[object] != 5) {
+                addEntry((byte) 2, unitX[object] - (unitSize >> 1), unitY[object] - (unitSize >> 1), unitX[object] + (unitSize >> 1), unitY[object] + (unitSize >> 1), object);
             }
         }
         // The effects box is always added last, subject only to the screen test and the list
@@ -1760,8 +1760,8 @@ public final class GameScreen extends Screen {
 
     private static boolean hitsObject(int x1, int y1, int x2, int y2, int skipObject) {
         for (short object = areaRanges[currentLevel][1]; object < areaRanges[currentLevel + 1][1]; object++) {
-            if (object != skipObject && spriteType[object] != 5
-                    && containsRect(x1, y1, x2, y2, ballX[object] - (ballSize >> 1), ballY[object] - (ballSize >> 1), ballX[object] + (ballSize >> 1), ballY[object] + (ballSize >> 1))) {
+            if (object != skipObject && unitState[object] != 5
+                    && containsRect(x1, y1, x2, y2, unitX[object] - (unitSize >> 1), unitY[object] - (unitSize >> 1), unitX[object] + (unitSize >> 1), unitY[object] + (unitSize >> 1))) {
                 return true;
             }
         }
@@ -1797,8 +1797,8 @@ public final class GameScreen extends Screen {
     private static boolean tryEdges(int x1, int y1, int x2, int y2, byte side, short skipObject) {
         hitCount = 0;
         for (short object = areaRanges[currentLevel][1]; object < areaRanges[currentLevel + 1][1]; object++) {
-            if (object != skipObject && spriteType[object] != 5) {
-                tryRect(x1, y1, x2, y2, side, object, ballX, ballY, ballSize, ballSize);
+            if (object != skipObject && unitState[object] != 5) {
+                tryRect(x1, y1, x2, y2, side, object, unitX, unitY, unitSize, unitSize);
             }
         }
         if (hitCount > 0) {
@@ -1814,7 +1814,7 @@ public final class GameScreen extends Screen {
         hitCount = 0;
         for (short player = 0; player < 2; player++) {
             if (player != skipPlayer && unitKind[player] != 5) {
-                tryRect(x1, y1, x2, y2, side, player, spawnX, spawnY, cellW, cellW);
+                tryRect(x1, y1, x2, y2, side, player, heroX, heroY, heroSize, heroSize);
             }
         }
         if (hitCount > 0) {
@@ -2154,13 +2154,13 @@ public final class GameScreen extends Screen {
 		// remaining frames are drawn.
 		graphics.setClip(0, 283, 240, 14);
 
-		for (int i = 0; i < roundScores.length; i++) {
-			int whole = roundScores[i] / 1000;
+		for (int i = 0; i < scoreDigits.length; i++) {
+			int whole = scoreDigits[i] / 1000;
 			int part;
 
 			// The thousands digit rounds up from 500 and rolls over after 9. The remainder moves
 			// the digit down by part / 50 pixels, so 2700 draws digit 3 at y 280.
-			if ((part = roundScores[i] % 1000) >= 500) {
+			if ((part = scoreDigits[i] % 1000) >= 500) {
 				whole++;
 			}
 
@@ -2193,11 +2193,11 @@ public final class GameScreen extends Screen {
 		}
 
 		// While the offset is positive, the frame blinks: shown for 100 of every 200 units.
-		if (heroOffset[0] > 0 && heroOffset[0] % 200 > 100) {
+		if (hurtTimer[0] > 0 && hurtTimer[0] % 200 > 100) {
 			Assets.drawSprite(0, 299, 202, graphics);
 		}
 
-		if (heroOffset[1] > 0 && heroOffset[1] % 200 > 100) {
+		if (hurtTimer[1] > 0 && hurtTimer[1] % 200 > 100) {
 			Assets.drawSprite(0, 299, 203, graphics);
 		}
 
@@ -2207,7 +2207,7 @@ public final class GameScreen extends Screen {
 	private static void drawEnergyBars(boolean hud, Graphics graphics) {
 		for (int i = 0; i < 2; i++) {
 			short value = energy[i];
-			byte max = cooldownMax[i];
+			byte max = maxEnergy[i];
 			int color;
 
 			if (value <= max / 3) {
@@ -2229,14 +2229,14 @@ public final class GameScreen extends Screen {
 			}
 
 			// Bar height is value / max scaled to 20 pixels in 8-bit fixed point; value 15 with
-			// max 30 gives 128 * 20 >> 8 = 10. cooldownMax entries must be nonzero.
+			// max 30 gives 128 * 20 >> 8 = 10. maxEnergy entries must be nonzero.
 			int height = ((value << 8) / max) * 20 >> 8;
 
 			if (hud) {
 				graphics.setColor(color);
 				graphics.fillRect(24 + (i * 30), 276 + (20 - height), 4, height);
 			} else if (unitKind[i] == 4) {
-				projectIso(spawnX[i], spawnY[i]);
+				projectIso(heroX[i], heroY[i]);
 
 				int barX = (bodyW - cameraOffset[0] + 120) + 0;
 				int barY = (bodyH - cameraOffset[1] + 139) + 0;
@@ -2254,14 +2254,14 @@ public final class GameScreen extends Screen {
 		if (unitKind[unit] == 4) {
 			// The spawned entry always goes in the last slot, unitCount - 1, and its state is
 			// reset.
-			nodeKind[unitCount - 1] = 2;
-			ballX[unitCount - 1] = spawnX[unit];
-			ballY[unitCount - 1] = spawnY[unit];
-			facing2[unitCount - 1] = facing[unit];
-			spriteType[unitCount - 1] = 4;
+			unitType[unitCount - 1] = 2;
+			unitX[unitCount - 1] = heroX[unit];
+			unitY[unitCount - 1] = heroY[unit];
+			unitFacing[unitCount - 1] = facing[unit];
+			unitState[unitCount - 1] = 4;
 			setActionState(unitCount - 1, (byte) 0);
 			actionTimer[unitCount - 1] = 0;
-			flags2[unitCount - 1] = 0;
+			unitFlags[unitCount - 1] = 0;
 			animTick[unitCount - 1] = 0;
 			activeSlot = unit;
 		}
@@ -2304,7 +2304,7 @@ public final class GameScreen extends Screen {
 			cooldown[0] = 0;
 		}
 
-		hasTarget = false;
+		pushing = false;
 		// cooldown[1] only holds a cell index for the frame in which slot 1 acts on it.
 		cooldown[1] = -1;
 
@@ -2329,13 +2329,13 @@ public final class GameScreen extends Screen {
 		}
 
 		for (short slot = 0; slot < 2; slot++) {
-			playerX[slot] = spawnX[slot];
-			playerY[slot] = spawnY[slot];
+			playerX[slot] = heroX[slot];
+			playerY[slot] = heroY[slot];
 
-			heroOffset[slot] -= delta;
+			hurtTimer[slot] -= delta;
 
-			if (heroOffset[slot] <= 0) {
-				heroOffset[slot] = 0;
+			if (hurtTimer[slot] <= 0) {
+				hurtTimer[slot] = 0;
 			}
 
 			short oldY = 0;
@@ -2348,11 +2348,11 @@ public final class GameScreen extends Screen {
 			// Slot 0 cannot move while its cooldown runs; slot 1 always can.
 			if (cooldown[0] == 0 || slot == 1) {
 				if (activeIndex == slot) {
-					oldX = spawnX[slot];
-					oldY = spawnY[slot];
+					oldX = heroX[slot];
+					oldY = heroY[slot];
 
-					newX = spawnX[slot];
-					newY = spawnY[slot];
+					newX = heroX[slot];
+					newY = heroY[slot];
 
 					short step;
 
@@ -2410,7 +2410,7 @@ public final class GameScreen extends Screen {
 						int hitKind = 0;
 						short cellSlot = -1;
 
-						if (tryLines(newX - (cellW >> 1), newY - (cellW >> 1), newX + (cellW >> 1), newY + (cellW >> 1), facing[slot])) {
+						if (tryLines(newX - (heroSize >> 1), newY - (heroSize >> 1), newX + (heroSize >> 1), newY + (heroSize >> 1), facing[slot])) {
 							// These are copied right away because every later collision query
 							// overwrites bodyW, bodyH and bodyD.
 							bestDx = bodyW;
@@ -2420,17 +2420,17 @@ public final class GameScreen extends Screen {
 							hitKind = 1;
 						}
 
-						if (tryAxes(newX - (cellW >> 1), newY - (cellW >> 1), newX + (cellW >> 1), newY + (cellW >> 1), facing[slot], (byte) slot)
-								|| tryEdges(newX - (cellW >> 1), newY - (cellW >> 1), newX + (cellW >> 1), newY + (cellW >> 1), facing[slot], (short) -1)) {
+						if (tryAxes(newX - (heroSize >> 1), newY - (heroSize >> 1), newX + (heroSize >> 1), newY + (heroSize >> 1), facing[slot], (byte) slot)
+								|| tryEdges(newX - (heroSize >> 1), newY - (heroSize >> 1), newX + (heroSize >> 1), newY + (heroSize >> 1), facing[slot], (short) -1)) {
 							keepMaxExtents();
 							hitKind = 1;
 						}
 
-						if (tryDirection(newX - (cellW >> 1), newY - (cellW >> 1), newX + (cellW >> 1), newY + (cellW >> 1), facing[slot], (short) -1, true)) {
+						if (tryDirection(newX - (heroSize >> 1), newY - (heroSize >> 1), newX + (heroSize >> 1), newY + (heroSize >> 1), facing[slot], (short) -1, true)) {
 							handleTrigger(bodyId);
 						}
 
-						if (tryDirection(newX - (cellW >> 1), newY - (cellW >> 1), newX + (cellW >> 1), newY + (cellW >> 1), facing[slot], (short) -1,
+						if (tryDirection(newX - (heroSize >> 1), newY - (heroSize >> 1), newX + (heroSize >> 1), newY + (heroSize >> 1), facing[slot], (short) -1,
 								false)) {
 							// Only slot 0, when nothing else has blocked it, can push a wide cell;
 							// any other contact is treated as a wall.
@@ -2446,7 +2446,7 @@ public final class GameScreen extends Screen {
 								bestDy = bodyH;
 								bestZ = bodyD;
 
-								if (tryDirection(newX - (cellW >> 1), newY - (cellW >> 1), newX + (cellW >> 1), newY + (cellW >> 1), facing[slot], cellSlot,
+								if (tryDirection(newX - (heroSize >> 1), newY - (heroSize >> 1), newX + (heroSize >> 1), newY + (heroSize >> 1), facing[slot], cellSlot,
 										false)) {
 									hitKind = 1;
 									cellSlot = -1;
@@ -2467,7 +2467,7 @@ public final class GameScreen extends Screen {
 								newY += bestDy + bestZ;
 							}
 						} else if (hitKind == 2) {
-							hasTarget = true;
+							pushing = true;
 
 							if (bestDx != -666) {
 								targetX[cellSlot] -= bestDx + (bestZ << 1);
@@ -2491,8 +2491,8 @@ public final class GameScreen extends Screen {
 							}
 						}
 
-						spawnX[slot] = newX;
-						spawnY[slot] = newY;
+						heroX[slot] = newX;
+						heroY[slot] = newY;
 					}
 
 					int free = 1;
@@ -2510,21 +2510,21 @@ public final class GameScreen extends Screen {
 							// unit: half its width plus half the cell's size plus 1.
 							switch (facing[slot]) {
 								case DIR_UP:
-									dy = -((cellW >> 1) + (bodyH >> 1) + 1);
+									dy = -((heroSize >> 1) + (bodyH >> 1) + 1);
 									break;
 								case DIR_RIGHT:
-									dx = (cellW >> 1) + (bodyW >> 1) + 1;
+									dx = (heroSize >> 1) + (bodyW >> 1) + 1;
 									break;
 								case DIR_DOWN:
-									dy = (cellW >> 1) + (bodyH >> 1) + 1;
+									dy = (heroSize >> 1) + (bodyH >> 1) + 1;
 									break;
 								case DIR_LEFT:
-									dx = -((cellW >> 1) + (bodyW >> 1) + 1);
+									dx = -((heroSize >> 1) + (bodyW >> 1) + 1);
 									break;
 							}
 
-							int nextX = spawnX[slot] + dx;
-							int nextY = spawnY[slot] + dy;
+							int nextX = heroX[slot] + dx;
+							int nextY = heroY[slot] + dy;
 
 							grabbed = 1;
 
@@ -2559,8 +2559,8 @@ public final class GameScreen extends Screen {
 
 					if ((flags & 16) != 0 && free != 0) {
 						if (activeSlot == -1) {
-							int absX = Math.abs(spawnX[0] - spawnX[1]);
-							int absY = Math.abs(spawnY[0] - spawnY[1]);
+							int absX = Math.abs(heroX[0] - heroX[1]);
+							int absY = Math.abs(heroY[0] - heroY[1]);
 
 							// Units within 2560 of each other can take this action; the square
 							// root keeps the test a true distance.
@@ -2585,35 +2585,35 @@ public final class GameScreen extends Screen {
 				}
 
 				if (unitKind[slot] == 4 && ((grabSlot == -1 && grabbed == 0) || (slot == 1 && phase != 1))) {
-					setEndpoints(spawnX[slot], spawnY[slot], facing[slot], cellW, interactBoxSize);
+					setEndpoints(heroX[slot], heroY[slot], facing[slot], heroSize, interactBoxSize);
 
 					if (tryEdges(bodyW, bodyH, bodyD, bodyId, facing[slot], (short) -1)
-							&& (spriteType[bodyId] == ACTION_WALK || spriteType[bodyId] == 6)) {
+							&& (unitState[bodyId] == ACTION_WALK || unitState[bodyId] == 6)) {
 						if (slot == 0) {
-							hoverUnit = bodyId;
+							struckUnit = bodyId;
 							cooldown[0] = 500;
-							heroVel[0] = 1;
+							heroAnimTime[0] = 1;
 
 							GameMain.randomInRange(0, 1, GameMain.random);
 						} else {
 							actionState[bodyId] = 0;
 							actionTimer[bodyId] = 1000;
-							spriteType[bodyId] = 6;
+							unitState[bodyId] = 6;
 
 							// The target turns to face the unit, opposite its facing (0 up, 1
 							// right, 2 down, 3 left).
 							switch (facing[slot]) {
 								case DIR_UP:
-									facing2[bodyId] = DIR_DOWN;
+									unitFacing[bodyId] = DIR_DOWN;
 									break;
 								case DIR_DOWN:
-									facing2[bodyId] = DIR_UP;
+									unitFacing[bodyId] = DIR_UP;
 									break;
 								case DIR_LEFT:
-									facing2[bodyId] = DIR_RIGHT;
+									unitFacing[bodyId] = DIR_RIGHT;
 									break;
 								default:
-									facing2[bodyId] = DIR_LEFT;
+									unitFacing[bodyId] = DIR_LEFT;
 									break;
 							}
 
@@ -2624,18 +2624,18 @@ public final class GameScreen extends Screen {
 
 				// A held cell follows slot 0's position every frame.
 				if (grabSlot != -1 && slot == 0) {
-					targetX[grabSlot] = spawnX[slot];
-					targetY[grabSlot] = spawnY[slot];
+					targetX[grabSlot] = heroX[slot];
+					targetY[grabSlot] = heroY[slot];
 				}
 			}
 
-			// heroVel builds up while a unit moves or acts and resets when it is idle.
+			// heroAnimTime builds up while a unit moves or acts and resets when it is idle.
 			if (slot != activeSlot) {
-				if (((newX != oldX || newY != oldY) || (slot == 0 && cooldown[slot] > 0 && heroVel[slot] != 0))
+				if (((newX != oldX || newY != oldY) || (slot == 0 && cooldown[slot] > 0 && heroAnimTime[slot] != 0))
 						|| (slot == 1 && cooldown[slot] != -1)) {
-					heroVel[slot] += delta;
+					heroAnimTime[slot] += delta;
 				} else {
-					heroVel[slot] = 0;
+					heroAnimTime[slot] = 0;
 				}
 			}
 		}
@@ -2652,10 +2652,10 @@ public final class GameScreen extends Screen {
 				targetX = homeX;
 				targetY = homeY;
 			} else {
-				projectIso(spawnX[activeIndex], spawnY[activeIndex]);
+				projectIso(heroX[activeIndex], heroY[activeIndex]);
 
-				targetX = spawnX[activeIndex];
-				targetY = spawnY[activeIndex];
+				targetX = heroX[activeIndex];
+				targetY = heroY[activeIndex];
 			}
 
 			int offX = bodyW - cameraOffset[0];
@@ -2743,25 +2743,25 @@ public final class GameScreen extends Screen {
 			}
 		}
 
-		if (!cameraMoving && battleActive && moveCursor(spawnX[activeIndex], spawnY[activeIndex])) {
+		if (!cameraMoving && battleActive && moveCursor(heroX[activeIndex], heroY[activeIndex])) {
 			fillWrapped(cameraOffset[2], cameraOffset[3], cameraOffset[0], cameraOffset[1]);
 		}
 
-		// A hit lands once heroVel has built up 480 while cooldown[0] runs; doubleCost makes it
+		// A hit lands once heroAnimTime has built up 480 while cooldown[0] runs; doubleStrike makes it
 		// cost two hit points.
-		if (cooldown[0] > 0 && heroVel[0] >= 480) {
-			heroVel[0] = 0;
+		if (cooldown[0] > 0 && heroAnimTime[0] >= 480) {
+			heroAnimTime[0] = 0;
 
-			actionState[hoverUnit] = 0;
-			spriteType[hoverUnit] = facing[0];
-			actionTimer[hoverUnit] = 1280;
-			hitPoints[hoverUnit]--;
+			actionState[struckUnit] = 0;
+			unitState[struckUnit] = facing[0];
+			actionTimer[struckUnit] = 1280;
+			hitPoints[struckUnit]--;
 
-			if (doubleCost) {
-				hitPoints[hoverUnit]--;
+			if (doubleStrike) {
+				hitPoints[struckUnit]--;
 			}
 
-			projectIso(ballX[hoverUnit], ballY[hoverUnit]);
+			projectIso(unitX[struckUnit], unitY[struckUnit]);
 			hudPanel.start(6, bodyW, bodyH, 20, 13, 450, 300);
 		}
 	}
@@ -2777,13 +2777,13 @@ public final class GameScreen extends Screen {
             return;
         }
         // projectIso leaves the projected position in bodyW/bodyH, which are read straight away.
-        projectIso(GameScreen.spawnX[0], GameScreen.spawnY[0]);
+        projectIso(GameScreen.heroX[0], GameScreen.heroY[0]);
         final int drawX = GameScreen.bodyW - GameScreen.cameraOffset[0] + 120 + 0;
         final int drawY = GameScreen.bodyH - GameScreen.cameraOffset[1] + 139 + 0;
         Assets.drawSprite(drawX, drawY, 448, g);
-        // With a positive cooldown, a 3-frame animation advances every 160 ms of heroVel.
+        // With a positive cooldown, a 3-frame animation advances every 160 ms of heroAnimTime.
         if (GameScreen.cooldown[0] > 0) {
-            int frame = GameScreen.heroVel[0] / 160;
+            int frame = GameScreen.heroAnimTime[0] / 160;
             frame %= 3;
             int sprite;
             switch (facing[0]) {
@@ -2810,9 +2810,9 @@ public final class GameScreen extends Screen {
             // Walk frame length shrinks as speedScale grows: 28800 / 30 / 4 = 240 ms per frame at
             // speedScale 30, over 4 frames. speedScale must not be 0.
             int animInterval = 28800 / GameScreen.speedScale[0] / 4;
-            int frame = GameScreen.heroVel[0] / animInterval;
+            int frame = GameScreen.heroAnimTime[0] / animInterval;
             frame %= 4;
-            if (GameScreen.heroVel[0] == 0) {
+            if (GameScreen.heroAnimTime[0] == 0) {
                 int sprite;
                 switch (facing[0]) {
                     case DIR_UP: {
@@ -2884,7 +2884,7 @@ public final class GameScreen extends Screen {
                 }
                 Assets.drawSprite(drawX, drawY, sprite, g);
             }
-            else if (GameScreen.hasTarget) {
+            else if (GameScreen.pushing) {
                 int sprite;
                 switch (facing[0]) {
                     case DIR_UP: {
@@ -2906,7 +2906,7 @@ public final class GameScreen extends Screen {
                 }
                 Assets.drawSprite(drawX, drawY, sprite, g);
             }
-            else if (GameScreen.heroVel[0] == 0) {
+            else if (GameScreen.heroAnimTime[0] == 0) {
                 int sprite;
                 switch (facing[0]) {
                     case DIR_UP: {
@@ -2934,7 +2934,7 @@ public final class GameScreen extends Screen {
         }
         // The timer ring shows only for the selected slot, and only while hintTimer is above -1.
         if (GameScreen.slotSelect == 0 && GameScreen.hintTimer > -1) {
-            drawTimerRing(GameScreen.spawnX[0], GameScreen.spawnY[0], g);
+            drawTimerRing(GameScreen.heroX[0], GameScreen.heroY[0], g);
         }
     }
 
@@ -2942,7 +2942,7 @@ public final class GameScreen extends Screen {
         if (flashTimer > -1 && frameCount % 300 < 150) {
             return;
         }
-        projectIso(GameScreen.spawnX[1], GameScreen.spawnY[1]);
+        projectIso(GameScreen.heroX[1], GameScreen.heroY[1]);
         final int x = GameScreen.bodyW - GameScreen.cameraOffset[0] + 120 + 0;
         final int y = GameScreen.bodyH - GameScreen.cameraOffset[1] + 139 + 0;
         Assets.drawSprite(x, y, 448, g);
@@ -2992,7 +2992,7 @@ public final class GameScreen extends Screen {
                 }
             }
         }
-        if (GameScreen.heroVel[1] == 0) {
+        if (GameScreen.heroAnimTime[1] == 0) {
             int sprite;
             switch (facing[1]) {
                 case DIR_UP: {
@@ -3015,21 +3015,21 @@ public final class GameScreen extends Screen {
             Assets.drawSprite(x, y, sprite, g);
         }
         else {
-            Assets.drawSpriteFrame(x, y, id, GameScreen.heroVel[1] / animInterval % 4, g);
+            Assets.drawSpriteFrame(x, y, id, GameScreen.heroAnimTime[1] / animInterval % 4, g);
         }
         if (GameScreen.slotSelect == 1 && GameScreen.hintTimer > -1) {
-            drawTimerRing(GameScreen.spawnX[1], GameScreen.spawnY[1], g);
+            drawTimerRing(GameScreen.heroX[1], GameScreen.heroY[1], g);
         }
     }
 
     /**
-     * Entering state 3 saves the current facing2 in actionTimer, so state 3 knows which way was
+     * Entering state 3 saves the current unitFacing in actionTimer, so state 3 knows which way was
      * blocked. State 4 keeps the packed sidestep value already built in actionTimer. Every other
      * state restarts the timer at 0.
      */
     private static void setActionState(final int idx, final byte action) {
         if (action == 3) {
-            GameScreen.actionTimer[idx] = GameScreen.facing2[idx];
+            GameScreen.actionTimer[idx] = GameScreen.unitFacing[idx];
         }
         else if (action != 4) {
             GameScreen.actionTimer[idx] = 0;
@@ -3056,16 +3056,16 @@ public final class GameScreen extends Screen {
             // Units move only on the home level, except the one unit that scripted phase 13 or 15
             // (sub-phase 1) drives.
             if (GameScreen.currentLevel == GameScreen.homeLevel || ((GameScreen.phase == 13 || GameScreen.phase == 15) && GameScreen.scriptTargetKind == 1 && GameScreen.scriptTarget == index)) {
-                if (GameScreen.spriteType[index] == ACTION_WALK) {
-                    int newX = GameScreen.ballX[index];
-                    int newY = GameScreen.ballY[index];
+                if (GameScreen.unitState[index] == ACTION_WALK) {
+                    int newX = GameScreen.unitX[index];
+                    int newY = GameScreen.unitY[index];
                     origX = newX;
                     origY = newY;
-                    // Per-frame step is the armorTable value × deltaMs / 32. Example: 8 at 40 ms
+                    // Per-frame step is the characterSpeed value × deltaMs / 32. Example: 8 at 40 ms
                     // gives 10, and the boss adds a quarter to make 12. The step is clamped to at
                     // least 1 so that short frames still move the unit.
-                    short spd = (short)(GameScreen.armorTable[GameScreen.nodeKind[index]] * deltaMs >> 5);
-                    if (GameScreen.bossArea == index) {
+                    short spd = (short)(GameScreen.characterSpeed[GameScreen.unitType[index]] * deltaMs >> 5);
+                    if (GameScreen.bossUnit == index) {
                         spd += spd / 4;
                     }
                     if (spd <= 0) {
@@ -3090,7 +3090,7 @@ public final class GameScreen extends Screen {
                             moveToGirl = true;
                         }
                     }
-                    else if (Math.abs(GameScreen.spawnX[0] - newX) + Math.abs(GameScreen.spawnY[0] - newY) > Math.abs(GameScreen.spawnX[1] - newX) + Math.abs(GameScreen.spawnY[1] - newY)) {
+                    else if (Math.abs(GameScreen.heroX[0] - newX) + Math.abs(GameScreen.heroY[0] - newY) > Math.abs(GameScreen.heroX[1] - newX) + Math.abs(GameScreen.heroY[1] - newY)) {
                         moveToGirl = true;
                     }
                     short tx;
@@ -3099,13 +3099,13 @@ public final class GameScreen extends Screen {
                     // Slot 1 is a target only while unitKind[1] is 4. Otherwise slot 0 is used,
                     // even if its own unitKind is not 4.
                     if ((!moveToGirl && GameScreen.unitKind[0] == 4) || GameScreen.unitKind[1] != 4) {
-                        tx = GameScreen.spawnX[0];
-                        ty = GameScreen.spawnY[0];
+                        tx = GameScreen.heroX[0];
+                        ty = GameScreen.heroY[0];
                         targetIdx = 0;
                     }
                     else {
-                        tx = GameScreen.spawnX[1];
-                        ty = GameScreen.spawnY[1];
+                        tx = GameScreen.heroX[1];
+                        ty = GameScreen.heroY[1];
                         targetIdx = 1;
                     }
                     switch (GameScreen.actionState[index]) {
@@ -3114,23 +3114,23 @@ public final class GameScreen extends Screen {
                             // heading is used, otherwise the vertical one. A target at the same x
                             // counts as left, and one at the same y as up.
                             final int ranVal = GameMain.randomInRange(0, 1, GameMain.random);
-                            if (GameScreen.ballX[index] < tx && ranVal == 0) {
-                                GameScreen.facing2[index] = GameScreen.DIR_RIGHT;
+                            if (GameScreen.unitX[index] < tx && ranVal == 0) {
+                                GameScreen.unitFacing[index] = GameScreen.DIR_RIGHT;
                             }
-                            else if (GameScreen.ballX[index] >= tx && ranVal == 0) {
-                                GameScreen.facing2[index] = GameScreen.DIR_LEFT;
+                            else if (GameScreen.unitX[index] >= tx && ranVal == 0) {
+                                GameScreen.unitFacing[index] = GameScreen.DIR_LEFT;
                             }
-                            else if (GameScreen.ballY[index] < ty) {
-                                GameScreen.facing2[index] = GameScreen.DIR_DOWN;
+                            else if (GameScreen.unitY[index] < ty) {
+                                GameScreen.unitFacing[index] = GameScreen.DIR_DOWN;
                             }
                             else {
-                                GameScreen.facing2[index] = GameScreen.DIR_UP;
+                                GameScreen.unitFacing[index] = GameScreen.DIR_UP;
                             }
                             setActionState(index, (byte)1);
                             break;
                         }
                         case 1: {
-                            final boolean collided = tryMoveUnit(GameScreen.facing2[index], index, spd, newX, newY);
+                            final boolean collided = tryMoveUnit(GameScreen.unitFacing[index], index, spd, newX, newY);
                             newX = bodyW;
                             newY = bodyH;
                             // During scripted phase 13 the unit only walks its heading.
@@ -3146,7 +3146,7 @@ public final class GameScreen extends Screen {
                             // turns to face it and restarts the wander timer. bodyW holds the
                             // direction set by faceTarget.
                             if (faceTarget(index, tx, ty)) {
-                                facing2[index] = (byte)GameScreen.bodyW;
+                                unitFacing[index] = (byte)GameScreen.bodyW;
                                 actionTimer[index] = 0;
                                 break;
                             }
@@ -3160,7 +3160,7 @@ public final class GameScreen extends Screen {
                         }
                         // Attack state. It counts actionTimer down, and the mirrored entity never
                         // strikes from here. Every 1000 ms a strike starts: animTick is set to 1
-                        // and flags2 gets a random low bit.
+                        // and unitFlags gets a random low bit.
                         case 2: {
                             if (atEnd) {
                                 break;
@@ -3172,23 +3172,23 @@ public final class GameScreen extends Screen {
                             if (actionTimer[index] <= 0) {
                                 actionTimer[index] = 1000;
                                 GameScreen.animTick[index] = 1;
-                                GameScreen.flags2[index] = (byte)GameMain.randomInRange(0, 1, GameMain.random);
+                                GameScreen.unitFlags[index] = (byte)GameMain.randomInRange(0, 1, GameMain.random);
                                 if (GameScreen.battleActive) {
                                     // Kinds other than 4, 5 and 6 defer the hit. Slot + 1 goes
-                                    // into bits 4–5 of flags2 (0x10 for slot 0, 0x20 for slot 1),
+                                    // into bits 4–5 of unitFlags (0x10 for slot 0, 0x20 for slot 1),
                                     // and the damage lands when the attack animation ends. Kinds
                                     // 4, 5 and 6 hit at once, unless alarm is set or flashTimer
                                     // is running.
-                                    if (GameScreen.nodeKind[index] != 4 && GameScreen.nodeKind[index] != 5 && GameScreen.nodeKind[index] != 6) {
-                                        GameScreen.flags2[index] += (byte)(targetIdx + 1 << 4);
+                                    if (GameScreen.unitType[index] != 4 && GameScreen.unitType[index] != 5 && GameScreen.unitType[index] != 6) {
+                                        GameScreen.unitFlags[index] += (byte)(targetIdx + 1 << 4);
                                     }
                                     else if (!alarm && flashTimer == -1) {
-                                        GameScreen.energy[targetIdx] -= GameScreen.characterStamina[GameScreen.nodeKind[index]];
-                                        GameScreen.heroOffset[targetIdx] = 600;
+                                        GameScreen.energy[targetIdx] -= GameScreen.characterDamage[GameScreen.unitType[index]];
+                                        GameScreen.hurtTimer[targetIdx] = 600;
                                         // A boss deals an extra half, rounded down: damage 7 costs
                                         // 7 + 3 = 10 energy.
-                                        if (GameScreen.bossArea == index) {
-                                            GameScreen.energy[targetIdx] -= GameScreen.characterStamina[GameScreen.nodeKind[index]] / 2;
+                                        if (GameScreen.bossUnit == index) {
+                                            GameScreen.energy[targetIdx] -= GameScreen.characterDamage[GameScreen.unitType[index]] / 2;
                                         }
                                     }
                                     if (targetIdx == 1 && GameScreen.phase == 1) {
@@ -3213,17 +3213,17 @@ public final class GameScreen extends Screen {
                             // Blocked while moving UP or DOWN (saved value 0 or 2): sidestep
                             // horizontally toward the target. Blocked horizontally: sidestep
                             // vertically, choosing UP when the target is level or above.
-                            if (GameScreen.ballX[index] < tx && (GameScreen.actionTimer[index] == GameScreen.DIR_UP || GameScreen.actionTimer[index] == GameScreen.DIR_DOWN)) {
-                                GameScreen.facing2[index] = GameScreen.DIR_RIGHT;
+                            if (GameScreen.unitX[index] < tx && (GameScreen.actionTimer[index] == GameScreen.DIR_UP || GameScreen.actionTimer[index] == GameScreen.DIR_DOWN)) {
+                                GameScreen.unitFacing[index] = GameScreen.DIR_RIGHT;
                             }
-                            else if (GameScreen.ballX[index] >= tx && (GameScreen.actionTimer[index] == GameScreen.DIR_UP || GameScreen.actionTimer[index] == GameScreen.DIR_DOWN)) {
-                                GameScreen.facing2[index] = GameScreen.DIR_LEFT;
+                            else if (GameScreen.unitX[index] >= tx && (GameScreen.actionTimer[index] == GameScreen.DIR_UP || GameScreen.actionTimer[index] == GameScreen.DIR_DOWN)) {
+                                GameScreen.unitFacing[index] = GameScreen.DIR_LEFT;
                             }
-                            else if (GameScreen.ballY[index] < ty) {
-                                GameScreen.facing2[index] = GameScreen.DIR_DOWN;
+                            else if (GameScreen.unitY[index] < ty) {
+                                GameScreen.unitFacing[index] = GameScreen.DIR_DOWN;
                             }
                             else {
-                                GameScreen.facing2[index] = GameScreen.DIR_UP;
+                                GameScreen.unitFacing[index] = GameScreen.DIR_UP;
                             }
                             // the blocked direction is kept in the low three bits and repeated in the bits above
                             GameScreen.actionTimer[index] += GameScreen.actionTimer[index] << 3;
@@ -3231,7 +3231,7 @@ public final class GameScreen extends Screen {
                             break;
                         }
                         // Sidestep state. The high field (actionTimer >> 3) is the direction
-                        // probed each frame, and facing2 is the sidestep direction. Example: a
+                        // probed each frame, and unitFacing is the sidestep direction. Example: a
                         // unit blocked going DIR_DOWN starts at 18, so both fields read 2.
                         case 4: {
                             int nextX = newX;
@@ -3249,9 +3249,9 @@ public final class GameScreen extends Screen {
                                 nextY += spd;
                             }
                             // Probe one step in the probed direction. While that step is still
-                            // blocked, keep walking along facing2.
-                            if (tryMove(nextX - (GameScreen.ballSize >> 1), nextY - (GameScreen.ballSize >> 1), nextX + (GameScreen.ballSize >> 1), nextY + (GameScreen.ballSize >> 1), GameScreen.facing2[index], (byte)1, index, true)) {
-                                final boolean collided = tryMoveUnit(GameScreen.facing2[index], index, spd, newX, newY);
+                            // blocked, keep walking along unitFacing.
+                            if (tryMove(nextX - (GameScreen.unitSize >> 1), nextY - (GameScreen.unitSize >> 1), nextX + (GameScreen.unitSize >> 1), nextY + (GameScreen.unitSize >> 1), GameScreen.unitFacing[index], (byte)1, index, true)) {
+                                final boolean collided = tryMoveUnit(GameScreen.unitFacing[index], index, spd, newX, newY);
                                 newX = bodyW;
                                 newY = bodyH;
                                 // The sidestep itself hit something. With contactFlag at 0 the unit
@@ -3265,21 +3265,21 @@ public final class GameScreen extends Screen {
                                         break;
                                     }
                                     final byte oldProbe = (byte)(GameScreen.actionTimer[index] >> 3);
-                                    GameScreen.actionTimer[index] = (GameScreen.actionTimer[index] & 0x7) + (GameScreen.facing2[index] << 3);
-                                    if (GameScreen.facing2[index] != GameScreen.DIR_LEFT && GameScreen.facing2[index] != GameScreen.DIR_RIGHT) {
+                                    GameScreen.actionTimer[index] = (GameScreen.actionTimer[index] & 0x7) + (GameScreen.unitFacing[index] << 3);
+                                    if (GameScreen.unitFacing[index] != GameScreen.DIR_LEFT && GameScreen.unitFacing[index] != GameScreen.DIR_RIGHT) {
                                         if (oldProbe == GameScreen.DIR_RIGHT) {
-                                            GameScreen.facing2[index] = GameScreen.DIR_LEFT;
+                                            GameScreen.unitFacing[index] = GameScreen.DIR_LEFT;
                                             break;
                                         }
-                                        GameScreen.facing2[index] = GameScreen.DIR_RIGHT;
+                                        GameScreen.unitFacing[index] = GameScreen.DIR_RIGHT;
                                         break;
                                     }
                                     else {
                                         if (oldProbe == GameScreen.DIR_UP) {
-                                            GameScreen.facing2[index] = GameScreen.DIR_DOWN;
+                                            GameScreen.unitFacing[index] = GameScreen.DIR_DOWN;
                                             break;
                                         }
-                                        GameScreen.facing2[index] = GameScreen.DIR_UP;
+                                        GameScreen.unitFacing[index] = GameScreen.DIR_UP;
                                         break;
                                     }
                                 }
@@ -3289,7 +3289,7 @@ public final class GameScreen extends Screen {
                                 // direction, the way is open again: face it and go back to plain
                                 // walking.
                                 if (GameScreen.actionTimer[index] >> 3 == (GameScreen.actionTimer[index] & 0x7)) {
-                                    GameScreen.facing2[index] = (byte)(GameScreen.actionTimer[index] & 0x7);
+                                    GameScreen.unitFacing[index] = (byte)(GameScreen.actionTimer[index] & 0x7);
                                     setActionState(index, (byte)1);
                                     break;
                                 }
@@ -3297,26 +3297,26 @@ public final class GameScreen extends Screen {
                                 // the opposite of the old sidestep. In the high field, 8 is RIGHT,
                                 // 24 is LEFT, 16 is DOWN and 0 is UP. The low field, the original
                                 // blocked direction, is kept.
-                                if (GameScreen.facing2[index] == GameScreen.DIR_LEFT) {
-                                    GameScreen.facing2[index] = (byte)(GameScreen.actionTimer[index] >> 3);
+                                if (GameScreen.unitFacing[index] == GameScreen.DIR_LEFT) {
+                                    GameScreen.unitFacing[index] = (byte)(GameScreen.actionTimer[index] >> 3);
                                     GameScreen.actionTimer[index] = (GameScreen.actionTimer[index] & 0x7) + 8;
                                 }
-                                else if (GameScreen.facing2[index] == GameScreen.DIR_RIGHT) {
-                                    GameScreen.facing2[index] = (byte)(GameScreen.actionTimer[index] >> 3);
+                                else if (GameScreen.unitFacing[index] == GameScreen.DIR_RIGHT) {
+                                    GameScreen.unitFacing[index] = (byte)(GameScreen.actionTimer[index] >> 3);
                                     GameScreen.actionTimer[index] = (GameScreen.actionTimer[index] & 0x7) + 24;
                                 }
-                                else if (GameScreen.facing2[index] == GameScreen.DIR_UP) {
-                                    GameScreen.facing2[index] = (byte)(GameScreen.actionTimer[index] >> 3);
+                                else if (GameScreen.unitFacing[index] == GameScreen.DIR_UP) {
+                                    GameScreen.unitFacing[index] = (byte)(GameScreen.actionTimer[index] >> 3);
                                     GameScreen.actionTimer[index] = (GameScreen.actionTimer[index] & 0x7) + 16;
                                 }
                                 else {
-                                    GameScreen.facing2[index] = (byte)(GameScreen.actionTimer[index] >> 3);
+                                    GameScreen.unitFacing[index] = (byte)(GameScreen.actionTimer[index] >> 3);
                                     GameScreen.actionTimer[index] = (GameScreen.actionTimer[index] & 0x7) + 0;
                                 }
                                 // Two steps are taken this frame, one along the new facing and one
                                 // along the new probe. Each starts from the position the previous
                                 // one left in bodyW/bodyH, and neither result is checked.
-                                tryMoveUnit(GameScreen.facing2[index], index, spd, newX, newY);
+                                tryMoveUnit(GameScreen.unitFacing[index], index, spd, newX, newY);
                                 newX = bodyW;
                                 newY = bodyH;
                                 tryMoveUnit((byte)(GameScreen.actionTimer[index] >> 3), index, spd, newX, newY);
@@ -3332,16 +3332,16 @@ public final class GameScreen extends Screen {
                     // Skipped for the unit that scripted phase 15 drives, so its attack state
                     // stays as set.
                     if (GameScreen.phase != 15 || GameScreen.scriptTargetKind != 1 || GameScreen.scriptTarget != index) {
-                        if (GameScreen.nodeKind[index] != 4 && GameScreen.nodeKind[index] != 5 && GameScreen.nodeKind[index] != 6) {
+                        if (GameScreen.unitType[index] != 4 && GameScreen.unitType[index] != 5 && GameScreen.unitType[index] != 6) {
                             short extraReach = 0;
                             if (atEnd) {
-                                extraReach = GameScreen.unitOffset;
+                                extraReach = GameScreen.unitReach;
                             }
                             // Melee reach is a segment from the unit's position along its facing,
-                            // unitOffset long and doubled for the mirrored entity. It is tested
-                            // against the target's cellW box.
-                            setEndpoints(newX, newY, GameScreen.facing2[index], GameScreen.ballSize, GameScreen.unitOffset + extraReach);
-                            if (rectsOverlap(GameScreen.bodyW, GameScreen.bodyH, GameScreen.bodyD, GameScreen.bodyId, tx - (GameScreen.cellW >> 1), ty - (GameScreen.cellW >> 1), tx + (GameScreen.cellW >> 1), ty + (GameScreen.cellW >> 1))) {
+                            // unitReach long and doubled for the mirrored entity. It is tested
+                            // against the target's heroSize box.
+                            setEndpoints(newX, newY, GameScreen.unitFacing[index], GameScreen.unitSize, GameScreen.unitReach + extraReach);
+                            if (rectsOverlap(GameScreen.bodyW, GameScreen.bodyH, GameScreen.bodyD, GameScreen.bodyId, tx - (GameScreen.heroSize >> 1), ty - (GameScreen.heroSize >> 1), tx + (GameScreen.heroSize >> 1), ty + (GameScreen.heroSize >> 1))) {
                                 if (GameScreen.actionState[index] != 2) {
                                     setActionState(index, (byte)2);
                                     GameScreen.animTick[index] = 0;
@@ -3354,13 +3354,13 @@ public final class GameScreen extends Screen {
                         }
                         else {
                             boolean blocked = false;
-                            final int dx = Math.abs(GameScreen.ballX[index] - tx);
-                            final int dy = Math.abs(GameScreen.ballY[index] - ty);
+                            final int dx = Math.abs(GameScreen.unitX[index] - tx);
+                            final int dy = Math.abs(GameScreen.unitY[index] - ty);
                             // Ranged kinds 4, 5 and 6 fire within radius 1536 when the line is not
                             // blocked. The Manhattan test rejects far targets cheaply. It also
                             // keeps dx*dx + dy*dy at most 1536² = 2,359,296, well inside int
                             // range.
-                            if (dx + dy <= 1536 && isqrt(dx * dx + dy * dy) <= 1536 && !isBlocked(GameScreen.ballX[index], GameScreen.ballY[index], tx, ty, index)) {
+                            if (dx + dy <= 1536 && isqrt(dx * dx + dy * dy) <= 1536 && !isBlocked(GameScreen.unitX[index], GameScreen.unitY[index], tx, ty, index)) {
                                 if (GameScreen.actionState[index] != 2) {
                                     setActionState(index, (byte)2);
                                     GameScreen.animTick[index] = 0;
@@ -3379,21 +3379,21 @@ public final class GameScreen extends Screen {
                             }
                         }
                     }
-                    GameScreen.ballX[index] = (short)newX;
-                    GameScreen.ballY[index] = (short)newY;
+                    GameScreen.unitX[index] = (short)newX;
+                    GameScreen.unitY[index] = (short)newY;
                     if (atEnd) {
-                        GameScreen.spawnX[GameScreen.activeSlot] = GameScreen.ballX[index];
-                        GameScreen.spawnY[GameScreen.activeSlot] = GameScreen.ballY[index];
-                        GameScreen.facing[GameScreen.activeSlot] = GameScreen.facing2[index];
-                        // heroVel is walking time and drives the hero's animation frame. It resets
+                        GameScreen.heroX[GameScreen.activeSlot] = GameScreen.unitX[index];
+                        GameScreen.heroY[GameScreen.activeSlot] = GameScreen.unitY[index];
+                        GameScreen.facing[GameScreen.activeSlot] = GameScreen.unitFacing[index];
+                        // heroAnimTime is walking time and drives the hero's animation frame. It resets
                         // only when the mirrored entity stood still and the slot allows it: for
-                        // slot 0, no positive cooldown or heroVel already 0; for slot 1, cooldown
+                        // slot 0, no positive cooldown or heroAnimTime already 0; for slot 1, cooldown
                         // -1. Otherwise it keeps counting even while standing.
-                        if ((newX == origX && newY == origY) && (GameScreen.activeSlot != 0 || GameScreen.cooldown[GameScreen.activeSlot] <= 0 || GameScreen.heroVel[GameScreen.activeSlot] == 0) && (GameScreen.activeSlot != 1 || GameScreen.cooldown[GameScreen.activeSlot] == -1)) {
-                            GameScreen.heroVel[GameScreen.activeSlot] = 0;
+                        if ((newX == origX && newY == origY) && (GameScreen.activeSlot != 0 || GameScreen.cooldown[GameScreen.activeSlot] <= 0 || GameScreen.heroAnimTime[GameScreen.activeSlot] == 0) && (GameScreen.activeSlot != 1 || GameScreen.cooldown[GameScreen.activeSlot] == -1)) {
+                            GameScreen.heroAnimTime[GameScreen.activeSlot] = 0;
                         }
                         else {
-                            GameScreen.heroVel[GameScreen.activeSlot] += deltaMs;
+                            GameScreen.heroAnimTime[GameScreen.activeSlot] += deltaMs;
                             if (GameScreen.activeSlot == 1 && GameScreen.phase == 1) {
                                 startNextScript();
                             }
@@ -3406,19 +3406,19 @@ public final class GameScreen extends Screen {
                         GameScreen.animTick[index] += deltaMs;
                     }
                     // The attack animation ends after frame count × attackSpeed ms. Only then is a
-                    // deferred hit from flags2 applied, or the scripted phase 15 step finished.
-                    if (!atEnd && GameScreen.actionState[index] == 2 && GameScreen.animTick[index] >= Assets.spriteFrameCount(GameScreen.characterFrames[GameScreen.nodeKind[index]][0]) * GameScreen.attackSpeed) {
+                    // deferred hit from unitFlags applied, or the scripted phase 15 step finished.
+                    if (!atEnd && GameScreen.actionState[index] == 2 && GameScreen.animTick[index] >= Assets.spriteFrameCount(GameScreen.characterFrames[GameScreen.unitType[index]][0]) * GameScreen.attackSpeed) {
                         GameScreen.animTick[index] = 0;
                         if (GameScreen.phase == 15 && GameScreen.scriptTargetKind == 1 && GameScreen.scriptTarget == index) {
                             finishOp();
                         }
-                        else if ((GameScreen.flags2[index] & 0x30) != 0x0) {
-                            final int hitSlot = ((GameScreen.flags2[index] & 0x30) >> 4) - 1;
+                        else if ((GameScreen.unitFlags[index] & 0x30) != 0x0) {
+                            final int hitSlot = ((GameScreen.unitFlags[index] & 0x30) >> 4) - 1;
                             if (!alarm && flashTimer == -1) {
-                                GameScreen.energy[hitSlot] -= GameScreen.characterStamina[GameScreen.nodeKind[index]];
-                                GameScreen.heroOffset[hitSlot] = 600;
-                                if (GameScreen.bossArea == index) {
-                                    GameScreen.energy[hitSlot] -= GameScreen.characterStamina[GameScreen.nodeKind[index]] / 2;
+                                GameScreen.energy[hitSlot] -= GameScreen.characterDamage[GameScreen.unitType[index]];
+                                GameScreen.hurtTimer[hitSlot] = 600;
+                                if (GameScreen.bossUnit == index) {
+                                    GameScreen.energy[hitSlot] -= GameScreen.characterDamage[GameScreen.unitType[index]] / 2;
                                 }
                                 if (hitSlot == 1 && GameScreen.phase == 1) {
                                     startNextScript();
@@ -3434,31 +3434,31 @@ public final class GameScreen extends Screen {
                         }
                     }
                 }
-                else if (GameScreen.spriteType[index] <= 3) {
-                    int newX = GameScreen.ballX[index];
-                    int newY = GameScreen.ballY[index];
-                    // Knocked-back units fly in direction spriteType (0–3) at 120 × deltaMs / 32,
+                else if (GameScreen.unitState[index] <= 3) {
+                    int newX = GameScreen.unitX[index];
+                    int newY = GameScreen.unitY[index];
+                    // Knocked-back units fly in direction unitState (0–3) at 120 × deltaMs / 32,
                     // for example 150 at 40 ms. actionTimer holds the distance left.
                     short mv = (short)(120 * deltaMs >> 5);
                     if (mv <= 0) {
                         mv = 1;
                     }
-                    if (GameScreen.spriteType[index] == GameScreen.DIR_LEFT) {
+                    if (GameScreen.unitState[index] == GameScreen.DIR_LEFT) {
                         newX -= mv;
                     }
-                    else if (GameScreen.spriteType[index] == GameScreen.DIR_RIGHT) {
+                    else if (GameScreen.unitState[index] == GameScreen.DIR_RIGHT) {
                         newX += mv;
                     }
-                    else if (GameScreen.spriteType[index] == GameScreen.DIR_UP) {
+                    else if (GameScreen.unitState[index] == GameScreen.DIR_UP) {
                         newY -= mv;
                     }
-                    else if (GameScreen.spriteType[index] == GameScreen.DIR_DOWN) {
+                    else if (GameScreen.unitState[index] == GameScreen.DIR_DOWN) {
                         newY += mv;
                     }
                     boolean stopped = false;
                     // A hit ends the flight at once, with the same axis correction as in
                     // tryMoveUnit.
-                    if (tryMove(newX - (GameScreen.ballSize >> 1), newY - (GameScreen.ballSize >> 1), newX + (GameScreen.ballSize >> 1), newY + (GameScreen.ballSize >> 1), GameScreen.spriteType[index], (byte)1, index, true)) {
+                    if (tryMove(newX - (GameScreen.unitSize >> 1), newY - (GameScreen.unitSize >> 1), newX + (GameScreen.unitSize >> 1), newY + (GameScreen.unitSize >> 1), GameScreen.unitState[index], (byte)1, index, true)) {
                         if (GameScreen.bodyW != -666) {
                             newX += GameScreen.bodyW + GameScreen.bodyD;
                         }
@@ -3478,36 +3478,36 @@ public final class GameScreen extends Screen {
                     if (stopped) {
                         GameScreen.actionTimer[index] = 1000;
                         if (GameScreen.hitPoints[index] <= 0) {
-                            GameScreen.spriteType[index] = 5;
-                            renderRect(GameScreen.ballX[index] - 256, GameScreen.ballY[index] - 256, GameScreen.ballX[index] + 256, GameScreen.ballY[index] + 256, 77);
-                            short reward = GameScreen.characterPrice[GameScreen.nodeKind[index]];
-                            // A boss pays ten times its reward, and only once, because bossArea is
+                            GameScreen.unitState[index] = 5;
+                            renderRect(GameScreen.unitX[index] - 256, GameScreen.unitY[index] - 256, GameScreen.unitX[index] + 256, GameScreen.unitY[index] + 256, 77);
+                            short reward = GameScreen.characterPrice[GameScreen.unitType[index]];
+                            // A boss pays ten times its reward, and only once, because bossUnit is
                             // cleared.
-                            if (GameScreen.bossArea == index) {
+                            if (GameScreen.bossUnit == index) {
                                 reward *= 10;
-                                GameScreen.bossArea = -1;
+                                GameScreen.bossUnit = -1;
                             }
-                            addScore(reward, GameScreen.ballX[index], GameScreen.ballY[index]);
+                            addScore(reward, GameScreen.unitX[index], GameScreen.unitY[index]);
                             GameScreen.killCount[GameScreen.currentLevel]++;
                             selectTarget(true, index);
                         }
                         else {
-                            GameScreen.spriteType[index] = 6;
+                            GameScreen.unitState[index] = 6;
                         }
                     }
-                    GameScreen.ballX[index] = (short)newX;
-                    GameScreen.ballY[index] = (short)newY;
+                    GameScreen.unitX[index] = (short)newX;
+                    GameScreen.unitY[index] = (short)newY;
                     GameScreen.animTick[index] = 0;
                 }
-                else if (GameScreen.spriteType[index] == 6) {
+                else if (GameScreen.unitState[index] == 6) {
                     GameScreen.actionTimer[index] -= deltaMs;
                     if (GameScreen.actionTimer[index] <= 0) {
                         setActionState(index, (byte)0);
-                        GameScreen.spriteType[index] = ACTION_WALK;
+                        GameScreen.unitState[index] = ACTION_WALK;
                     }
                     GameScreen.animTick[index] = 0;
                 }
-                else if (GameScreen.spriteType[index] == 7) {
+                else if (GameScreen.unitState[index] == 7) {
                     GameScreen.animTick[index] = 0;
                 }
             }
@@ -3535,7 +3535,7 @@ public final class GameScreen extends Screen {
         // On a hit, bodyW and bodyH are read as per-axis corrections, with -666 meaning none. Only
         // the first axis that isn't -666 is corrected, by adding it plus bodyD. The position
         // written below then overwrites those values.
-        if (tryMove(newX - (GameScreen.ballSize >> 1), newY - (GameScreen.ballSize >> 1), newX + (GameScreen.ballSize >> 1), newY + (GameScreen.ballSize >> 1), dir, (byte)1, idx, true)) {
+        if (tryMove(newX - (GameScreen.unitSize >> 1), newY - (GameScreen.unitSize >> 1), newX + (GameScreen.unitSize >> 1), newY + (GameScreen.unitSize >> 1), dir, (byte)1, idx, true)) {
             if (GameScreen.bodyW != -666) {
                 newX += GameScreen.bodyW + GameScreen.bodyD;
             }
@@ -3552,7 +3552,7 @@ public final class GameScreen extends Screen {
     }
 
     /**
-     * Returns true when the target's box (width cellW) overlaps the unit's box (width ballSize) on
+     * Returns true when the target's box (width heroSize) overlaps the unit's box (width unitSize) on
      * one axis. The facing toward the target is put in bodyW, which here is a direction and not a
      * coordinate. A row overlap wins over a column overlap and gives a horizontal facing. On
      * false, bodyW is left untouched.
@@ -3560,29 +3560,29 @@ public final class GameScreen extends Screen {
     private static boolean faceTarget(final short idx, final short tx, final short ty) {
         boolean rowOverlap = false;
         boolean columnOverlap = false;
-        // Rows overlap when the spans ty ± cellW/2 and ballY ± ballSize/2 intersect. Example:
-        // cellW 16, ballSize 12, ty 100 and ballY 110 give 92..108 against 104..116, which
+        // Rows overlap when the spans ty ± heroSize/2 and unitY ± unitSize/2 intersect. Example:
+        // heroSize 16, unitSize 12, ty 100 and unitY 110 give 92..108 against 104..116, which
         // overlap.
-        if (ty + (GameScreen.cellW >> 1) >= GameScreen.ballY[idx] - (GameScreen.ballSize >> 1) && ty - (GameScreen.cellW >> 1) <= GameScreen.ballY[idx] + (GameScreen.ballSize >> 1)) {
+        if (ty + (GameScreen.heroSize >> 1) >= GameScreen.unitY[idx] - (GameScreen.unitSize >> 1) && ty - (GameScreen.heroSize >> 1) <= GameScreen.unitY[idx] + (GameScreen.unitSize >> 1)) {
             rowOverlap = true;
         }
-        else if (tx + (GameScreen.cellW >> 1) >= GameScreen.ballX[idx] - (GameScreen.ballSize >> 1) && tx - (GameScreen.cellW >> 1) <= GameScreen.ballX[idx] + (GameScreen.ballSize >> 1)) {
+        else if (tx + (GameScreen.heroSize >> 1) >= GameScreen.unitX[idx] - (GameScreen.unitSize >> 1) && tx - (GameScreen.heroSize >> 1) <= GameScreen.unitX[idx] + (GameScreen.unitSize >> 1)) {
             columnOverlap = true;
         }
         if (rowOverlap) {
-            if (tx < GameScreen.ballX[idx]) {
+            if (tx < GameScreen.unitX[idx]) {
                 GameScreen.bodyW = GameScreen.DIR_LEFT;
             }
-            else if (tx >= GameScreen.ballX[idx]) {
+            else if (tx >= GameScreen.unitX[idx]) {
                 GameScreen.bodyW = GameScreen.DIR_RIGHT;
             }
             return true;
         }
         if (columnOverlap) {
-            if (ty < GameScreen.ballY[idx]) {
+            if (ty < GameScreen.unitY[idx]) {
                 GameScreen.bodyW = GameScreen.DIR_UP;
             }
-            else if (ty >= GameScreen.ballY[idx]) {
+            else if (ty >= GameScreen.unitY[idx]) {
                 GameScreen.bodyW = GameScreen.DIR_DOWN;
             }
             return true;
@@ -3591,23 +3591,23 @@ public final class GameScreen extends Screen {
     }
 
     private static void drawUnit(short idx, Graphics g) {
-        // Units with spriteType 5 are not drawn at all.
-        if (spriteType[idx] != 5) {
+        // Units with unitState 5 are not drawn at all.
+        if (unitState[idx] != 5) {
             int overlaySprite = -1;
-            byte type = nodeKind[idx];
+            byte type = unitType[idx];
             int numFrames;
             int frameTicks;
             short bodySprite;
             int legsSprite;
             // When attacking, columns 0 to 7 of characterFrames are picked by facing and by whether the
-            // low two bits of flags2 are set. The legs sprite (40 to 43) and the overlay (67 to
+            // low two bits of unitFlags are set. The legs sprite (40 to 43) and the overlay (67 to
             // 74) follow facing only.
             if (actionState[idx] == 2) {
                 numFrames = Assets.spriteFrameCount(characterFrames[type][0]);
                 frameTicks = attackSpeed;
-                switch (facing2[idx]) {
+                switch (unitFacing[idx]) {
                     case DIR_UP:
-                        if ((flags2[idx] & 0x03) == 0) {
+                        if ((unitFlags[idx] & 0x03) == 0) {
                             bodySprite = characterFrames[type][0];
                         } else {
                             bodySprite = characterFrames[type][1];
@@ -3619,14 +3619,14 @@ public final class GameScreen extends Screen {
                         if (type != 1) {
                             break;
                         }
-                        if ((flags2[idx] & 0x03) == 0) {
+                        if ((unitFlags[idx] & 0x03) == 0) {
                             overlaySprite = 72;
                             break;
                         }
                         overlaySprite = 72;
                         break;
                     case DIR_RIGHT:
-                        if ((flags2[idx] & 0x03) == 0) {
+                        if ((unitFlags[idx] & 0x03) == 0) {
                             bodySprite = characterFrames[type][2];
                         } else {
                             bodySprite = characterFrames[type][3];
@@ -3638,14 +3638,14 @@ public final class GameScreen extends Screen {
                         if (type != 1) {
                             break;
                         }
-                        if ((flags2[idx] & 0x03) == 0) {
+                        if ((unitFlags[idx] & 0x03) == 0) {
                             overlaySprite = 71;
                             break;
                         }
                         overlaySprite = 71;
                         break;
                     case DIR_DOWN:
-                        if ((flags2[idx] & 0x03) == 0) {
+                        if ((unitFlags[idx] & 0x03) == 0) {
                             bodySprite = characterFrames[type][4];
                         } else {
                             bodySprite = characterFrames[type][5];
@@ -3657,14 +3657,14 @@ public final class GameScreen extends Screen {
                         if (type != 1) {
                             break;
                         }
-                        if ((flags2[idx] & 0x03) == 0) {
+                        if ((unitFlags[idx] & 0x03) == 0) {
                             overlaySprite = 73;
                             break;
                         }
                         overlaySprite = 73;
                         break;
                     default:
-                        if ((flags2[idx] & 0x03) == 0) {
+                        if ((unitFlags[idx] & 0x03) == 0) {
                             bodySprite = characterFrames[type][6];
                         } else {
                             bodySprite = characterFrames[type][7];
@@ -3676,7 +3676,7 @@ public final class GameScreen extends Screen {
                         if (type != 1) {
                             break;
                         }
-                        if ((flags2[idx] & 0x03) == 0) {
+                        if ((unitFlags[idx] & 0x03) == 0) {
                             overlaySprite = 74;
                             break;
                         }
@@ -3689,8 +3689,8 @@ public final class GameScreen extends Screen {
                 // The walk frame period is 28800 / armor / frame count; armor 10 with 8 frames
                 // gives 360 ticks per frame. A zero armor entry or a sprite with no frames throws
                 // ArithmeticException here or in the modulo below.
-                frameTicks = 3600 * 8 / armorTable[type] / numFrames;
-                switch (facing2[idx]) {
+                frameTicks = 3600 * 8 / characterSpeed[type] / numFrames;
+                switch (unitFacing[idx]) {
                     case DIR_UP:
                         bodySprite = characterFrames[type][8];
                         legsSprite = 41;
@@ -3737,7 +3737,7 @@ public final class GameScreen extends Screen {
                         break;
                 }
             }
-            projectIso(ballX[idx], ballY[idx]);
+            projectIso(unitX[idx], unitY[idx]);
             // Adding 120 and 139 puts the camera-relative point at the middle of the 240 by 279
             // clip set in createBuffer.
             int drawX = (bodyW - cameraOffset[0]) + 120;
@@ -3746,16 +3746,16 @@ public final class GameScreen extends Screen {
             // frames give frame 2.
             int frame = (animTick[idx] / frameTicks) % numFrames;
             Assets.drawSprite(drawX, drawY, 448, g);
-            // spriteType 0 to 3 is the hit pose set by updateMovers, drawn from knockbackFrames by
+            // unitState 0 to 3 is the hit pose set by updateMovers, drawn from knockbackFrames by
             // direction; 6 is drawn from stunnedFrames by facing. Both tables have 7 rows and 4
-            // columns, so type must be 0 to 6. Other spriteType values fall through to the
+            // columns, so type must be 0 to 6. Other unitState values fall through to the
             // animated body.
-            if (spriteType[idx] <= 3) {
-                Assets.drawSprite(drawX, drawY, knockbackFrames[type][spriteType[idx]], g);
+            if (unitState[idx] <= 3) {
+                Assets.drawSprite(drawX, drawY, knockbackFrames[type][unitState[idx]], g);
                 return;
             }
-            if (spriteType[idx] == 6) {
-                Assets.drawSprite(drawX, drawY, stunnedFrames[type][facing2[idx]], g);
+            if (unitState[idx] == 6) {
+                Assets.drawSprite(drawX, drawY, stunnedFrames[type][unitFacing[idx]], g);
                 return;
             }
             if (type != 3) {
@@ -3776,7 +3776,7 @@ public final class GameScreen extends Screen {
                         Assets.drawSpriteFrame(drawX, drawY, legsSprite, 4, g);
                     }
                 } else if (animTick[idx] == 0) {
-                    switch (facing2[idx]) {
+                    switch (unitFacing[idx]) {
                         case DIR_UP:
                             Assets.drawSprite(drawX, drawY, 596, g);
                             break;
@@ -3796,7 +3796,7 @@ public final class GameScreen extends Screen {
                 }
                 Assets.drawSpriteFrame(drawX, drawY, bodySprite, frame, g);
             } else if (animTick[idx] == 0) {
-                switch (facing2[idx]) {
+                switch (unitFacing[idx]) {
                     case DIR_UP:
                         Assets.drawSprite(drawX, drawY, 55, g);
                         break;
@@ -4102,7 +4102,7 @@ public final class GameScreen extends Screen {
             case 420:
                 // A heal on a unit already at its cap returns before the cell is consumed. The
                 // cell stays and can be taken later.
-                if (energy[activeIndex] == cooldownMax[activeIndex]) {
+                if (energy[activeIndex] == maxEnergy[activeIndex]) {
                     return;
                 }
                 setRewardLabel(75, targetX[cellIdx], targetY[cellIdx]);
@@ -4120,13 +4120,13 @@ public final class GameScreen extends Screen {
                 setRewardLabel(76, targetX[cellIdx], targetY[cellIdx]);
                 slotSelect = 1;
                 hintTimer = 0;
-                hardMode = true;
+                quizHeadStart = true;
                 break;
             case 440:
                 setRewardLabel(77, targetX[cellIdx], targetY[cellIdx]);
                 slotSelect = 0;
                 hintTimer = 0;
-                doubleCost = true;
+                doubleStrike = true;
                 break;
             default:
                 break;
@@ -4145,9 +4145,9 @@ public final class GameScreen extends Screen {
                 short newX = targetX[idx];
                 short newY = targetY[idx];
                 short step;
-                // Speed is dt * speedScale2 / 32 with a floor of 1; dt 40 and speedScale2 16 give
+                // Speed is dt * slideSpeed / 32 with a floor of 1; dt 40 and slideSpeed 16 give
                 // 20.
-                if ((step = (short) (dt * speedScale2 >> 5)) <= 0) {
+                if ((step = (short) (dt * slideSpeed >> 5)) <= 0) {
                     step = 1;
                 }
                 if (phase == 13 && scriptTargetKind == 0 && scriptTarget == idx) {
@@ -4201,14 +4201,14 @@ public final class GameScreen extends Screen {
                 int boxB = newY + (bodyH >> 1);
                 int blocked = 0;
                 for (short defenderIdx = areaRanges[currentLevel][1]; defenderIdx < areaRanges[currentLevel + 1][1]; defenderIdx++) {
-                    if (spriteType[defenderIdx] != 5 && hitPoints[defenderIdx] > 0
-                            && rectsOverlap(boxL, boxT, boxR, boxB, ballX[defenderIdx] - (ballSize >> 1), ballY[defenderIdx] - (ballSize >> 1),
-                            ballX[defenderIdx] + (ballSize >> 1), ballY[defenderIdx] + (ballSize >> 1))) {
-                        if (spriteType[defenderIdx] != 7) {
-                            // The hit direction (0 to 3) becomes the defender's spriteType, which
+                    if (unitState[defenderIdx] != 5 && hitPoints[defenderIdx] > 0
+                            && rectsOverlap(boxL, boxT, boxR, boxB, unitX[defenderIdx] - (unitSize >> 1), unitY[defenderIdx] - (unitSize >> 1),
+                            unitX[defenderIdx] + (unitSize >> 1), unitY[defenderIdx] + (unitSize >> 1))) {
+                        if (unitState[defenderIdx] != 7) {
+                            // The hit direction (0 to 3) becomes the defender's unitState, which
                             // drawUnit uses as the column of knockbackFrames. Type 7 defenders take
                             // no damage and keep their pose, but they still block while alive.
-                            spriteType[defenderIdx] = cellFlags[idx];
+                            unitState[defenderIdx] = cellFlags[idx];
                             actionTimer[defenderIdx] = 1280;
                             hitPoints[defenderIdx]--;
                         }
@@ -4218,8 +4218,8 @@ public final class GameScreen extends Screen {
                             deadCount++;
                         } else {
                             blocked = 1;
-                            computePush(boxL, boxT, boxR, boxB, ballX[defenderIdx] - (ballSize >> 1), ballY[defenderIdx] - (ballSize >> 1),
-                                    ballX[defenderIdx] + (ballSize >> 1), ballY[defenderIdx] + (ballSize >> 1), cellFlags[idx]);
+                            computePush(boxL, boxT, boxR, boxB, unitX[defenderIdx] - (unitSize >> 1), unitY[defenderIdx] - (unitSize >> 1),
+                                    unitX[defenderIdx] + (unitSize >> 1), unitY[defenderIdx] + (unitSize >> 1), cellFlags[idx]);
                             keepMaxExtents();
                         }
                     }
@@ -4251,7 +4251,7 @@ public final class GameScreen extends Screen {
                         for (int j = 0; j < deadCount; j++) {
                             bonus += (j + 1) * 10;
                         }
-                        addScore(bonus, spawnX[0], spawnY[0]);
+                        addScore(bonus, heroX[0], heroY[0]);
                     }
                     deadCount = 0;
                 }
@@ -5098,7 +5098,7 @@ public final class GameScreen extends Screen {
 
         if (battleActive) {
             for (short s = areaRanges[currentLevel][1]; s < areaRanges[currentLevel + 1][1]; s++) {
-                if (spriteType[s] != 5 && spriteType[s] != 7) {
+                if (unitState[s] != 5 && unitState[s] != 7) {
                     // The bars are drawn once if any unit in the level's range has a type other
                     // than 5 or 7.
                     drawEnergyBars(false, graphics);
@@ -5291,8 +5291,8 @@ public final class GameScreen extends Screen {
 	}
 
 	private static void resetState() {
-		energy[0] = cooldownMax[0];
-		energy[1] = cooldownMax[1];
+		energy[0] = maxEnergy[0];
+		energy[1] = maxEnergy[1];
 		activeIndex = 0;
 		hudPanel.frame = -1;
 		hintTimer = -1;
@@ -5301,16 +5301,16 @@ public final class GameScreen extends Screen {
 		lastHitEntity[0] = -1;
 		lastHitEntity[1] = -1;
 		activeSlot = -1;
-		heroOffset[0] = 0;
-		heroOffset[1] = 0;
-		heroVel[0] = 0;
-		heroVel[1] = 0;
+		hurtTimer[0] = 0;
+		hurtTimer[1] = 0;
+		heroAnimTime[0] = 0;
+		heroAnimTime[1] = 0;
 		cooldown[0] = 0;
 		cooldown[1] = -1;
 		fastMode = false;
-		doubleCost = false;
+		doubleStrike = false;
 		alarm = false;
-		hardMode = false;
+		quizHeadStart = false;
 		gameOver = false;
 		activeEntity = -1;
 		pendingCell = -1;
@@ -5336,8 +5336,8 @@ public final class GameScreen extends Screen {
 		for (short i=0; i<labels.length; i++)
 			labels[i] = -1;
 		
-		for (short i=0; i<roundScores.length; i++)
-			roundScores[i] = 0;
+		for (short i=0; i<scoreDigits.length; i++)
+			scoreDigits[i] = 0;
 		
 		rollingDigit = 0;
 		rollSpeed = 0;
@@ -5362,14 +5362,14 @@ public final class GameScreen extends Screen {
 			menuSelection = 0;
 			phase = 22;
 			level = 100;
-			roundScores[0] = 0;
-			roundScores[1] = 0;
-			roundScores[2] = 1000;
+			scoreDigits[0] = 0;
+			scoreDigits[1] = 0;
+			scoreDigits[2] = 1000;
 			activeEntity = 0;
 		} else {
 			random = new Random();
-			enterArea(0, true, true, spawnX[activeIndex],
-					spawnY[activeIndex]);
+			enterArea(0, true, true, heroX[activeIndex],
+					heroY[activeIndex]);
 		}
 	}
 
@@ -5391,7 +5391,7 @@ public final class GameScreen extends Screen {
 		triggerCount = readShort(data);
 		// skipped value
 		readInt(data);
-		bossArea = readShort(data);
+		bossUnit = readShort(data);
 		
 		killCount = new short[areaCount];
 		for (int i=0; i<areaCount; i++)
@@ -5418,14 +5418,14 @@ public final class GameScreen extends Screen {
 		targetY = new short[pointCount];
 		cellKind = new short[pointCount];
 		cellFlags = new byte[pointCount];
-		ballX = new short[unitCount];
-		ballY = new short[unitCount];
-		nodeKind = new byte[unitCount];
-		spriteType = new byte[unitCount];
-		facing2 = new byte[unitCount];
+		unitX = new short[unitCount];
+		unitY = new short[unitCount];
+		unitType = new byte[unitCount];
+		unitState = new byte[unitCount];
+		unitFacing = new byte[unitCount];
 		actionState = new byte[unitCount];
 		actionTimer = new int[unitCount];
-		flags2 = new byte[unitCount];
+		unitFlags = new byte[unitCount];
 		hitPoints = new byte[unitCount];
 		animTick = new int[unitCount];
 		triggerLeft = new short[triggerCount];
@@ -5437,10 +5437,10 @@ public final class GameScreen extends Screen {
 		
 		// 512 is one cell in the << 9 coordinates. Edges and rects likewise add 1 to their cell
 		// values.
-		spawnX[0] = (short) (readShort(data) + 512);
-		spawnY[0] = (short) (readShort(data) + 512);
-		spawnX[1] = (short) (readShort(data) + 512);
-		spawnY[1] = (short) (readShort(data) + 512);
+		heroX[0] = (short) (readShort(data) + 512);
+		heroY[0] = (short) (readShort(data) + 512);
+		heroX[1] = (short) (readShort(data) + 512);
+		heroY[1] = (short) (readShort(data) + 512);
 		facing[0] = readByte(data);
 		facing[1] = facing[0];
 		
@@ -5465,29 +5465,29 @@ public final class GameScreen extends Screen {
 			
 			for (int j = areaRanges[i][1],
 					end = areaRanges[i + 1][1]; j < end; j++) {
-				nodeKind[j] = readByte(data);
-				if (nodeKind[j] != 7) {
-					ballX[j] = (short) (readShort(data) + 512);
-					ballY[j] = (short) (readShort(data) + 512);
-					facing2[j] = readByte(data);
-					spriteType[j] = readByte(data);
+				unitType[j] = readByte(data);
+				if (unitType[j] != 7) {
+					unitX[j] = (short) (readShort(data) + 512);
+					unitY[j] = (short) (readShort(data) + 512);
+					unitFacing[j] = readByte(data);
+					unitState[j] = readByte(data);
 					setActionState(j, (byte) 0);
 					actionTimer[j] = 0;
-					flags2[j] = 0;
-					hitPoints[j] = animTable[nodeKind[j]];
+					unitFlags[j] = 0;
+					hitPoints[j] = characterHitPoints[unitType[j]];
 					
-					// The unit whose index equals bossArea gets four times the table hit points.
-					if (bossArea == j)
+					// The unit whose index equals bossUnit gets four times the table hit points.
+					if (bossUnit == j)
 						hitPoints[j] *= 4;
 					
 					animTick[j] = 0;
 				} else {
 					// kind 7 ends the list: the remaining units are all empty
-					spriteType[j] = 5;
+					unitState[j] = 5;
 					
 					for (int k = j + 1; k < end; k++) {
-						nodeKind[k] = 7;
-						spriteType[k] = 5;
+						unitType[k] = 7;
+						unitState[k] = 5;
 					}
 					break;
 				}
@@ -5624,10 +5624,10 @@ public final class GameScreen extends Screen {
 				grabSlot = -1;
 			}
 			
-			savedSpawnX[0] = spawnX[0];
-			savedSpawnY[0] = spawnY[0];
-			savedSpawnX[1] = spawnX[1];
-			savedSpawnY[1] = spawnY[1];
+			savedHeroX[0] = heroX[0];
+			savedHeroY[0] = heroY[0];
+			savedHeroX[1] = heroX[1];
+			savedHeroY[1] = heroY[1];
 		}
 		
 		flags = 0;
@@ -5790,20 +5790,20 @@ public final class GameScreen extends Screen {
 		
 		// Repeats while tryEdges reports a hit in a cell-wide box centred on the spawn. Each hit
 		// unit, given by bodyId, gets sprite type 5, the type used for empty units at load.
-		while (tryEdges(spawnX[0] - (cellW >> 1), spawnY[0] - (cellW >> 1),
-				spawnX[0] + (cellW >> 1), spawnY[0] + (cellW >> 1), facing[0], (short) -1))
-			spriteType[bodyId] = 5;
+		while (tryEdges(heroX[0] - (heroSize >> 1), heroY[0] - (heroSize >> 1),
+				heroX[0] + (heroSize >> 1), heroY[0] + (heroSize >> 1), facing[0], (short) -1))
+			unitState[bodyId] = 5;
 		
-		while (tryEdges(spawnX[1] - (cellW >> 1), spawnY[1] - (cellW >> 1),
-				spawnX[1] + (cellW >> 1), spawnY[1] + (cellW >> 1), facing[1], (short) -1))
-			spriteType[bodyId] = 5;
+		while (tryEdges(heroX[1] - (heroSize >> 1), heroY[1] - (heroSize >> 1),
+				heroX[1] + (heroSize >> 1), heroY[1] + (heroSize >> 1), facing[1], (short) -1))
+			unitState[bodyId] = 5;
 		
-		while (tryDirection(spawnX[0] - (cellW >> 1), spawnY[0] - (cellW >> 1),
-				spawnX[0] + (cellW >> 1), spawnY[0] + (cellW >> 1), facing[0], (short) -1, false))
+		while (tryDirection(heroX[0] - (heroSize >> 1), heroY[0] - (heroSize >> 1),
+				heroX[0] + (heroSize >> 1), heroY[0] + (heroSize >> 1), facing[0], (short) -1, false))
 			cellFlags[bodyId] = 5;
 		
-		while (tryDirection(spawnX[1] - (cellW >> 1), spawnY[1] - (cellW >> 1),
-				spawnX[1] + (cellW >> 1), spawnY[1] + (cellW >> 1), facing[1], (short) -1, false))
+		while (tryDirection(heroX[1] - (heroSize >> 1), heroY[1] - (heroSize >> 1),
+				heroX[1] + (heroSize >> 1), heroY[1] + (heroSize >> 1), facing[1], (short) -1, false))
 			cellFlags[bodyId] = 5;
 		
 		hudPanel.frame = -1;
@@ -5851,28 +5851,28 @@ public final class GameScreen extends Screen {
 	private static void handleDefeat(boolean forceEnd) {
 		// Respawn at the saved position while allowed, otherwise end the game
 		if (level >= 100 && !forceEnd) {
-			spawnX[0] = savedSpawnX[0];
-			spawnY[0] = savedSpawnY[0];
-			spawnX[1] = savedSpawnX[1];
-			spawnY[1] = savedSpawnY[1];
+			heroX[0] = savedHeroX[0];
+			heroY[0] = savedHeroY[0];
+			heroX[1] = savedHeroX[1];
+			heroY[1] = savedHeroY[1];
 			resetState();
-			moveCursor(spawnX[activeIndex], spawnY[activeIndex]);
-			addScore((short) -100, spawnX[activeIndex], spawnY[activeIndex]);
+			moveCursor(heroX[activeIndex], heroY[activeIndex]);
+			addScore((short) -100, heroX[activeIndex], heroY[activeIndex]);
 			
-			while (tryEdges(spawnX[0] - (cellW >> 1), spawnY[0] - (cellW >> 1),
-					spawnX[0] + (cellW >> 1), spawnY[0] + (cellW >> 1), facing[0], (short) -1))
-				spriteType[bodyId] = 5;
+			while (tryEdges(heroX[0] - (heroSize >> 1), heroY[0] - (heroSize >> 1),
+					heroX[0] + (heroSize >> 1), heroY[0] + (heroSize >> 1), facing[0], (short) -1))
+				unitState[bodyId] = 5;
 			
-			while (tryEdges(spawnX[1] - (cellW >> 1), spawnY[1] - (cellW >> 1),
-					spawnX[1] + (cellW >> 1), spawnY[1] + (cellW >> 1), facing[1], (short) -1))
-				spriteType[bodyId] = 5;
+			while (tryEdges(heroX[1] - (heroSize >> 1), heroY[1] - (heroSize >> 1),
+					heroX[1] + (heroSize >> 1), heroY[1] + (heroSize >> 1), facing[1], (short) -1))
+				unitState[bodyId] = 5;
 			
-			while (tryDirection(spawnX[0] - (cellW >> 1), spawnY[0] - (cellW >> 1),
-					spawnX[0] + (cellW >> 1), spawnY[0] + (cellW >> 1), facing[0], (short) -1, false))
+			while (tryDirection(heroX[0] - (heroSize >> 1), heroY[0] - (heroSize >> 1),
+					heroX[0] + (heroSize >> 1), heroY[0] + (heroSize >> 1), facing[0], (short) -1, false))
 				cellFlags[bodyId] = 5;
 			
-			while (tryDirection(spawnX[1] - (cellW >> 1), spawnY[1] - (cellW >> 1),
-					spawnX[1] + (cellW >> 1), spawnY[1] + (cellW >> 1), facing[1], (short) -1, false))
+			while (tryDirection(heroX[1] - (heroSize >> 1), heroY[1] - (heroSize >> 1),
+					heroX[1] + (heroSize >> 1), heroY[1] + (heroSize >> 1), facing[1], (short) -1, false))
 				cellFlags[bodyId] = 5;
 			
 			clearAndDrawAt(cameraOffset[0], cameraOffset[1]);

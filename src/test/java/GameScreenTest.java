@@ -102,8 +102,8 @@ public class GameScreenTest {
         GameHost.waitFor("the first message", () -> GameHost.phase() == 18);
         GameHost.key(7);
         // Hero 0 steps down onto the row of the object (point 6) and unit 0, and pushes it right.
-        short[] heroX = (short[]) GameHost.get(GameScreen.class, "spawnX");
-        short[] heroY = (short[]) GameHost.get(GameScreen.class, "spawnY");
+        short[] heroX = (short[]) GameHost.get(GameScreen.class, "heroX");
+        short[] heroY = (short[]) GameHost.get(GameScreen.class, "heroY");
         ScreenManager.current().keyPressed(2);
         GameHost.waitFor("the object's row", () -> heroY[0] >= 1792);
         ScreenManager.current().keyReleased(2);
@@ -113,7 +113,7 @@ public class GameScreenTest {
         GameHost.key(7);
         assertEquals((short) 6, GameHost.get(GameScreen.class, "grabSlot"));
         // Unit 0 comes along the row; fire sets the object down in front of the hero.
-        short[] unitX = (short[]) GameHost.get(GameScreen.class, "ballX");
+        short[] unitX = (short[]) GameHost.get(GameScreen.class, "unitX");
         GameHost.waitFor("the unit on the way", () -> unitX[0] - heroX[0] < 1536);
         short score = (Short) GameHost.get(GameScreen.class, "level");
         byte[] hitPoints = (byte[]) GameHost.get(GameScreen.class, "hitPoints");
@@ -122,12 +122,12 @@ public class GameScreenTest {
         GameHost.waitFor("the unit hit", () -> hitPoints[0] == 0);
         // Out of reach of the hero's own blow (512 past its front).
         assertTrue(unitX[0] - heroX[0] > 768);
-        byte[] state = (byte[]) GameHost.get(GameScreen.class, "spriteType");
+        byte[] state = (byte[]) GameHost.get(GameScreen.class, "unitState");
         GameHost.waitFor("the object to stop", () -> ((byte[]) GameHost.get(GameScreen.class, "cellFlags"))[6] == 5);
         // Each knocked-down unit's reward, and 10 + 20 + ... for the n units the object knocked
         // down (another unit may walk into its way), paid once their frames are over.
         byte[] price = (byte[]) GameHost.get(GameScreen.class, "characterPrice");
-        byte[] kind = (byte[]) GameHost.get(GameScreen.class, "nodeKind");
+        byte[] kind = (byte[]) GameHost.get(GameScreen.class, "unitType");
         int expected = score;
         for (int i = 0, n = 0; i < before.length; i++)
             if (before[i] > 0 && hitPoints[i] <= 0) {
@@ -166,7 +166,7 @@ public class GameScreenTest {
         GameHost.startLevel(4);
         // The top row passes the head start (411) on the way to the quiz.
         walkRightToTheQuiz();
-        assertTrue((Boolean) GameHost.get(GameScreen.class, "hardMode"));
+        assertTrue((Boolean) GameHost.get(GameScreen.class, "quizHeadStart"));
         assertEquals((byte) 1, GameHost.get(GameScreen.class, "matchCount"));
     }
 
@@ -177,10 +177,10 @@ public class GameScreenTest {
         GameHost.startLevel(5);
         // Hero 0's row passes double strike (440); then hero 0 walks into unit 0 (kind 6, two hit
         // points).
-        short[] heroX = (short[]) GameHost.get(GameScreen.class, "spawnX");
-        short[] heroY = (short[]) GameHost.get(GameScreen.class, "spawnY");
-        short[] unitX = (short[]) GameHost.get(GameScreen.class, "ballX");
-        short[] unitY = (short[]) GameHost.get(GameScreen.class, "ballY");
+        short[] heroX = (short[]) GameHost.get(GameScreen.class, "heroX");
+        short[] heroY = (short[]) GameHost.get(GameScreen.class, "heroY");
+        short[] unitX = (short[]) GameHost.get(GameScreen.class, "unitX");
+        short[] unitY = (short[]) GameHost.get(GameScreen.class, "unitY");
         byte[] hitPoints = (byte[]) GameHost.get(GameScreen.class, "hitPoints");
         assertEquals(2, hitPoints[0]);
         long end = System.currentTimeMillis() + 60000;
@@ -189,7 +189,7 @@ public class GameScreenTest {
             int dx = unitX[0] - heroX[0], dy = unitY[0] - heroY[0];
             if (GameHost.phase() == 18)
                 GameHost.key(7);
-            else if (!(Boolean) GameHost.get(GameScreen.class, "doubleCost") || Math.abs(dx) > Math.abs(dy))
+            else if (!(Boolean) GameHost.get(GameScreen.class, "doubleStrike") || Math.abs(dx) > Math.abs(dy))
                 GameHost.hold(dx > 0 ? 4 : 3, 200);
             else
                 GameHost.hold(dy > 0 ? 2 : 1, 200);
