@@ -416,8 +416,8 @@ public final class GameMain
             break;
 
         case 18: // '\022'
-            if(GameScreen.phaseCode > -1)
-                Sound.playSound(GameScreen.phaseCode, -1);
+            if(GameScreen.musicId > -1)
+                Sound.playSound(GameScreen.musicId, -1);
             break;
 
         case 11: // '\013'
@@ -601,7 +601,7 @@ public final class GameMain
             } else
             if(current instanceof GameScreen)
             {
-                phase = GameScreen.frameCount;
+                phase = GameScreen.levelTime;
                 itemX = 120 - (itemWidth >> 1) + 0;
             }
 
@@ -771,7 +771,7 @@ public final class GameMain
         } else
         if(loaded)
             for(int i = 0; i < GameScreen.areaGroupIds.length; i++)
-                if((GameScreen.areaMasks[GameScreen.currentLevel] & 1 << i) != 0)
+                if((GameScreen.areaMasks[GameScreen.currentArea] & 1 << i) != 0)
                     Assets.loadGroup(GameScreen.areaGroupIds[i]);
 
         Assets.flushPending();

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 public final class GameScreen extends Screen {
     private static boolean paused;
     public static int selectedIndex = -1;
-    public static int frameCount;
+    public static int levelTime;
     public static final short[] areaGroupIds = {1, 2, 3, 4, 6, 5, 7, 8, 9, 10, 18, 16, 17, 13, 14, 15, -4, -5, 21, 12, -2, -3};
     /**
      * cameraOffset and cameraTarget are parallel, four entries each.
@@ -56,7 +56,7 @@ public final class GameScreen extends Screen {
             {460, 459, 461, 462}, {472, 471, 473, 474}, {500, 499, 501, 502}};
     private static int bestDx = 0;
     private static int bestDy = 0;
-    private static int bestZ = 0;
+    private static int bestSign = 0;
     private static byte[] areaMusic;
     private static byte[] areaFlags;
     private static short[] cellGrid;
@@ -69,8 +69,8 @@ public final class GameScreen extends Screen {
     private static short rectCount;
     private static short[] rects;
     private static short unitCount;
-    public static short currentLevel;
-    private static short homeLevel;
+    public static short currentArea;
+    private static short homeArea;
     private static short[][] areaRanges;
     private static short[] levelEdges;
     private static short[] segmentDirs;
@@ -126,7 +126,7 @@ public final class GameScreen extends Screen {
     private static byte helpPage;
     private static boolean blackout;
     private static boolean gameOver;
-    public static byte phaseCode;
+    public static byte musicId;
     private static short[] scoreDigits;
     private static byte rollingDigit;
     private static short rollSpeed;
@@ -222,15 +222,15 @@ public final class GameScreen extends Screen {
     private static int bufferHeight;
     private static int halfWidth;
     private static int halfHeight;
-    private static int CELL_W;
-    private static int CELL_H;
+    private static int cellStepX;
+    private static int cellStepY;
     public static Image offscreenImage;
     public static Graphics backBuffer;
     private static boolean drawing;
-    public static boolean fireHeld;
+    public static boolean upPressed;
     public static boolean downPressed;
     public static boolean firePressed;
-    public static boolean anyKeyPressed;
+    public static boolean switchPressed;
 
     public static final byte ACTION_WALK = 4;
     public static final byte DIR_UP = 0;
@@ -406,10 +406,10 @@ public final class GameScreen extends Screen {
         // Only one event runs at a time. -1 means none is active, and no trigger is checked until
         // the running one ends.
         if (activeEntity == -1) {
-            // A map's triggers occupy the index range from areaRanges[currentLevel][4] up to the next
+            // A map's triggers occupy the index range from areaRanges[currentArea][4] up to the next
             // map's start, so areaRanges needs a row past the last map. Index order sets priority,
             // because the first trigger that fires returns.
-            for (short trigger = areaRanges[currentLevel][4]; trigger < areaRanges[currentLevel + 1][4]; trigger++) {
+            for (short trigger = areaRanges[currentArea][4]; trigger < areaRanges[currentArea + 1][4]; trigger++) {
                 // Touch results are reset for every trigger, so one trigger never inherits
                 // another's overlap.
                 int touchesPlayerTwo = 0;
@@ -420,7 +420,7 @@ public final class GameScreen extends Screen {
                         // field picks the comparison: 1 compares bottom with the map's stored
                         // trigger value, 0 compares it with the value passed in.
                         if (triggerLeft[trigger] == 0) {
-                            if (triggerRight[trigger] == 1 && triggerBottom[trigger] == killCount[currentLevel]) {
+                            if (triggerRight[trigger] == 1 && triggerBottom[trigger] == killCount[currentArea]) {
                                 startEvent(trigger);
                                 return;
                             }
@@ -788,7 +788,7 @@ public final class GameScreen extends Screen {
                 enterArea(script[scriptPos++], false, false, (short) (script[scriptPos++] + 512), (short) (script[scriptPos++] + 512));
                 break;
             case 21:
-                enterArea(homeLevel, false, false, heroX[activeIndex], heroY[activeIndex]);
+                enterArea(homeArea, false, false, heroX[activeIndex], heroY[activeIndex]);
                 break;
             case 22:
                 finishOp();
@@ -877,7 +877,7 @@ public final class GameScreen extends Screen {
                     break;
                 case 3:
                     if (helpPage > 2) {
-                        if (fireHeld) {
+                        if (upPressed) {
                             assets.scrollUp();
                         } else if (downPressed) {
                             assets.scrollDown();
@@ -906,7 +906,7 @@ public final class GameScreen extends Screen {
                                     failed = false;
                                     break quiz;
                                 }
-                                if (fireHeld) {
+                                if (upPressed) {
                                     if (helpPage <= 2) {
                                         // Mode 0 moves between cards, wrapping at both ends, while
                                         // modes 1 and 2 are the two answer rows and wrap into each
@@ -1008,7 +1008,7 @@ public final class GameScreen extends Screen {
                                     }
                                     break quiz;
                                 }
-                                if (!anyKeyPressed || helpPage > 2) {
+                                if (!switchPressed || helpPage > 2) {
                                     break quiz;
                                 }
                                 // Any other key abandons the quiz and jumps to nextScript. It
@@ -1067,7 +1067,7 @@ public final class GameScreen extends Screen {
                         } else {
                             finishOp();
                         }
-                    } else if (fireHeld) {
+                    } else if (upPressed) {
                         assets.scrollUp();
                     } else if (downPressed) {
                         assets.scrollDown();
@@ -1082,7 +1082,7 @@ public final class GameScreen extends Screen {
                         } else {
                             startNextScript();
                         }
-                    } else if (fireHeld || downPressed) {
+                    } else if (upPressed || downPressed) {
                         if (assets.selected == 1) {
                             assets.setSelected(2);
                         } else {
@@ -1094,7 +1094,7 @@ public final class GameScreen extends Screen {
                 case 26:
                     if (firePressed) {
                         finishOp();
-                    } else if (fireHeld) {
+                    } else if (upPressed) {
                         assets.scrollUp();
                     } else if (downPressed) {
                         assets.scrollDown();
@@ -1136,7 +1136,7 @@ public final class GameScreen extends Screen {
                         }
                     } else {
                         int choice;
-                        if (fireHeld) {
+                        if (upPressed) {
                             // Selection wraps within items 1 to itemCount - 1, so item 0 is never
                             // selected.
                             if ((choice = assets.selected) > 1) {
@@ -1161,11 +1161,11 @@ public final class GameScreen extends Screen {
         if (firePressed) {
             firePressed = false;
         }
-        if (anyKeyPressed) {
-            anyKeyPressed = false;
+        if (switchPressed) {
+            switchPressed = false;
         }
-        if (fireHeld) {
-            fireHeld = false;
+        if (upPressed) {
+            upPressed = false;
         }
         if (downPressed) {
             downPressed = false;
@@ -1210,9 +1210,9 @@ public final class GameScreen extends Screen {
                     // stored point.
                     if (!tryMove(cx - (unitSize >> 1), cy - (unitSize >> 1), cx + (unitSize >> 1), cy + (unitSize >> 1), unitFacing[i], (byte) 1, (short) -1, true)) {
                         // Reuses the first type-5 sprite from this level's start up to the next
-                        // level's start, so areaRanges needs a row after currentLevel. If no such
+                        // level's start, so areaRanges needs a row after currentArea. If no such
                         // sprite exists, the count stays and the spawn is retried next cycle.
-                        for (short idx = areaRanges[currentLevel][1]; idx < areaRanges[currentLevel + 1][1]; idx++) {
+                        for (short idx = areaRanges[currentArea][1]; idx < areaRanges[currentArea + 1][1]; idx++) {
                             if (unitState[idx] == 5) {
                                 unitX[idx] = cx;
                                 unitY[idx] = cy;
@@ -1463,7 +1463,7 @@ public final class GameScreen extends Screen {
         bodyH = y * 12 + x * 6 >> 9;
     }
 
-    private static boolean moveCursor(int x, int y) {
+    private static boolean moveCamera(int x, int y) {
         // Slots 2 and 3 keep the previous values of slots 0 and 1.
         cameraTarget[2] = cameraTarget[0];
         cameraTarget[3] = cameraTarget[1];
@@ -1548,7 +1548,7 @@ public final class GameScreen extends Screen {
                     drawPrimaryUnit(graphics);
                     break;
                 case 1:
-                    drawUnitAt(drawIds[drawOrder[entry]], graphics);
+                    drawCell(drawIds[drawOrder[entry]], graphics);
                     break;
                 case 2:
                     drawUnit(drawIds[drawOrder[entry]], graphics);
@@ -1573,7 +1573,7 @@ public final class GameScreen extends Screen {
         int x = bodyW - cameraOffset[0] + 120 + 0;
         int y = bodyH - cameraOffset[1] + 139 + 0 + 7 + 2;
         // waitTotal must be at least 7, or step is zero and the division fails. For example,
-        // waitTotal 70 and health 45 give step 10 and frame 2. Frame 0 is a full bar and frame 6
+        // waitTotal 70 and animTime 45 give step 10 and frame 2. Frame 0 is a full bar and frame 6
         // the emptiest.
         int step = waitTotal / 7;
         int frame;
@@ -1631,7 +1631,7 @@ public final class GameScreen extends Screen {
         drawCount = 0;
         // Both players are listed only while the viewed room is theirs, and bodies in state 5 are
         // skipped throughout.
-        if (currentLevel == homeLevel) {
+        if (currentArea == homeArea) {
             if (unitKind[0] != 5) {
                 addEntry((byte) 0, heroX[0] - (heroSize >> 1), heroY[0] - (heroSize >> 1), heroX[0] + (heroSize >> 1), heroY[0] + (heroSize >> 1),
                         (short) -1);
@@ -1643,15 +1643,15 @@ public final class GameScreen extends Screen {
         }
         // areaRanges[r + 1] ends the range of room r, so it holds one row more than there are
         // rooms.
-        for (short piece = areaRanges[currentLevel][0]; piece < areaRanges[currentLevel + 1][0]; piece++) {
+        for (short piece = areaRanges[currentArea][0]; piece < areaRanges[currentArea + 1][0]; piece++) {
             if (cellFlags[piece] != 5 && !isSpecialKind(cellKind[piece]) && !isAltKind(cellKind[piece])) {
                 // The piece's width and height are read from bodyW and bodyH after this call
                 // and halved below.
-                setViewSize(cellKind[piece]);
+                setCellSize(cellKind[piece]);
                 addEntry((byte) 1, targetX[piece] - (bodyW >> 1), targetY[piece] - (bodyH >> 1), targetX[piece] + (bodyW >> 1), targetY[piece] + (bodyH >> 1), piece);
             }
         }
-        for (short object = areaRanges[currentLevel][1]; object < areaRanges[currentLevel + 1][1]; object++) {
+        for (short object = areaRanges[currentArea][1]; object < areaRanges[currentArea + 1][1]; object++) {
             if (unitState[object] != 5) {
                 addEntry((byte) 2, unitX[object] - (unitSize >> 1), unitY[object] - (unitSize >> 1), unitX[object] + (unitSize >> 1), unitY[object] + (unitSize >> 1), object);
             }
@@ -1681,12 +1681,12 @@ public final class GameScreen extends Screen {
         if (tryLines(x1, y1, x2, y2, side)) {
             bestDx = bodyW;
             bestDy = bodyH;
-            bestZ = bodyD;
+            bestSign = bodyD;
             hit = 1;
         }
         // The || stops at the first group that reports a hit, so players shadow pieces and
         // pieces shadow objects. Objects are tested only when checkSpecial is set.
-        if (tryAxes(x1, y1, x2, y2, side, skipPlayer) || tryDirection(x1, y1, x2, y2, side, skipPiece, false) || checkSpecial && tryEdges(x1, y1, x2, y2, side, skipObject)) {
+        if (tryPlayers(x1, y1, x2, y2, side, skipPlayer) || tryDirection(x1, y1, x2, y2, side, skipPiece, false) || checkSpecial && tryObjects(x1, y1, x2, y2, side, skipObject)) {
             keepMaxExtents();
             hit = 1;
             // contactFlag becomes 0 for a body hit under checkSpecial and otherwise stays -1.
@@ -1699,7 +1699,7 @@ public final class GameScreen extends Screen {
         if (hit != 0) {
             bodyW = bestDx;
             bodyH = bestDy;
-            bodyD = bestZ;
+            bodyD = bestSign;
             return true;
         }
         return false;
@@ -1713,20 +1713,20 @@ public final class GameScreen extends Screen {
         if (Math.abs(bodyH) > Math.abs(bestDy)) {
             bestDy = bodyH;
         }
-        if (Math.abs(bodyD) > Math.abs(bestZ)) {
-            bestZ = bodyD;
+        if (Math.abs(bodyD) > Math.abs(bestSign)) {
+            bestSign = bodyD;
         }
     }
 
     private static boolean isBlocked(int x1, int y1, int x2, int y2, int skipObject) {
-        if (!containsIndex(x1, y1, x2, y2) && !tryDirection(x1, y1, x2, y2) && !hitsObject(x1, y1, x2, y2, skipObject)) {
+        if (!hitsWall(x1, y1, x2, y2) && !tryDirection(x1, y1, x2, y2) && !hitsObject(x1, y1, x2, y2, skipObject)) {
             return false;
         }
         return true;
     }
 
-    private static boolean containsIndex(int x1, int y1, int x2, int y2) {
-        for (short wall = areaRanges[currentLevel][2]; wall < areaRanges[currentLevel + 1][2]; wall++) {
+    private static boolean hitsWall(int x1, int y1, int x2, int y2) {
+        for (short wall = areaRanges[currentArea][2]; wall < areaRanges[currentArea + 1][2]; wall++) {
             short wallX1 = levelEdges[wall << 2];
             short wallY1 = levelEdges[(wall << 2) + 1];
             short wallX2 = levelEdges[(wall << 2) + 2];
@@ -1734,10 +1734,10 @@ public final class GameScreen extends Screen {
             // A wall whose first corner is not top-left on both axes is tested with its corners
             // swapped.
             if (wallX1 <= wallX2 && wallY1 <= wallY2) {
-                if (containsRect(x1, y1, x2, y2, wallX1, wallY1, wallX2, wallY2)) {
+                if (crossesRect(x1, y1, x2, y2, wallX1, wallY1, wallX2, wallY2)) {
                     return true;
                 }
-            } else if (containsRect(x1, y1, x2, y2, wallX2, wallY2, wallX1, wallY1)) {
+            } else if (crossesRect(x1, y1, x2, y2, wallX2, wallY2, wallX1, wallY1)) {
                 return true;
             }
         }
@@ -1745,12 +1745,12 @@ public final class GameScreen extends Screen {
     }
 
     private static boolean tryDirection(int x1, int y1, int x2, int y2) {
-        for (short piece = areaRanges[currentLevel][0]; piece < areaRanges[currentLevel + 1][0]; piece++) {
+        for (short piece = areaRanges[currentArea][0]; piece < areaRanges[currentArea + 1][0]; piece++) {
             // Only pieces in a state above 3, other than 5, block, and grabSlot is skipped as
             // well.
-            if (piece != grabSlot && cellFlags[piece] != 5 && cellFlags[piece] > 3 && !isSpecialKind(cellKind[piece]) && !isAltKind(cellKind[piece]) && !isFastKind(cellKind[piece])) {
-                setViewSize(cellKind[piece]);
-                if (containsRect(x1, y1, x2, y2, targetX[piece] - (bodyW >> 1), targetY[piece] - (bodyH >> 1), targetX[piece] + (bodyW >> 1), targetY[piece] + (bodyH >> 1))) {
+            if (piece != grabSlot && cellFlags[piece] != 5 && cellFlags[piece] > 3 && !isSpecialKind(cellKind[piece]) && !isAltKind(cellKind[piece]) && !isPickupKind(cellKind[piece])) {
+                setCellSize(cellKind[piece]);
+                if (crossesRect(x1, y1, x2, y2, targetX[piece] - (bodyW >> 1), targetY[piece] - (bodyH >> 1), targetX[piece] + (bodyW >> 1), targetY[piece] + (bodyH >> 1))) {
                     return true;
                 }
             }
@@ -1759,9 +1759,9 @@ public final class GameScreen extends Screen {
     }
 
     private static boolean hitsObject(int x1, int y1, int x2, int y2, int skipObject) {
-        for (short object = areaRanges[currentLevel][1]; object < areaRanges[currentLevel + 1][1]; object++) {
+        for (short object = areaRanges[currentArea][1]; object < areaRanges[currentArea + 1][1]; object++) {
             if (object != skipObject && unitState[object] != 5
-                    && containsRect(x1, y1, x2, y2, unitX[object] - (unitSize >> 1), unitY[object] - (unitSize >> 1), unitX[object] + (unitSize >> 1), unitY[object] + (unitSize >> 1))) {
+                    && crossesRect(x1, y1, x2, y2, unitX[object] - (unitSize >> 1), unitY[object] - (unitSize >> 1), unitX[object] + (unitSize >> 1), unitY[object] + (unitSize >> 1))) {
                 return true;
             }
         }
@@ -1770,10 +1770,10 @@ public final class GameScreen extends Screen {
 
     private static boolean tryDirection(int x1, int y1, int x2, int y2, byte side, short skipPiece, boolean special) {
         hitCount = 0;
-        for (short piece = areaRanges[currentLevel][0]; piece < areaRanges[currentLevel + 1][0]; piece++) {
+        for (short piece = areaRanges[currentArea][0]; piece < areaRanges[currentArea + 1][0]; piece++) {
             if (piece != skipPiece && piece != grabSlot && cellFlags[piece] != 5 && cellFlags[piece] > 3 && !isSpecialKind(cellKind[piece]) && (special || !isAltKind(cellKind[piece]))
-                    && (!special || isFastKind(cellKind[piece]))) {
-                setViewSize(cellKind[piece]);
+                    && (!special || isPickupKind(cellKind[piece]))) {
+                setCellSize(cellKind[piece]);
                 // In special mode no push is computed: the first overlapping special piece is
                 // returned at once, with its index in bodyId.
                 if (!special) {
@@ -1788,15 +1788,15 @@ public final class GameScreen extends Screen {
         if (hitCount > 0) {
             bodyW = bestDx;
             bodyH = bestDy;
-            bodyD = bestZ;
+            bodyD = bestSign;
             return true;
         }
         return false;
     }
 
-    private static boolean tryEdges(int x1, int y1, int x2, int y2, byte side, short skipObject) {
+    private static boolean tryObjects(int x1, int y1, int x2, int y2, byte side, short skipObject) {
         hitCount = 0;
-        for (short object = areaRanges[currentLevel][1]; object < areaRanges[currentLevel + 1][1]; object++) {
+        for (short object = areaRanges[currentArea][1]; object < areaRanges[currentArea + 1][1]; object++) {
             if (object != skipObject && unitState[object] != 5) {
                 tryRect(x1, y1, x2, y2, side, object, unitX, unitY, unitSize, unitSize);
             }
@@ -1804,13 +1804,13 @@ public final class GameScreen extends Screen {
         if (hitCount > 0) {
             bodyW = bestDx;
             bodyH = bestDy;
-            bodyD = bestZ;
+            bodyD = bestSign;
             return true;
         }
         return false;
     }
 
-    private static boolean tryAxes(int x1, int y1, int x2, int y2, byte side, byte skipPlayer) {
+    private static boolean tryPlayers(int x1, int y1, int x2, int y2, byte side, byte skipPlayer) {
         hitCount = 0;
         for (short player = 0; player < 2; player++) {
             if (player != skipPlayer && unitKind[player] != 5) {
@@ -1820,7 +1820,7 @@ public final class GameScreen extends Screen {
         if (hitCount > 0) {
             bodyW = bestDx;
             bodyH = bestDy;
-            bodyD = bestZ;
+            bodyD = bestSign;
             return true;
         }
         return false;
@@ -1843,14 +1843,14 @@ public final class GameScreen extends Screen {
             }
             bestDx = bodyW;
             bestDy = bodyH;
-            bestZ = bodyD;
+            bestSign = bodyD;
             hitCount++;
         }
         return true;
     }
 
     private static boolean tryLines(int x1, int y1, int x2, int y2, byte side) {
-        for (short wall = areaRanges[currentLevel][2]; wall < areaRanges[currentLevel + 1][2]; wall++) {
+        for (short wall = areaRanges[currentArea][2]; wall < areaRanges[currentArea + 1][2]; wall++) {
             short wallX1 = levelEdges[wall << 2];
             short wallY1 = levelEdges[(wall << 2) + 1];
             short wallX2 = levelEdges[(wall << 2) + 2];
@@ -1944,7 +1944,7 @@ public final class GameScreen extends Screen {
     }
 
     // whether the segment crosses any edge of the rectangle
-    private static boolean containsRect(int x1, int y1, int x2, int y2, int left, int top, int right, int bottom) {
+    private static boolean crossesRect(int x1, int y1, int x2, int y2, int left, int top, int right, int bottom) {
         // This is a quick reject when both ends lie beyond the same side. A segment lying wholly
         // inside crosses no edge and returns false.
         if (y1 < top && y2 < top || y1 > bottom && y2 > bottom || x1 < left && x2 < left || x1 > right && x2 > right) {
@@ -2211,8 +2211,8 @@ public final class GameScreen extends Screen {
 			int color;
 
 			if (value <= max / 3) {
-				// Low energy blinks between two reds every 200 frameCount units.
-				if (frameCount / 200 % 2 == 0) {
+				// Low energy blinks between two reds every 200 levelTime units.
+				if (levelTime / 200 % 2 == 0) {
 					color = 16711680;
 				} else {
 					color = 10027008;
@@ -2415,26 +2415,26 @@ public final class GameScreen extends Screen {
 							// overwrites bodyW, bodyH and bodyD.
 							bestDx = bodyW;
 							bestDy = bodyH;
-							bestZ = bodyD;
+							bestSign = bodyD;
 
 							hitKind = 1;
 						}
 
-						if (tryAxes(newX - (heroSize >> 1), newY - (heroSize >> 1), newX + (heroSize >> 1), newY + (heroSize >> 1), facing[slot], (byte) slot)
-								|| tryEdges(newX - (heroSize >> 1), newY - (heroSize >> 1), newX + (heroSize >> 1), newY + (heroSize >> 1), facing[slot], (short) -1)) {
+						if (tryPlayers(newX - (heroSize >> 1), newY - (heroSize >> 1), newX + (heroSize >> 1), newY + (heroSize >> 1), facing[slot], (byte) slot)
+								|| tryObjects(newX - (heroSize >> 1), newY - (heroSize >> 1), newX + (heroSize >> 1), newY + (heroSize >> 1), facing[slot], (short) -1)) {
 							keepMaxExtents();
 							hitKind = 1;
 						}
 
 						if (tryDirection(newX - (heroSize >> 1), newY - (heroSize >> 1), newX + (heroSize >> 1), newY + (heroSize >> 1), facing[slot], (short) -1, true)) {
-							handleTrigger(bodyId);
+							collectPickup(bodyId);
 						}
 
 						if (tryDirection(newX - (heroSize >> 1), newY - (heroSize >> 1), newX + (heroSize >> 1), newY + (heroSize >> 1), facing[slot], (short) -1,
 								false)) {
 							// Only slot 0, when nothing else has blocked it, can push a wide cell;
 							// any other contact is treated as a wall.
-							if (hitKind != 0 || slot != 0 || !isWideKind(cellKind[bodyId])) {
+							if (hitKind != 0 || slot != 0 || !isPushableKind(cellKind[bodyId])) {
 								keepMaxExtents();
 								hitKind = 1;
 							} else {
@@ -2444,7 +2444,7 @@ public final class GameScreen extends Screen {
 
 								bestDx = bodyW;
 								bestDy = bodyH;
-								bestZ = bodyD;
+								bestSign = bodyD;
 
 								if (tryDirection(newX - (heroSize >> 1), newY - (heroSize >> 1), newX + (heroSize >> 1), newY + (heroSize >> 1), facing[slot], cellSlot,
 										false)) {
@@ -2462,20 +2462,20 @@ public final class GameScreen extends Screen {
 						// -666 marks an axis without a collision correction.
 						if (hitKind == 1) {
 							if (bestDx != -666) {
-								newX += bestDx + bestZ;
+								newX += bestDx + bestSign;
 							} else if (bestDy != -666) {
-								newY += bestDy + bestZ;
+								newY += bestDy + bestSign;
 							}
 						} else if (hitKind == 2) {
 							pushing = true;
 
 							if (bestDx != -666) {
-								targetX[cellSlot] -= bestDx + (bestZ << 1);
+								targetX[cellSlot] -= bestDx + (bestSign << 1);
 							} else if (bestDy != -666) {
-								targetY[cellSlot] -= bestDy + (bestZ << 1);
+								targetY[cellSlot] -= bestDy + (bestSign << 1);
 							}
 
-							setViewSize(cellKind[cellSlot]);
+							setCellSize(cellKind[cellSlot]);
 
 							// If the pushed cell is itself blocked, both the cell and the unit are
 							// moved back by the correction.
@@ -2504,7 +2504,7 @@ public final class GameScreen extends Screen {
 							int dx = 0;
 							int dy = 0;
 
-							setViewSize(cellKind[grabSlot]);
+							setCellSize(cellKind[grabSlot]);
 
 							// A held cell is set down just past touching distance in front of the
 							// unit: half its width plus half the cell's size plus 1.
@@ -2528,7 +2528,7 @@ public final class GameScreen extends Screen {
 
 							grabbed = 1;
 
-							setViewSize(cellKind[grabSlot]);
+							setCellSize(cellKind[grabSlot]);
 
 							if (tryMove((nextX - (bodyW >> 1)), (nextY - (bodyH >> 1)), (nextX + (bodyW >> 1)), (nextY + (bodyH >> 1)), facing[slot], (byte) 0,
 									grabSlot, false)) {
@@ -2536,8 +2536,8 @@ public final class GameScreen extends Screen {
 								// unit's facing.
 								cellFlags[grabSlot] = 5;
 
-								setViewSize(cellKind[grabSlot]);
-								renderRect(targetX[grabSlot] - (bodyW >> 1), targetY[grabSlot] - (bodyH >> 1), targetX[grabSlot] + (bodyW >> 1),
+								setCellSize(cellKind[grabSlot]);
+								emitRectEffects(targetX[grabSlot] - (bodyW >> 1), targetY[grabSlot] - (bodyH >> 1), targetX[grabSlot] + (bodyW >> 1),
 										targetY[grabSlot] + (bodyH >> 1), getUnitRadius(cellKind[grabSlot]));
 							} else {
 								cellFlags[grabSlot] = facing[slot];
@@ -2587,7 +2587,7 @@ public final class GameScreen extends Screen {
 				if (unitKind[slot] == 4 && ((grabSlot == -1 && grabbed == 0) || (slot == 1 && phase != 1))) {
 					setEndpoints(heroX[slot], heroY[slot], facing[slot], heroSize, interactBoxSize);
 
-					if (tryEdges(bodyW, bodyH, bodyD, bodyId, facing[slot], (short) -1)
+					if (tryObjects(bodyW, bodyH, bodyD, bodyId, facing[slot], (short) -1)
 							&& (unitState[bodyId] == ACTION_WALK || unitState[bodyId] == 6)) {
 						if (slot == 0) {
 							struckUnit = bodyId;
@@ -2731,19 +2731,19 @@ public final class GameScreen extends Screen {
 					}
 				}
 
-				moveCursor(cameraTarget[0] + moveX, cameraTarget[1] + moveY);
+				moveCamera(cameraTarget[0] + moveX, cameraTarget[1] + moveY);
 
 				// If the step crossed the target on either axis, snap exactly onto it.
 				if ((deltaX > 0 && cameraTarget[0] > targetX) || (deltaX < 0 && cameraTarget[0] < targetX) || (deltaY > 0 && cameraTarget[1] > targetY)
 						|| (deltaY < 0 && cameraTarget[1] < targetY)) {
-					moveCursor(targetX, targetY);
+					moveCamera(targetX, targetY);
 				}
 
 				fillWrapped(origX, origY, cameraOffset[0], cameraOffset[1]);
 			}
 		}
 
-		if (!cameraMoving && battleActive && moveCursor(heroX[activeIndex], heroY[activeIndex])) {
+		if (!cameraMoving && battleActive && moveCamera(heroX[activeIndex], heroY[activeIndex])) {
 			fillWrapped(cameraOffset[2], cameraOffset[3], cameraOffset[0], cameraOffset[1]);
 		}
 
@@ -2773,7 +2773,7 @@ public final class GameScreen extends Screen {
     private static void drawPrimaryUnit(final Graphics g) {
         int id = 0;
         // While flashTimer runs the hero blinks, hidden for frames 0–149 of every 300.
-        if (flashTimer > -1 && frameCount % 300 < 150) {
+        if (flashTimer > -1 && levelTime % 300 < 150) {
             return;
         }
         // projectIso leaves the projected position in bodyW/bodyH, which are read straight away.
@@ -2939,7 +2939,7 @@ public final class GameScreen extends Screen {
     }
 
     private static void drawSecondaryUnit(final Graphics g) {
-        if (flashTimer > -1 && frameCount % 300 < 150) {
+        if (flashTimer > -1 && levelTime % 300 < 150) {
             return;
         }
         projectIso(GameScreen.heroX[1], GameScreen.heroY[1]);
@@ -3044,18 +3044,18 @@ public final class GameScreen extends Screen {
         int extraPass = 0;
         // one extra pass handles the entity at unitCount - 1, which is mirrored onto the active hero
         if (GameScreen.activeSlot != -1 && GameScreen.battleActive && GameScreen.unitKind[GameScreen.activeSlot] == 4) extraPass = 1;
-        // Units of the current level run from areaRanges[currentLevel][1] up to, but not
-        // including, areaRanges[currentLevel + 1][1]. areaRanges therefore needs an entry past the
+        // Units of the current level run from areaRanges[currentArea][1] up to, but not
+        // including, areaRanges[currentArea + 1][1]. areaRanges therefore needs an entry past the
         // current level.
-        for (short index = GameScreen.areaRanges[GameScreen.currentLevel][1]; index < GameScreen.areaRanges[GameScreen.currentLevel + 1][1] + extraPass; ++index) {
-            if (index == GameScreen.areaRanges[GameScreen.currentLevel + 1][1]) {
+        for (short index = GameScreen.areaRanges[GameScreen.currentArea][1]; index < GameScreen.areaRanges[GameScreen.currentArea + 1][1] + extraPass; ++index) {
+            if (index == GameScreen.areaRanges[GameScreen.currentArea + 1][1]) {
                 index = (short)(GameScreen.unitCount - 1);
                 atEnd = true;
             }
             boolean attackStarted = false;
             // Units move only on the home level, except the one unit that scripted phase 13 or 15
             // (sub-phase 1) drives.
-            if (GameScreen.currentLevel == GameScreen.homeLevel || ((GameScreen.phase == 13 || GameScreen.phase == 15) && GameScreen.scriptTargetKind == 1 && GameScreen.scriptTarget == index)) {
+            if (GameScreen.currentArea == GameScreen.homeArea || ((GameScreen.phase == 13 || GameScreen.phase == 15) && GameScreen.scriptTargetKind == 1 && GameScreen.scriptTarget == index)) {
                 if (GameScreen.unitState[index] == ACTION_WALK) {
                     int newX = GameScreen.unitX[index];
                     int newY = GameScreen.unitY[index];
@@ -3479,7 +3479,7 @@ public final class GameScreen extends Screen {
                         GameScreen.actionTimer[index] = 1000;
                         if (GameScreen.hitPoints[index] <= 0) {
                             GameScreen.unitState[index] = 5;
-                            renderRect(GameScreen.unitX[index] - 256, GameScreen.unitY[index] - 256, GameScreen.unitX[index] + 256, GameScreen.unitY[index] + 256, 77);
+                            emitRectEffects(GameScreen.unitX[index] - 256, GameScreen.unitY[index] - 256, GameScreen.unitX[index] + 256, GameScreen.unitY[index] + 256, 77);
                             short reward = GameScreen.characterPrice[GameScreen.unitType[index]];
                             // A boss pays ten times its reward, and only once, because bossUnit is
                             // cleared.
@@ -3488,7 +3488,7 @@ public final class GameScreen extends Screen {
                                 GameScreen.bossUnit = -1;
                             }
                             addScore(reward, GameScreen.unitX[index], GameScreen.unitY[index]);
-                            GameScreen.killCount[GameScreen.currentLevel]++;
+                            GameScreen.killCount[GameScreen.currentArea]++;
                             selectTarget(true, index);
                         }
                         else {
@@ -3834,7 +3834,7 @@ public final class GameScreen extends Screen {
      * Writes a cell kind's footprint width and height into bodyW and bodyH. These are the same
      * fields projectIso results are read from. Kinds not listed get 512 by 0.
      */
-    private static void setViewSize(int kind) {
+    private static void setCellSize(int kind) {
         switch (kind) {
             case -360:
             case 339:
@@ -4006,7 +4006,7 @@ public final class GameScreen extends Screen {
         }
     }
 
-    private static boolean isWideKind(int k) {
+    private static boolean isPushableKind(int k) {
         switch (k) {
             case 322:
             case 327:
@@ -4059,10 +4059,10 @@ public final class GameScreen extends Screen {
     }
 
     /**
-     * This is the same set of kinds that handleTrigger reacts to, so the two lists should be kept
+     * This is the same set of kinds that collectPickup reacts to, so the two lists should be kept
      * in step.
      */
-    private static boolean isFastKind(int k) {
+    private static boolean isPickupKind(int k) {
         switch (k) {
             case 338:
             case 360:
@@ -4079,7 +4079,7 @@ public final class GameScreen extends Screen {
         }
     }
 
-    private static void handleTrigger(int cellIdx) {
+    private static void collectPickup(int cellIdx) {
         switch (cellKind[cellIdx]) {
             case 338:
                 addScore((short) 10, targetX[cellIdx], targetY[cellIdx]);
@@ -4134,14 +4134,14 @@ public final class GameScreen extends Screen {
         // Every other kind, including unlisted ones, is consumed: flag 5 is set and a 20 by 20
         // effect burst is emitted with no panel, since the radius is -1.
         cellFlags[cellIdx] = 5;
-        renderRect(targetX[cellIdx] - 10, targetY[cellIdx] - 10, targetX[cellIdx] + 10, targetY[cellIdx] + 10, -1);
+        emitRectEffects(targetX[cellIdx] - 10, targetY[cellIdx] - 10, targetX[cellIdx] + 10, targetY[cellIdx] + 10, -1);
     }
 
     private static void updateMovers(int dt) {
-        // Row currentLevel + 1 of areaRanges ends each range, so the table needs one row more than
+        // Row currentArea + 1 of areaRanges ends each range, so the table needs one row more than
         // there are levels. Column 0 bounds the movers and column 1 the defenders.
-        for (short idx = areaRanges[currentLevel][0]; idx < areaRanges[currentLevel + 1][0]; idx++) {
-            if ((currentLevel == homeLevel || phase == 13 && scriptTargetKind == 0 && scriptTarget == idx) && cellFlags[idx] <= 3) {
+        for (short idx = areaRanges[currentArea][0]; idx < areaRanges[currentArea + 1][0]; idx++) {
+            if ((currentArea == homeArea || phase == 13 && scriptTargetKind == 0 && scriptTarget == idx) && cellFlags[idx] <= 3) {
                 short newX = targetX[idx];
                 short newY = targetY[idx];
                 short step;
@@ -4166,8 +4166,8 @@ public final class GameScreen extends Screen {
                         if ((step = (short) (step * ((homeX - health + 80) * 1000 / 2048) / 1000)) <= 0) {
                             step = 1;
                         }
-                        setViewSize(cellKind[idx]);
-                        renderRect(targetX[idx] - (bodyW >> 1), targetY[idx] - 50, targetX[idx] - (bodyW >> 1) + 100, targetY[idx] + 50, -1);
+                        setCellSize(cellKind[idx]);
+                        emitRectEffects(targetX[idx] - (bodyW >> 1), targetY[idx] - 50, targetX[idx] - (bodyW >> 1) + 100, targetY[idx] + 50, -1);
                     }
                     // Each step is taken off health. Once it reaches zero, flag 4 drops the piece
                     // out of the cellFlags <= 3 movers and finishOp runs.
@@ -4189,10 +4189,10 @@ public final class GameScreen extends Screen {
                 } else if (cellFlags[idx] == DIR_DOWN) {
                     newY += step;
                 }
-                // This call is needed again after the one above. renderRect projects points into
+                // This call is needed again after the one above. emitRectEffects projects points into
                 // bodyW and bodyH, so the footprint must be reloaded before the collision box is
                 // built.
-                setViewSize(cellKind[idx]);
+                setCellSize(cellKind[idx]);
                 targetX[idx] = newX;
                 targetY[idx] = newY;
                 int boxL = newX - (bodyW >> 1);
@@ -4200,7 +4200,7 @@ public final class GameScreen extends Screen {
                 int boxR = newX + (bodyW >> 1);
                 int boxB = newY + (bodyH >> 1);
                 int blocked = 0;
-                for (short defenderIdx = areaRanges[currentLevel][1]; defenderIdx < areaRanges[currentLevel + 1][1]; defenderIdx++) {
+                for (short defenderIdx = areaRanges[currentArea][1]; defenderIdx < areaRanges[currentArea + 1][1]; defenderIdx++) {
                     if (unitState[defenderIdx] != 5 && hitPoints[defenderIdx] > 0
                             && rectsOverlap(boxL, boxT, boxR, boxB, unitX[defenderIdx] - (unitSize >> 1), unitY[defenderIdx] - (unitSize >> 1),
                             unitX[defenderIdx] + (unitSize >> 1), unitY[defenderIdx] + (unitSize >> 1))) {
@@ -4231,16 +4231,16 @@ public final class GameScreen extends Screen {
                 if (blocked != 0) {
                     // -666 marks an axis without push-back
                     if (bestDx != -666) {
-                        // Only one axis is pushed back, with X taking priority. bestZ is
+                        // Only one axis is pushed back, with X taking priority. bestSign is
                         // added on that axis.
-                        targetX[idx] += bestDx + bestZ;
+                        targetX[idx] += bestDx + bestSign;
                     } else if (bestDy != -666) {
-                        targetY[idx] += bestDy + bestZ;
+                        targetY[idx] += bestDy + bestSign;
                     }
-                    // Flag 5 stops the piece, and drawUnitAt no longer draws it at its slot.
+                    // Flag 5 stops the piece, and drawCell no longer draws it at its slot.
                     cellFlags[idx] = 5;
-                    setViewSize(cellKind[idx]);
-                    renderRect(targetX[idx] - (bodyW >> 1), targetY[idx] - (bodyH >> 1), targetX[idx] + (bodyW >> 1), targetY[idx] + (bodyH >> 1), getUnitRadius(cellKind[idx]));
+                    setCellSize(cellKind[idx]);
+                    emitRectEffects(targetX[idx] - (bodyW >> 1), targetY[idx] - (bodyH >> 1), targetX[idx] + (bodyW >> 1), targetY[idx] + (bodyH >> 1), getUnitRadius(cellKind[idx]));
                     if (phase == 13 && scriptTargetKind == 0 && scriptTarget == idx) {
                         finishOp();
                     }
@@ -4259,7 +4259,7 @@ public final class GameScreen extends Screen {
         }
     }
 
-    private static void drawUnitAt(int idx, Graphics g) {
+    private static void drawCell(int idx, Graphics g) {
         // index 666 selects the unit in grabSlot, drawn raised
         if (grabSlot != idx && (idx == 666 || cellFlags[idx] != 5)) {
             if (idx == 666) {
@@ -4267,13 +4267,13 @@ public final class GameScreen extends Screen {
             } else {
                 projectIso(targetX[idx], targetY[idx]);
             }
-            // drawX and drawY must be read before setViewSize below. projectIso leaves the
-            // projected point in bodyW and bodyH, and setViewSize overwrites those same two fields
+            // drawX and drawY must be read before setCellSize below. projectIso leaves the
+            // projected point in bodyW and bodyH, and setCellSize overwrites those same two fields
             // with the kind's footprint.
             int drawX = (bodyW - cameraOffset[0]) + 120;
             int drawY = (bodyH - cameraOffset[1]) + 139;
             if (idx != 666) {
-                setViewSize(cellKind[idx]);
+                setCellSize(cellKind[idx]);
                 // Kinds with a 256 by 256 footprint get sprite 448 drawn beneath.
                 if (bodyW == 256 && bodyH == 256) {
                     Assets.drawSprite(drawX, drawY, 448, g);
@@ -4382,7 +4382,7 @@ public final class GameScreen extends Screen {
      * its centre; a 600-wide one gives points at x1+128 and x1+384. A negative radius skips
      * effectPanel. Each projection overwrites bodyW and bodyH.
      */
-    private static void renderRect(int x1, int y1, int x2, int y2, int radius) {
+    private static void emitRectEffects(int x1, int y1, int x2, int y2, int radius) {
         effectLeft = x1;
         effectTop = y1;
         effectRight = x2;
@@ -4417,8 +4417,8 @@ public final class GameScreen extends Screen {
         bufferHeight = height & ~1;
         halfWidth = bufferWidth >> 1;
         halfHeight = bufferHeight >> 1;
-        CELL_W = stepX;
-        CELL_H = stepY;
+        cellStepX = stepX;
+        cellStepY = stepY;
         offscreenImage = Image.createImage(bufferWidth, bufferHeight);
         // A null image is retried once after garbage collection. A second null returns early,
         // leaving backBuffer as it was.
@@ -4644,10 +4644,10 @@ public final class GameScreen extends Screen {
         Graphics buffer = backBuffer;
 
         // map the pixel rectangle corners back to grid cells
-        int sxA = ((y0 << 8) / CELL_H - (x0 << 8) / -12) / (1536 / CELL_H - (CELL_W << 8) / -12);
-        int syA = ((x0 << 8) / CELL_W - (y0 << 8) / 6) / (-3072 / CELL_W - (CELL_H << 8) / 6);
-        int sxB = ((y1 << 8) / CELL_H - (x1 << 8) / -12) / (1536 / CELL_H - (CELL_W << 8) / -12);
-        int syB = ((x1 << 8) / CELL_W - (y1 << 8) / 6) / (-3072 / CELL_W - (CELL_H << 8) / 6);
+        int sxA = ((y0 << 8) / cellStepY - (x0 << 8) / -12) / (1536 / cellStepY - (cellStepX << 8) / -12);
+        int syA = ((x0 << 8) / cellStepX - (y0 << 8) / 6) / (-3072 / cellStepX - (cellStepY << 8) / 6);
+        int sxB = ((y1 << 8) / cellStepY - (x1 << 8) / -12) / (1536 / cellStepY - (cellStepX << 8) / -12);
+        int syB = ((x1 << 8) / cellStepX - (y1 << 8) / 6) / (-3072 / cellStepX - (cellStepY << 8) / 6);
 
 
         int minX;
@@ -4673,10 +4673,10 @@ public final class GameScreen extends Screen {
 
         // All four corners are converted because the pixel rectangle becomes a rotated shape in
         // grid space. The min and max over all four bound every cell that can touch it.
-        int sxC = ((y1 << 8) / CELL_H - (x0 << 8) / -12) / (1536 / CELL_H - (CELL_W << 8) / -12);
-        int syC = ((x0 << 8) / CELL_W - (y1 << 8) / 6) / (-3072 / CELL_W - (CELL_H << 8) / 6);
-        int sxD = ((y0 << 8) / CELL_H - (x1 << 8) / -12) / (1536 / CELL_H - (CELL_W << 8) / -12);
-        int syD = ((x1 << 8) / CELL_W - (y0 << 8) / 6) / (-3072 / CELL_W - (CELL_H << 8) / 6);
+        int sxC = ((y1 << 8) / cellStepY - (x0 << 8) / -12) / (1536 / cellStepY - (cellStepX << 8) / -12);
+        int syC = ((x0 << 8) / cellStepX - (y1 << 8) / 6) / (-3072 / cellStepX - (cellStepY << 8) / 6);
+        int sxD = ((y0 << 8) / cellStepY - (x1 << 8) / -12) / (1536 / cellStepY - (cellStepX << 8) / -12);
+        int syD = ((x1 << 8) / cellStepX - (y0 << 8) / 6) / (-3072 / cellStepX - (cellStepY << 8) / 6);
 
         int cornerMinX;
         int cornerMaxX;
@@ -4783,8 +4783,8 @@ public final class GameScreen extends Screen {
 
                         // worldX and worldY are the sprite's top-left corner. spriteX and spriteY
                         // are added back when drawing because drawSprite takes the anchor point.
-                        int worldX = cx * CELL_W + cy * -12 - spriteX;
-                        int worldY = cy * CELL_H + cx * 6 - spriteY;
+                        int worldX = cx * cellStepX + cy * -12 - spriteX;
+                        int worldY = cy * cellStepY + cx * 6 - spriteY;
 
                         // clipLeft..clipRight is the part of the sprite, in its own pixels, that
                         // falls inside x0..x1.
@@ -4956,7 +4956,7 @@ public final class GameScreen extends Screen {
                 break;
             case 1:
             case 12:
-                fireHeld = true;
+                upPressed = true;
                 flags |= 1;
                 break;
             case 5:
@@ -4964,7 +4964,7 @@ public final class GameScreen extends Screen {
                 ScreenManager.dispatch(8, this);
                 break;
             case 13:
-                anyKeyPressed = true;
+                switchPressed = true;
                 flags |= 64;
         }
 
@@ -5014,7 +5014,7 @@ public final class GameScreen extends Screen {
             elapsed = 1;
         }
 
-        frameCount += elapsed;
+        levelTime += elapsed;
 
         if (hintTimer > -1) {
             hintTimer += elapsed;
@@ -5029,7 +5029,7 @@ public final class GameScreen extends Screen {
         // In these phases the world is frozen, while the animators, scripts and frame update below
         // still run.
         if (phase != 3 && phase != 31 && phase != 32 && phase != 26 && phase != 18 && phase != 24 && phase != 19 && phase != 22 && phase != 23) {
-            if (currentLevel == homeLevel) {
+            if (currentArea == homeArea) {
                 updateGame(elapsed);
             }
             updateUnits(elapsed);
@@ -5040,19 +5040,19 @@ public final class GameScreen extends Screen {
         effectsA.advance(elapsed);
         effectPanel.advance(elapsed);
 
-        if (currentLevel == homeLevel) {
+        if (currentArea == homeArea) {
             selectTarget(false, -1);
         }
         runScriptStep();
         updateFrame(elapsed);
 
-        if (currentLevel == homeLevel) {
+        if (currentArea == homeArea) {
             spawnSprites(elapsed);
         }
 
         // labels holds records of 5 shorts. The first is a countdown that stops once it
         // reaches zero or below, so 30 with elapsed 50 ends at -20.
-        if (currentLevel == homeLevel) {
+        if (currentArea == homeArea) {
             for (int idx = 0; idx < labels.length / 5; idx++) {
                 if (labels[idx * 5] > 0) {
                     labels[idx * 5] -= elapsed;
@@ -5084,7 +5084,7 @@ public final class GameScreen extends Screen {
         // Each level owns the half-open range from areaRanges[level][0] up to areaRanges[level +
         // 1][0], so areaRanges needs one row past the last level. Entries with cellFlags 5 are
         // skipped.
-        for (short s = areaRanges[currentLevel][0]; s < areaRanges[currentLevel + 1][0]; s++) {
+        for (short s = areaRanges[currentArea][0]; s < areaRanges[currentArea + 1][0]; s++) {
             if (cellFlags[s] != 5 && isAltKind(cellKind[s])) {
                 projectIso(targetX[s], targetY[s]);
                 // Screen position is world position minus the camera plus half of the 240 by 279
@@ -5097,7 +5097,7 @@ public final class GameScreen extends Screen {
 
 
         if (battleActive) {
-            for (short s = areaRanges[currentLevel][1]; s < areaRanges[currentLevel + 1][1]; s++) {
+            for (short s = areaRanges[currentArea][1]; s < areaRanges[currentArea + 1][1]; s++) {
                 if (unitState[s] != 5 && unitState[s] != 7) {
                     // The bars are drawn once if any unit in the level's range has a type other
                     // than 5 or 7.
@@ -5110,7 +5110,7 @@ public final class GameScreen extends Screen {
 
 
 
-        for (short s = areaRanges[currentLevel][0]; s < areaRanges[currentLevel + 1][0]; s++) {
+        for (short s = areaRanges[currentArea][0]; s < areaRanges[currentArea + 1][0]; s++) {
             if (cellFlags[s] != 5 && isSpecialKind(cellKind[s])) {
                 int id = cellKind[s];
                 int useIcon = 0;
@@ -5120,19 +5120,19 @@ public final class GameScreen extends Screen {
                             projectIso(targetX[s], targetY[s]);
                             // Kind 323 steps through frames 0..6 of sprite 76, one step every 200
                             // time units.
-                            id = frameCount / 200 % 7;
+                            id = levelTime / 200 % 7;
                             useIcon = 1;
                         } else {
                             projectIso(targetX[s], targetY[s]);
                         }
                     } else {
-                        // frameCount / 2 % 360 completes a bob cycle every 720 time units. Kinds
+                        // levelTime / 2 % 360 completes a bob cycle every 720 time units. Kinds
                         // 318 and 321 bob sideways, and 319 and 320 bob up and down.
-                        int bob = GameMain.sineTable[frameCount / 2 % 360] / 3;
+                        int bob = GameMain.sineTable[levelTime / 2 % 360] / 3;
                         projectIso(targetX[s], targetY[s] + bob);
                     }
                 } else {
-                    int bob = GameMain.sineTable[frameCount / 2 % 360] / 3;
+                    int bob = GameMain.sineTable[levelTime / 2 % 360] / 3;
                     projectIso(targetX[s] + bob, targetY[s]);
                 }
 
@@ -5145,9 +5145,9 @@ public final class GameScreen extends Screen {
                 } else if (cellKind[s] == 421) {
                     // Kind 421 shows sprite 422 instead while activeIndex is 0.
                     if (activeIndex == 0) {
-                        Assets.drawSprite(drawX, drawY + GameMain.sineTable[frameCount / 2 % 360] / 200, 422, graphics);
+                        Assets.drawSprite(drawX, drawY + GameMain.sineTable[levelTime / 2 % 360] / 200, 422, graphics);
                     } else {
-                        Assets.drawSprite(drawX, drawY + GameMain.sineTable[frameCount / 2 % 360] / 200, id, graphics);
+                        Assets.drawSprite(drawX, drawY + GameMain.sineTable[levelTime / 2 % 360] / 200, id, graphics);
                     }
                 } else {
                     Assets.drawSprite(drawX, drawY, id, graphics);
@@ -5161,14 +5161,14 @@ public final class GameScreen extends Screen {
 
         if (grabSlot != -1) {
 
-            drawUnitAt(666, graphics);
+            drawCell(666, graphics);
         }
         if (phase == 1) {
 
             drawWaitBar(graphics);
         }
         paintMenuDialog(graphics);
-        if (currentLevel == homeLevel) {
+        if (currentArea == homeArea) {
 
             drawLabels(graphics, false);
         }
@@ -5193,7 +5193,7 @@ public final class GameScreen extends Screen {
             // Phase 24 swings the effect panel around the screen centre using three sine angles
             // that advance at different speeds.
             if (phase == 24) {
-                tick20 = frameCount / 20;
+                tick20 = levelTime / 20;
                 angleA = tick20 * 2 % 360;
                 angleB = tick20 * 4 % 360;
                 angleC = tick20 * 5 % 360;
@@ -5331,7 +5331,7 @@ public final class GameScreen extends Screen {
 		paused = false;
 		selectedIndex = levelIndex;
 		GameMain.selectedLevel = (byte) selectedIndex;
-		frameCount = 0;
+		levelTime = 0;
 		
 		for (short i=0; i<labels.length; i++)
 			labels[i] = -1;
@@ -5341,7 +5341,7 @@ public final class GameScreen extends Screen {
 		
 		rollingDigit = 0;
 		rollSpeed = 0;
-		phaseCode = -1;
+		musicId = -1;
 		hudHidden = false;
 		deadCount = 0;
 		unitKind[0] = 4;
@@ -5351,7 +5351,7 @@ public final class GameScreen extends Screen {
 		battleActive = true;
 		level = 0;
 		flags = 0;
-		currentLevel = 0;
+		currentArea = 0;
 		
 		for (short i=0; i<cellMarks.length; i++)
 			cellMarks[i] = -1;
@@ -5605,8 +5605,8 @@ public final class GameScreen extends Screen {
 		
 		// Restore the edges of the area being left
 		if (!isNew)
-			for (int i = areaRanges[currentLevel][2] * 4; i < areaRanges[currentLevel + 1][2] * 4; i++)
-				levelEdges[i] = savedSegments[i - areaRanges[currentLevel][2] * 4];
+			for (int i = areaRanges[currentArea][2] * 4; i < areaRanges[currentArea + 1][2] * 4; i++)
+				levelEdges[i] = savedSegments[i - areaRanges[currentArea][2] * 4];
 		
 		savedSegments = null;
 		System.gc();
@@ -5772,10 +5772,10 @@ public final class GameScreen extends Screen {
 				}
 			}
 		
-		currentLevel = (short) areaIndex;
+		currentArea = (short) areaIndex;
 		if (fullReset)
-			homeLevel = currentLevel;
-		moveCursor(startX, startY);
+			homeArea = currentArea;
+		moveCamera(startX, startY);
 		
 		// If the buffer still can't be created, drawing and spawn clearing are skipped for this
 		// entry.
@@ -5788,13 +5788,13 @@ public final class GameScreen extends Screen {
 		
 		clearAndDrawAt(cameraOffset[0], cameraOffset[1]);
 		
-		// Repeats while tryEdges reports a hit in a cell-wide box centred on the spawn. Each hit
+		// Repeats while tryObjects reports a hit in a cell-wide box centred on the spawn. Each hit
 		// unit, given by bodyId, gets sprite type 5, the type used for empty units at load.
-		while (tryEdges(heroX[0] - (heroSize >> 1), heroY[0] - (heroSize >> 1),
+		while (tryObjects(heroX[0] - (heroSize >> 1), heroY[0] - (heroSize >> 1),
 				heroX[0] + (heroSize >> 1), heroY[0] + (heroSize >> 1), facing[0], (short) -1))
 			unitState[bodyId] = 5;
 		
-		while (tryEdges(heroX[1] - (heroSize >> 1), heroY[1] - (heroSize >> 1),
+		while (tryObjects(heroX[1] - (heroSize >> 1), heroY[1] - (heroSize >> 1),
 				heroX[1] + (heroSize >> 1), heroY[1] + (heroSize >> 1), facing[1], (short) -1))
 			unitState[bodyId] = 5;
 		
@@ -5812,10 +5812,10 @@ public final class GameScreen extends Screen {
 	}
 
 	private static void playSound(byte sound) {
-		// Negative values and repeats of the current phaseCode dispatch nothing. startLevel resets
-		// phaseCode to -1, so the first area of a level always dispatches.
-		if (sound > -1 && sound != phaseCode) {
-			phaseCode = sound;
+		// Negative values and repeats of the current musicId dispatch nothing. startLevel resets
+		// musicId to -1, so the first area of a level always dispatches.
+		if (sound > -1 && sound != musicId) {
+			musicId = sound;
 			ScreenManager.dispatch(18, GameMain.world);
 		}
 	}
@@ -5856,14 +5856,14 @@ public final class GameScreen extends Screen {
 			heroX[1] = savedHeroX[1];
 			heroY[1] = savedHeroY[1];
 			resetState();
-			moveCursor(heroX[activeIndex], heroY[activeIndex]);
+			moveCamera(heroX[activeIndex], heroY[activeIndex]);
 			addScore((short) -100, heroX[activeIndex], heroY[activeIndex]);
 			
-			while (tryEdges(heroX[0] - (heroSize >> 1), heroY[0] - (heroSize >> 1),
+			while (tryObjects(heroX[0] - (heroSize >> 1), heroY[0] - (heroSize >> 1),
 					heroX[0] + (heroSize >> 1), heroY[0] + (heroSize >> 1), facing[0], (short) -1))
 				unitState[bodyId] = 5;
 			
-			while (tryEdges(heroX[1] - (heroSize >> 1), heroY[1] - (heroSize >> 1),
+			while (tryObjects(heroX[1] - (heroSize >> 1), heroY[1] - (heroSize >> 1),
 					heroX[1] + (heroSize >> 1), heroY[1] + (heroSize >> 1), facing[1], (short) -1))
 				unitState[bodyId] = 5;
 			

@@ -135,8 +135,8 @@ public class GameScreenTest {
                 GameHost.waitFor("the unit knocked down", () -> state[unit] == 5);
                 expected += price[kind[i]] + 10 * ++n;
             }
-        int frame = GameScreen.frameCount;
-        GameHost.waitFor("the next frame", () -> GameScreen.frameCount != frame);
+        int frame = GameScreen.levelTime;
+        GameHost.waitFor("the next frame", () -> GameScreen.levelTime != frame);
         assertEquals(expected, (short) (Short) GameHost.get(GameScreen.class, "level"));
     }
 

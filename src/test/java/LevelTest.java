@@ -14,7 +14,7 @@ public class LevelTest {
         for (int level = 0; level < 7; level++) {
             GameScreen.loadLevelData(level);
             GameScreen.startLevel(level);
-            assertEquals(0, GameScreen.currentLevel);
+            assertEquals(0, GameScreen.currentArea);
             boolean completes = false;
             for (short[] script : (short[][]) GameHost.get(GameScreen.class, "triggerScripts"))
                 for (int at = 1, ops = 0; ops < script[0]; ops++, at += lengths[script[at]])
