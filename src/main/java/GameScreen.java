@@ -96,7 +96,7 @@ public final class GameScreen extends Screen {
     private static byte strictQuiz;
     private static byte remaining;
     private static byte totalCards;
-    private static boolean failed;
+    private static boolean skipFrame;
     private static short[] triggerLeft;
     private static short[] triggerTop;
     private static short[] triggerRight;
@@ -117,7 +117,7 @@ public final class GameScreen extends Screen {
     private static byte scriptTargetKind;
     private static short scriptTarget;
     private static byte lastKey;
-    private static short health;
+    private static short distanceLeft;
     private static short homeX;
     private static short homeY;
     private static boolean hudHidden;
@@ -130,8 +130,8 @@ public final class GameScreen extends Screen {
     private static short[] scoreDigits;
     private static byte rollingDigit;
     private static short rollSpeed;
-    public static ListScreen assets;
-    private static short level;
+    public static ListScreen menu;
+    private static short score;
     private static short[] killCount;
     private static short bossUnit;
     public static int[] areaMasks;
@@ -139,8 +139,8 @@ public final class GameScreen extends Screen {
     private static boolean fastMode;
     private static boolean doubleStrike;
     private static boolean quizHeadStart;
-    private static boolean alarm;
-    private static boolean[] dirty;
+    private static boolean noDamage;
+    private static boolean[] underAttack;
     private static Random random;
     private static boolean cameraMoving;
     private static int readPos;
@@ -162,8 +162,8 @@ public final class GameScreen extends Screen {
     private static short[] drawOrder;
     private static short drawCount;
     private static short[] labels;
-    private static int[][] grid;
-    private static int flags;
+    private static int[][] transitionFrames;
+    private static int keyFlags;
     private static short heroSize;
     private static short interactBoxSize;
     private static short[] heroX;
@@ -204,8 +204,8 @@ public final class GameScreen extends Screen {
     private static short unitSize;
     private static short unitReach;
     private static int attackSpeed;
-    private static short[] targetX;
-    private static short[] targetY;
+    private static short[] cellX;
+    private static short[] cellY;
     private static short[] cellKind;
     private static byte[] cellFlags;
     private static int slideSpeed;
@@ -252,8 +252,8 @@ public final class GameScreen extends Screen {
         lastHitEntity = new short[2];
         spawnGroups = new short[40];
         scoreDigits = new short[7];
-        assets = new ListScreen();
-        dirty = new boolean[2];
+        menu = new ListScreen();
+        underAttack = new boolean[2];
         hitCount = 0;
         menuCursor = 0;
         defaultStyle = 1;
@@ -267,7 +267,7 @@ public final class GameScreen extends Screen {
         drawIds = new short[50];
         drawOrder = new short[50];
         labels = new short[30];
-        grid = new int[][]{{122, 130, 138, 146, 154, 162}, {121, 129, 137, 145, 153, 161},
+        transitionFrames = new int[][]{{122, 130, 138, 146, 154, 162}, {121, 129, 137, 145, 153, 161},
                 {119, 127, 135, 143, 151, 159}, {116, 124, 132, 140, 148, 156}, {120, 128, 136, 144, 152, 160},
                 {117, 125, 133, 141, 149, 157}, {118, 126, 134, 142, 150, 158}, {123, 131, 139, 147, 155, 163}};
         short[] offsets = {-181, -182, -183, -184, -185, -186};
@@ -364,7 +364,7 @@ public final class GameScreen extends Screen {
         for (int index = 0; index < totalCards; index++) {
             // -1 marks an unassigned slot. Menu item index + 1 skips the title line at item 0.
             if (cardResults[index] > -1) {
-                assets.getItem(index + 1).enabled = false;
+                menu.getItem(index + 1).enabled = false;
             }
         }
         // The selection starts over each time the menu is rebuilt.
@@ -379,14 +379,14 @@ public final class GameScreen extends Screen {
             graphics.setClip(0, 0, 240, 299);
             // Centres the menu on (120, 139); a 100 by 60 menu gets its top-left corner at (70,
             // 109).
-            int left = 120 - (assets.getContentWidth() >> 1);
-            int top = 139 - (assets.getContentHeight() >> 1);
-            GameMain.drawTiled(left, top, assets.getContentWidth(), assets.getContentHeight(), 192, graphics);
-            drawFrame(left, top, assets.getContentWidth(), assets.getContentHeight(), graphics);
+            int left = 120 - (menu.getContentWidth() >> 1);
+            int top = 139 - (menu.getContentHeight() >> 1);
+            GameMain.drawTiled(left, top, menu.getContentWidth(), menu.getContentHeight(), 192, graphics);
+            drawFrame(left, top, menu.getContentWidth(), menu.getContentHeight(), graphics);
             // After phase 2 only the backdrop and frame remain; the menu lines are no longer
             // painted.
             if (helpPage <= 2) {
-                assets.paintItems(graphics, left, top);
+                menu.paintItems(graphics, left, top);
             }
             graphics.setClip(0, 0, 240, 279);
         }
@@ -572,7 +572,7 @@ public final class GameScreen extends Screen {
                 nextScript = script[scriptPos++];
                 cardCursor = 0;
                 mode = 0;
-                flags = 0;
+                keyFlags = 0;
                 phase = 3;
                 showInventoryMenu();
                 return;
@@ -659,13 +659,13 @@ public final class GameScreen extends Screen {
                 int total = 0;
                 // Only a better result replaces the stored score; the total covers the first six
                 // entries.
-                if (GameMain.levelScores[selectedIndex] < level) {
-                    GameMain.levelScores[selectedIndex] = level;
+                if (GameMain.levelScores[selectedIndex] < score) {
+                    GameMain.levelScores[selectedIndex] = score;
                 }
                 for (int k = 0; k < 6; k++) {
                     total += GameMain.levelScores[k];
                 }
-                showMenu(new String[]{lookupText(70), " ", lookupText(71), new StringBuffer().append(level).append("/").append(GameMain.rankThresholds[selectedIndex]).toString(), " ", lookupText(72), new StringBuffer().append("").append(total).toString()}, null, false, defaultStyle);
+                showMenu(new String[]{lookupText(70), " ", lookupText(71), new StringBuffer().append(score).append("/").append(GameMain.rankThresholds[selectedIndex]).toString(), " ", lookupText(72), new StringBuffer().append("").append(total).toString()}, null, false, defaultStyle);
                 // blackout makes the next fire press in phase 24 call finishLevel.
                 phase = 24;
                 blackout = true;
@@ -673,7 +673,7 @@ public final class GameScreen extends Screen {
             }
             case 12:
                 triggerFlags[activeEntity] &= ~triggerEnabledFlag;
-                flags = 0;
+                keyFlags = 0;
                 showMenu(new String[]{lookupText(68)}, null, false, defaultStyle);
                 phase = 24;
                 // 666 is a sentinel entity. In phase 24 it makes fire close the dialog without
@@ -685,8 +685,8 @@ public final class GameScreen extends Screen {
                 scriptTargetKind = (byte) script[scriptPos++];
                 scriptTarget = script[scriptPos++];
                 lastKey = (byte) script[scriptPos++];
-                health = script[scriptPos++];
-                homeX = health;
+                distanceLeft = script[scriptPos++];
+                homeX = distanceLeft;
                 phase = 13;
                 // Phase 13 stays set here, so runScriptStep does nothing more until that phase is
                 // cleared.
@@ -741,10 +741,10 @@ public final class GameScreen extends Screen {
                 short amount = script[scriptPos++];
                 switch (kind) {
                     case 6:
-                        // The change is applied only while level + amount stays at or above zero.
+                        // The change is applied only while score + amount stays at or above zero.
                         // Otherwise a message is shown and the script ends through the 666
                         // sentinel.
-                        if (level + amount >= 0) {
+                        if (score + amount >= 0) {
                             addScore(amount, heroX[activeIndex], heroY[activeIndex]);
                             finishOp();
                             return;
@@ -762,7 +762,7 @@ public final class GameScreen extends Screen {
                 return;
             }
             case 18: {
-                flags = 0;
+                keyFlags = 0;
                 short textId = script[scriptPos++];
                 // Three operands are read and ignored so the cursor stays aligned with
                 // codeLengths.
@@ -774,7 +774,7 @@ public final class GameScreen extends Screen {
                 return;
             }
             case 19: {
-                flags = 0;
+                keyFlags = 0;
                 short textA = script[scriptPos++];
                 short textB = script[scriptPos++];
                 short textC = script[scriptPos++];
@@ -796,7 +796,7 @@ public final class GameScreen extends Screen {
             case 23:
                 break;
             case 24: {
-                flags = 0;
+                keyFlags = 0;
                 short textId = script[scriptPos++];
                 short item = script[scriptPos++];
                 showMenu(new String[]{lookupText(textId)}, new short[]{item}, false, defaultStyle);
@@ -825,7 +825,7 @@ public final class GameScreen extends Screen {
             }
             case 26: {
                 animTime = 3000;
-                flags = 0;
+                keyFlags = 0;
                 battleActive = false;
                 short textId = script[scriptPos++];
                 short item = script[scriptPos++];
@@ -838,8 +838,8 @@ public final class GameScreen extends Screen {
                 // Picks a random row whose first entry is non-negative. At least one such row must
                 // exist, or this loop never ends.
                 do {
-                    lastKey = (byte) GameMain.randomInRange(0, grid.length - 1, GameMain.random);
-                } while (grid[lastKey][0] < 0);
+                    lastKey = (byte) GameMain.randomInRange(0, transitionFrames.length - 1, GameMain.random);
+                } while (transitionFrames[lastKey][0] < 0);
                 animTime = 800;
                 if (op == 27) {
                     phase = 27;
@@ -878,9 +878,9 @@ public final class GameScreen extends Screen {
                 case 3:
                     if (helpPage > 2) {
                         if (upPressed) {
-                            assets.scrollUp();
+                            menu.scrollUp();
                         } else if (downPressed) {
-                            assets.scrollDown();
+                            menu.scrollDown();
                         }
                     }
                     quiz: {
@@ -901,9 +901,9 @@ public final class GameScreen extends Screen {
                             // pendingState 0 means the player is still answering; above 0, a
                             // result timer is running.
                             if (pendingState <= 0) {
-                                // failed swallows one frame after each cursor move.
-                                if (failed) {
-                                    failed = false;
+                                // skipFrame swallows one frame after each cursor move.
+                                if (skipFrame) {
+                                    skipFrame = false;
                                     break quiz;
                                 }
                                 if (upPressed) {
@@ -917,14 +917,14 @@ public final class GameScreen extends Screen {
                                             if (cardCursor < 0) {
                                                 cardCursor = (byte) (totalCards - 1);
                                             }
-                                            failed = true;
-                                            assets.setSelected(cardCursor + 1);
+                                            skipFrame = true;
+                                            menu.setSelected(cardCursor + 1);
                                         } else {
                                             mode--;
                                             if (mode < 1) {
                                                 mode = 2;
                                             }
-                                            assets.setSelected(mode);
+                                            menu.setSelected(mode);
                                         }
                                     }
                                     break quiz;
@@ -936,14 +936,14 @@ public final class GameScreen extends Screen {
                                             if (cardCursor > totalCards - 1) {
                                                 cardCursor = 0;
                                             }
-                                            failed = true;
-                                            assets.setSelected(cardCursor + 1);
+                                            skipFrame = true;
+                                            menu.setSelected(cardCursor + 1);
                                         } else {
                                             mode++;
                                             if (mode > 2) {
                                                 mode = 1;
                                             }
-                                            assets.setSelected(mode);
+                                            menu.setSelected(mode);
                                         }
                                     }
                                     break quiz;
@@ -1044,7 +1044,7 @@ public final class GameScreen extends Screen {
                             startNextScript();
                         }
                     }
-                    flags = 0;
+                    keyFlags = 0;
                     break;
                 case 18:
                 case 24:
@@ -1068,48 +1068,48 @@ public final class GameScreen extends Screen {
                             finishOp();
                         }
                     } else if (upPressed) {
-                        assets.scrollUp();
+                        menu.scrollUp();
                     } else if (downPressed) {
-                        assets.scrollDown();
+                        menu.scrollDown();
                     }
-                    flags = 0;
+                    keyFlags = 0;
                     break;
                 case 19:
                     if (firePressed) {
                         // Item 1 continues this script; any other item jumps to nextScript.
-                        if (assets.selected == 1) {
+                        if (menu.selected == 1) {
                             finishOp();
                         } else {
                             startNextScript();
                         }
                     } else if (upPressed || downPressed) {
-                        if (assets.selected == 1) {
-                            assets.setSelected(2);
+                        if (menu.selected == 1) {
+                            menu.setSelected(2);
                         } else {
-                            assets.setSelected(1);
+                            menu.setSelected(1);
                         }
                     }
-                    flags = 0;
+                    keyFlags = 0;
                     break;
                 case 26:
                     if (firePressed) {
                         finishOp();
                     } else if (upPressed) {
-                        assets.scrollUp();
+                        menu.scrollUp();
                     } else if (downPressed) {
-                        assets.scrollDown();
+                        menu.scrollDown();
                     }
-                    flags = 0;
+                    keyFlags = 0;
                     break;
                 case 31:
                 case 32:
                     if (firePressed) {
                         if (phase == 31) {
-                            if (assets.selected == 1) {
+                            if (menu.selected == 1) {
                                 addScore((short) 100, heroX[activeIndex], heroY[activeIndex]);
-                            } else if (assets.selected == 2) {
-                                alarm = !alarm;
-                            } else if (assets.selected == 3) {
+                            } else if (menu.selected == 2) {
+                                noDamage = !noDamage;
+                            } else if (menu.selected == 3) {
                                 // Raises the first seven scores to their maximums, keeps entry 7
                                 // non-negative, sets both level values to 5 and saves.
                                 for (int i = 0; i < 7; i++) {
@@ -1127,7 +1127,7 @@ public final class GameScreen extends Screen {
                             activeEntity = -1;
                             phase = -1;
                         } else if (phase == 32) {
-                            if (assets.selected == 1) {
+                            if (menu.selected == 1) {
                                 handleDefeat(true);
                             } else {
                                 activeEntity = -1;
@@ -1139,20 +1139,20 @@ public final class GameScreen extends Screen {
                         if (upPressed) {
                             // Selection wraps within items 1 to itemCount - 1, so item 0 is never
                             // selected.
-                            if ((choice = assets.selected) > 1) {
-                                assets.setSelected(choice - 1);
+                            if ((choice = menu.selected) > 1) {
+                                menu.setSelected(choice - 1);
                             } else {
-                                assets.setSelected(assets.itemCount() - 1);
+                                menu.setSelected(menu.itemCount() - 1);
                             }
                         } else if (downPressed) {
-                            if ((choice = assets.selected) < assets.itemCount() - 1) {
-                                assets.setSelected(choice + 1);
+                            if ((choice = menu.selected) < menu.itemCount() - 1) {
+                                menu.setSelected(choice + 1);
                             } else {
-                                assets.setSelected(1);
+                                menu.setSelected(1);
                             }
                         }
                     }
-                    flags = 0;
+                    keyFlags = 0;
                     break;
             }
         }
@@ -1246,20 +1246,20 @@ public final class GameScreen extends Screen {
     }
 
     private static void showMenu(String[] lines, short[] ids, boolean compact, byte style) {
-        assets.clear();
+        menu.clear();
         if (style == menuCursor) {
             short[] layout = Assets.getLayout(-3, 0);
-            assets.setAltStyleValue(12, layout[22] - layout[20] - 8);
-            assets.setStyleValue(12, 0);
-            assets.setStyleValue(5, 0);
+            menu.setAltStyleValue(12, layout[22] - layout[20] - 8);
+            menu.setStyleValue(12, 0);
+            menu.setStyleValue(5, 0);
         } else {
-            assets.setAltStyleValue(12, GameMain.splashTime);
-            assets.setStyleValue(12, 16769284);
-            assets.setStyleValue(13, 0);
-            assets.setStyleValue(15, 16777215);
-            assets.setStyleValue(16, 6579300);
-            assets.setStyleValue(17, 9868950);
-            assets.setStyleValue(5, GameMain.bestScore);
+            menu.setAltStyleValue(12, GameMain.splashTime);
+            menu.setStyleValue(12, 16769284);
+            menu.setStyleValue(13, 0);
+            menu.setStyleValue(15, 16777215);
+            menu.setStyleValue(16, 6579300);
+            menu.setStyleValue(17, 9868950);
+            menu.setStyleValue(5, GameMain.bestScore);
         }
         for (int i = 0; i < lines.length; i++) {
             short id = -1;
@@ -1267,21 +1267,21 @@ public final class GameScreen extends Screen {
             if (ids != null) {
                 id = ids[i];
             }
-            MenuItem item = new MenuItem(lines[i], id, assets);
+            MenuItem item = new MenuItem(lines[i], id, menu);
             // With compact set, every line after the first gets styleFlags 16.
             if (i != 0 && compact) {
                 item.style = 16;
             }
-            assets.addItem(item);
+            menu.addItem(item);
         }
         int height;
         // The list height is capped at 269.
-        if ((height = assets.getItemsHeight()) > 269) {
+        if ((height = menu.getItemsHeight()) > 269) {
             height = 269;
         }
-        assets.setAltStyleValue(13, height);
-        GameMain.layoutMenuItems(assets);
-        assets.scrollToTop();
+        menu.setAltStyleValue(13, height);
+        GameMain.layoutMenuItems(menu);
+        menu.scrollToTop();
     }
 
     // Big-endian reads from the current read position.
@@ -1355,7 +1355,7 @@ public final class GameScreen extends Screen {
         }
         // Once caught up, both values reset, so the next gain starts at the units with base speed
         // 5.
-        if (level - shown == 0) {
+        if (score - shown == 0) {
             rollingDigit = 0;
             rollSpeed = 0;
             return;
@@ -1419,10 +1419,10 @@ public final class GameScreen extends Screen {
             break;
         }
         // The score never goes below zero, while the label above still shows the unclamped delta.
-        if (level + delta < 0) {
-            delta = (short) -level;
+        if (score + delta < 0) {
+            delta = (short) -score;
         }
-        level += delta;
+        score += delta;
         if (delta > 0) {
             // The roll speed follows the largest pending gain, so big rewards roll faster and
             // smaller gains keep the current speed.
@@ -1432,7 +1432,7 @@ public final class GameScreen extends Screen {
             }
         } else if (delta < 0) {
             // a loss is shown at once, without rolling
-            short remaining = level;
+            short remaining = score;
             int digit = 0;
             // Digits are written from the units up. A score of zero skips this loop, and the loop
             // below then clears every digit.
@@ -1648,7 +1648,7 @@ public final class GameScreen extends Screen {
                 // The piece's width and height are read from bodyW and bodyH after this call
                 // and halved below.
                 setCellSize(cellKind[piece]);
-                addEntry((byte) 1, targetX[piece] - (bodyW >> 1), targetY[piece] - (bodyH >> 1), targetX[piece] + (bodyW >> 1), targetY[piece] + (bodyH >> 1), piece);
+                addEntry((byte) 1, cellX[piece] - (bodyW >> 1), cellY[piece] - (bodyH >> 1), cellX[piece] + (bodyW >> 1), cellY[piece] + (bodyH >> 1), piece);
             }
         }
         for (short object = areaRanges[currentArea][1]; object < areaRanges[currentArea + 1][1]; object++) {
@@ -1686,7 +1686,7 @@ public final class GameScreen extends Screen {
         }
         // The || stops at the first group that reports a hit, so players shadow pieces and
         // pieces shadow objects. Objects are tested only when checkSpecial is set.
-        if (tryPlayers(x1, y1, x2, y2, side, skipPlayer) || tryDirection(x1, y1, x2, y2, side, skipPiece, false) || checkSpecial && tryObjects(x1, y1, x2, y2, side, skipObject)) {
+        if (tryPlayers(x1, y1, x2, y2, side, skipPlayer) || tryPieces(x1, y1, x2, y2, side, skipPiece, false) || checkSpecial && tryObjects(x1, y1, x2, y2, side, skipObject)) {
             keepMaxExtents();
             hit = 1;
             // contactFlag becomes 0 for a body hit under checkSpecial and otherwise stays -1.
@@ -1719,7 +1719,7 @@ public final class GameScreen extends Screen {
     }
 
     private static boolean isBlocked(int x1, int y1, int x2, int y2, int skipObject) {
-        if (!hitsWall(x1, y1, x2, y2) && !tryDirection(x1, y1, x2, y2) && !hitsObject(x1, y1, x2, y2, skipObject)) {
+        if (!hitsWall(x1, y1, x2, y2) && !hitsPiece(x1, y1, x2, y2) && !hitsObject(x1, y1, x2, y2, skipObject)) {
             return false;
         }
         return true;
@@ -1744,13 +1744,13 @@ public final class GameScreen extends Screen {
         return false;
     }
 
-    private static boolean tryDirection(int x1, int y1, int x2, int y2) {
+    private static boolean hitsPiece(int x1, int y1, int x2, int y2) {
         for (short piece = areaRanges[currentArea][0]; piece < areaRanges[currentArea + 1][0]; piece++) {
             // Only pieces in a state above 3, other than 5, block, and grabSlot is skipped as
             // well.
             if (piece != grabSlot && cellFlags[piece] != 5 && cellFlags[piece] > 3 && !isSpecialKind(cellKind[piece]) && !isAltKind(cellKind[piece]) && !isPickupKind(cellKind[piece])) {
                 setCellSize(cellKind[piece]);
-                if (crossesRect(x1, y1, x2, y2, targetX[piece] - (bodyW >> 1), targetY[piece] - (bodyH >> 1), targetX[piece] + (bodyW >> 1), targetY[piece] + (bodyH >> 1))) {
+                if (crossesRect(x1, y1, x2, y2, cellX[piece] - (bodyW >> 1), cellY[piece] - (bodyH >> 1), cellX[piece] + (bodyW >> 1), cellY[piece] + (bodyH >> 1))) {
                     return true;
                 }
             }
@@ -1768,7 +1768,7 @@ public final class GameScreen extends Screen {
         return false;
     }
 
-    private static boolean tryDirection(int x1, int y1, int x2, int y2, byte side, short skipPiece, boolean special) {
+    private static boolean tryPieces(int x1, int y1, int x2, int y2, byte side, short skipPiece, boolean special) {
         hitCount = 0;
         for (short piece = areaRanges[currentArea][0]; piece < areaRanges[currentArea + 1][0]; piece++) {
             if (piece != skipPiece && piece != grabSlot && cellFlags[piece] != 5 && cellFlags[piece] > 3 && !isSpecialKind(cellKind[piece]) && (special || !isAltKind(cellKind[piece]))
@@ -1777,9 +1777,9 @@ public final class GameScreen extends Screen {
                 // In special mode no push is computed: the first overlapping special piece is
                 // returned at once, with its index in bodyId.
                 if (!special) {
-                    tryRect(x1, y1, x2, y2, side, piece, targetX, targetY, bodyW, bodyH);
-                } else if (rectsOverlap(x1, y1, x2, y2, targetX[piece] - (bodyW >> 1), targetY[piece] - (bodyH >> 1), targetX[piece] + (bodyW >> 1),
-                        targetY[piece] + (bodyH >> 1))) {
+                    tryRect(x1, y1, x2, y2, side, piece, cellX, cellY, bodyW, bodyH);
+                } else if (rectsOverlap(x1, y1, x2, y2, cellX[piece] - (bodyW >> 1), cellY[piece] - (bodyH >> 1), cellX[piece] + (bodyW >> 1),
+                        cellY[piece] + (bodyH >> 1))) {
                     bodyId = piece;
                     return true;
                 }
@@ -2224,7 +2224,7 @@ public final class GameScreen extends Screen {
 			}
 
 			// Alarm or an active flash overrides the bar colour.
-			if (alarm || flashTimer > -1) {
+			if (noDamage || flashTimer > -1) {
 				color = 255;
 			}
 
@@ -2269,7 +2269,7 @@ public final class GameScreen extends Screen {
 
 	private static void updateGame(int delta) {
 		if (!battleActive) {
-			flags = 0;
+			keyFlags = 0;
 		}
 
 		// In the scripted phase, lastKey replaces input: 0 up (1), 1 right (8), 3 left (4),
@@ -2277,16 +2277,16 @@ public final class GameScreen extends Screen {
 		if (phase == 13 && scriptTargetKind == 5) {
 			switch (lastKey) {
 				case DIR_UP:
-					flags = 1;
+					keyFlags = 1;
 					break;
 				case DIR_RIGHT:
-					flags = 8;
+					keyFlags = 8;
 					break;
 				case DIR_LEFT:
-					flags = 4;
+					keyFlags = 4;
 					break;
 				default:
-					flags = 2;
+					keyFlags = 2;
 					break;
 			}
 		}
@@ -2309,19 +2309,19 @@ public final class GameScreen extends Screen {
 		cooldown[1] = -1;
 
 		// Control moves to the other unit on a switch press, or when the active one is no longer
-		// kind 4; flags are cleared so the press does no more.
-		if (activeIndex == 0 && (((flags & 64) != 0 && unitKind[1] == 4) || unitKind[0] != 4)) {
+		// kind 4; keyFlags are cleared so the press does no more.
+		if (activeIndex == 0 && (((keyFlags & 64) != 0 && unitKind[1] == 4) || unitKind[0] != 4)) {
 			activeIndex = 1;
 			cameraMoving = true;
-			flags = 0;
+			keyFlags = 0;
 
 			if (activeSlot == 1) {
 				spawnUnit((byte) 0);
 			}
-		} else if (activeIndex == 1 && (((flags & 64) != 0 && unitKind[0] == 4) || unitKind[1] != 4)) {
+		} else if (activeIndex == 1 && (((keyFlags & 64) != 0 && unitKind[0] == 4) || unitKind[1] != 4)) {
 			activeIndex = 0;
 			cameraMoving = true;
-			flags = 0;
+			keyFlags = 0;
 
 			if (activeSlot == 0) {
 				spawnUnit((byte) 1);
@@ -2363,25 +2363,25 @@ public final class GameScreen extends Screen {
 					}
 
 					if (phase == 13 && scriptTargetKind == 5 && scriptTarget == slot) {
-						// During scripted walking, health holds the distance still to travel; on
-						// overshoot the step shrinks by the excess, so health 3 with step 5 ends
+						// During scripted walking, distanceLeft holds the distance still to travel; on
+						// overshoot the step shrinks by the excess, so distanceLeft 3 with step 5 ends
 						// at -2 and the step becomes 3, stopping exactly on target.
-						health -= step;
+						distanceLeft -= step;
 
-						if (health <= 0) {
-							step += health;
+						if (distanceLeft <= 0) {
+							step += distanceLeft;
 							finishOp();
 						}
 					}
 
 					// Only one direction is applied per frame, in the order left, right, up, down.
-					if ((flags & 0x4) != 0) {
+					if ((keyFlags & 0x4) != 0) {
 						newX -= step;
-					} else if ((flags & 0x8) != 0) {
+					} else if ((keyFlags & 0x8) != 0) {
 						newX += step;
-					} else if ((flags & 0x1) != 0) {
+					} else if ((keyFlags & 0x1) != 0) {
 						newY -= step;
-					} else if ((flags & 0x2) != 0) {
+					} else if ((keyFlags & 0x2) != 0) {
 						newY += step;
 					}
 
@@ -2426,11 +2426,11 @@ public final class GameScreen extends Screen {
 							hitKind = 1;
 						}
 
-						if (tryDirection(newX - (heroSize >> 1), newY - (heroSize >> 1), newX + (heroSize >> 1), newY + (heroSize >> 1), facing[slot], (short) -1, true)) {
+						if (tryPieces(newX - (heroSize >> 1), newY - (heroSize >> 1), newX + (heroSize >> 1), newY + (heroSize >> 1), facing[slot], (short) -1, true)) {
 							collectPickup(bodyId);
 						}
 
-						if (tryDirection(newX - (heroSize >> 1), newY - (heroSize >> 1), newX + (heroSize >> 1), newY + (heroSize >> 1), facing[slot], (short) -1,
+						if (tryPieces(newX - (heroSize >> 1), newY - (heroSize >> 1), newX + (heroSize >> 1), newY + (heroSize >> 1), facing[slot], (short) -1,
 								false)) {
 							// Only slot 0, when nothing else has blocked it, can push a wide cell;
 							// any other contact is treated as a wall.
@@ -2446,7 +2446,7 @@ public final class GameScreen extends Screen {
 								bestDy = bodyH;
 								bestSign = bodyD;
 
-								if (tryDirection(newX - (heroSize >> 1), newY - (heroSize >> 1), newX + (heroSize >> 1), newY + (heroSize >> 1), facing[slot], cellSlot,
+								if (tryPieces(newX - (heroSize >> 1), newY - (heroSize >> 1), newX + (heroSize >> 1), newY + (heroSize >> 1), facing[slot], cellSlot,
 										false)) {
 									hitKind = 1;
 									cellSlot = -1;
@@ -2470,23 +2470,23 @@ public final class GameScreen extends Screen {
 							pushing = true;
 
 							if (bestDx != -666) {
-								targetX[cellSlot] -= bestDx + (bestSign << 1);
+								cellX[cellSlot] -= bestDx + (bestSign << 1);
 							} else if (bestDy != -666) {
-								targetY[cellSlot] -= bestDy + (bestSign << 1);
+								cellY[cellSlot] -= bestDy + (bestSign << 1);
 							}
 
 							setCellSize(cellKind[cellSlot]);
 
 							// If the pushed cell is itself blocked, both the cell and the unit are
 							// moved back by the correction.
-							if (tryMove(targetX[cellSlot] - (bodyW >> 1), targetY[cellSlot] - (bodyH >> 1), targetX[cellSlot] + (bodyW >> 1),
-									targetY[cellSlot] + (bodyH >> 1), facing[slot], (byte) 0, cellSlot, true)) {
+							if (tryMove(cellX[cellSlot] - (bodyW >> 1), cellY[cellSlot] - (bodyH >> 1), cellX[cellSlot] + (bodyW >> 1),
+									cellY[cellSlot] + (bodyH >> 1), facing[slot], (byte) 0, cellSlot, true)) {
 								if (bodyW != -666) {
 									newX += bodyW + bodyD;
-									targetX[cellSlot] += bodyW + bodyD;
+									cellX[cellSlot] += bodyW + bodyD;
 								} else if (bodyH != -666) {
 									newY += bodyH + bodyD;
-									targetY[cellSlot] += bodyH + bodyD;
+									cellY[cellSlot] += bodyH + bodyD;
 								}
 							}
 						}
@@ -2497,7 +2497,7 @@ public final class GameScreen extends Screen {
 
 					int free = 1;
 
-					if ((flags & 16) != 0 && slot == 0) {
+					if ((keyFlags & 16) != 0 && slot == 0) {
 						if (grabSlot != -1) {
 							free = 0;
 
@@ -2537,14 +2537,14 @@ public final class GameScreen extends Screen {
 								cellFlags[grabSlot] = 5;
 
 								setCellSize(cellKind[grabSlot]);
-								emitRectEffects(targetX[grabSlot] - (bodyW >> 1), targetY[grabSlot] - (bodyH >> 1), targetX[grabSlot] + (bodyW >> 1),
-										targetY[grabSlot] + (bodyH >> 1), getUnitRadius(cellKind[grabSlot]));
+								emitRectEffects(cellX[grabSlot] - (bodyW >> 1), cellY[grabSlot] - (bodyH >> 1), cellX[grabSlot] + (bodyW >> 1),
+										cellY[grabSlot] + (bodyH >> 1), getUnitRadius(cellKind[grabSlot]));
 							} else {
 								cellFlags[grabSlot] = facing[slot];
 							}
 
-							targetX[grabSlot] = (short) nextX;
-							targetY[grabSlot] = (short) nextY;
+							cellX[grabSlot] = (short) nextX;
+							cellY[grabSlot] = (short) nextY;
 
 							pendingCell = -1;
 							grabSlot = -1;
@@ -2557,7 +2557,7 @@ public final class GameScreen extends Screen {
 						}
 					}
 
-					if ((flags & 16) != 0 && free != 0) {
+					if ((keyFlags & 16) != 0 && free != 0) {
 						if (activeSlot == -1) {
 							int absX = Math.abs(heroX[0] - heroX[1]);
 							int absY = Math.abs(heroY[0] - heroY[1]);
@@ -2580,8 +2580,8 @@ public final class GameScreen extends Screen {
 
 					// Bits 64 (switch) and 16 (action) are cleared so each press takes effect for
 					// one frame only.
-					flags &= -65;
-					flags &= -17;
+					keyFlags &= -65;
+					keyFlags &= -17;
 				}
 
 				if (unitKind[slot] == 4 && ((grabSlot == -1 && grabbed == 0) || (slot == 1 && phase != 1))) {
@@ -2624,8 +2624,8 @@ public final class GameScreen extends Screen {
 
 				// A held cell follows slot 0's position every frame.
 				if (grabSlot != -1 && slot == 0) {
-					targetX[grabSlot] = heroX[slot];
-					targetY[grabSlot] = heroY[slot];
+					cellX[grabSlot] = heroX[slot];
+					cellY[grabSlot] = heroY[slot];
 				}
 			}
 
@@ -2642,7 +2642,6 @@ public final class GameScreen extends Screen {
 
 		// Ease the camera toward its target, limiting each step to 500 on the dominant axis.
 		if (cameraMoving || phase == 14) {
-			// These locals shadow the static targetX and targetY arrays.
 			short targetX;
 			short targetY;
 
@@ -3072,12 +3071,12 @@ public final class GameScreen extends Screen {
                         spd = 1;
                     }
                     if (GameScreen.phase == 13 && GameScreen.scriptTargetKind == 1 && GameScreen.scriptTarget == index) {
-                        GameScreen.health -= spd;
-                        if (GameScreen.health <= 0) {
+                        GameScreen.distanceLeft -= spd;
+                        if (GameScreen.distanceLeft <= 0) {
                             // Trim the last step so the unit stops exactly at the scripted
-                            // distance. With 3 left and a step of 10, health ends at -7
+                            // distance. With 3 left and a step of 10, distanceLeft ends at -7
                             // and the step becomes 3.
-                            spd += GameScreen.health;
+                            spd += GameScreen.distanceLeft;
                             finishOp();
                         }
                     }
@@ -3167,7 +3166,7 @@ public final class GameScreen extends Screen {
                             }
                             actionTimer[index] -= deltaMs;
                             if (GameScreen.battleActive) {
-                                dirty[targetIdx] = true;
+                                underAttack[targetIdx] = true;
                             }
                             if (actionTimer[index] <= 0) {
                                 actionTimer[index] = 1000;
@@ -3177,12 +3176,12 @@ public final class GameScreen extends Screen {
                                     // Kinds other than 4, 5 and 6 defer the hit. Slot + 1 goes
                                     // into bits 4–5 of unitFlags (0x10 for slot 0, 0x20 for slot 1),
                                     // and the damage lands when the attack animation ends. Kinds
-                                    // 4, 5 and 6 hit at once, unless alarm is set or flashTimer
+                                    // 4, 5 and 6 hit at once, unless noDamage is set or flashTimer
                                     // is running.
                                     if (GameScreen.unitType[index] != 4 && GameScreen.unitType[index] != 5 && GameScreen.unitType[index] != 6) {
                                         GameScreen.unitFlags[index] += (byte)(targetIdx + 1 << 4);
                                     }
-                                    else if (!alarm && flashTimer == -1) {
+                                    else if (!noDamage && flashTimer == -1) {
                                         GameScreen.energy[targetIdx] -= GameScreen.characterDamage[GameScreen.unitType[index]];
                                         GameScreen.hurtTimer[targetIdx] = 600;
                                         // A boss deals an extra half, rounded down: damage 7 costs
@@ -3198,7 +3197,7 @@ public final class GameScreen extends Screen {
                                     // whose damage was skipped, so energy already at or below 0
                                     // ends the game.
                                     if (GameScreen.energy[targetIdx] <= 0) {
-                                        flags = 0;
+                                        keyFlags = 0;
                                         showMenu(new String[]{lookupText(69)}, null, false, GameScreen.defaultStyle);
                                         GameScreen.phase = 24;
                                         activeEntity = 666;
@@ -3414,7 +3413,7 @@ public final class GameScreen extends Screen {
                         }
                         else if ((GameScreen.unitFlags[index] & 0x30) != 0x0) {
                             final int hitSlot = ((GameScreen.unitFlags[index] & 0x30) >> 4) - 1;
-                            if (!alarm && flashTimer == -1) {
+                            if (!noDamage && flashTimer == -1) {
                                 GameScreen.energy[hitSlot] -= GameScreen.characterDamage[GameScreen.unitType[index]];
                                 GameScreen.hurtTimer[hitSlot] = 600;
                                 if (GameScreen.bossUnit == index) {
@@ -3424,7 +3423,7 @@ public final class GameScreen extends Screen {
                                     startNextScript();
                                 }
                                 if (GameScreen.energy[hitSlot] <= 0) {
-                                    flags = 0;
+                                    keyFlags = 0;
                                     showMenu(new String[]{lookupText(69)}, null, false, GameScreen.defaultStyle);
                                     GameScreen.phase = 24;
                                     activeEntity = 666;
@@ -4082,16 +4081,16 @@ public final class GameScreen extends Screen {
     private static void collectPickup(int cellIdx) {
         switch (cellKind[cellIdx]) {
             case 338:
-                addScore((short) 10, targetX[cellIdx], targetY[cellIdx]);
+                addScore((short) 10, cellX[cellIdx], cellY[cellIdx]);
                 break;
             case 360:
-                addScore((short) 50, targetX[cellIdx], targetY[cellIdx]);
+                addScore((short) 50, cellX[cellIdx], cellY[cellIdx]);
                 break;
             case 363:
-                addScore((short) 100, targetX[cellIdx], targetY[cellIdx]);
+                addScore((short) 100, cellX[cellIdx], cellY[cellIdx]);
                 break;
             case 366:
-                setRewardLabel(78, targetX[cellIdx], targetY[cellIdx]);
+                setRewardLabel(78, cellX[cellIdx], cellY[cellIdx]);
                 // slotSelect and hintTimer restart together, and hintTimer drives drawTimerRing.
                 slotSelect = 1;
                 hintTimer = 0;
@@ -4105,7 +4104,7 @@ public final class GameScreen extends Screen {
                 if (energy[activeIndex] == maxEnergy[activeIndex]) {
                     return;
                 }
-                setRewardLabel(75, targetX[cellIdx], targetY[cellIdx]);
+                setRewardLabel(75, cellX[cellIdx], cellY[cellIdx]);
                 if (cellKind[cellIdx] == 367) {
                     addHealth(activeIndex, (short) 30);
                 }
@@ -4117,13 +4116,13 @@ public final class GameScreen extends Screen {
                 }
                 break;
             case 411:
-                setRewardLabel(76, targetX[cellIdx], targetY[cellIdx]);
+                setRewardLabel(76, cellX[cellIdx], cellY[cellIdx]);
                 slotSelect = 1;
                 hintTimer = 0;
                 quizHeadStart = true;
                 break;
             case 440:
-                setRewardLabel(77, targetX[cellIdx], targetY[cellIdx]);
+                setRewardLabel(77, cellX[cellIdx], cellY[cellIdx]);
                 slotSelect = 0;
                 hintTimer = 0;
                 doubleStrike = true;
@@ -4134,7 +4133,7 @@ public final class GameScreen extends Screen {
         // Every other kind, including unlisted ones, is consumed: flag 5 is set and a 20 by 20
         // effect burst is emitted with no panel, since the radius is -1.
         cellFlags[cellIdx] = 5;
-        emitRectEffects(targetX[cellIdx] - 10, targetY[cellIdx] - 10, targetX[cellIdx] + 10, targetY[cellIdx] + 10, -1);
+        emitRectEffects(cellX[cellIdx] - 10, cellY[cellIdx] - 10, cellX[cellIdx] + 10, cellY[cellIdx] + 10, -1);
     }
 
     private static void updateMovers(int dt) {
@@ -4142,8 +4141,8 @@ public final class GameScreen extends Screen {
         // there are levels. Column 0 bounds the movers and column 1 the defenders.
         for (short idx = areaRanges[currentArea][0]; idx < areaRanges[currentArea + 1][0]; idx++) {
             if ((currentArea == homeArea || phase == 13 && scriptTargetKind == 0 && scriptTarget == idx) && cellFlags[idx] <= 3) {
-                short newX = targetX[idx];
-                short newY = targetY[idx];
+                short newX = cellX[idx];
+                short newY = cellY[idx];
                 short step;
                 // Speed is dt * slideSpeed / 32 with a floor of 1; dt 40 and slideSpeed 16 give
                 // 20.
@@ -4152,28 +4151,28 @@ public final class GameScreen extends Screen {
                 }
                 if (phase == 13 && scriptTargetKind == 0 && scriptTarget == idx) {
                     // kind 330 slows down near the start and the end of its path
-                    if (cellKind[idx] == 330 && health < 2048) {
-                        // The step is scaled by (health + 80) / 2048 in thousandths, with a floor
-                        // of 1 so it never stalls. Health 1024 and step 20 give 1104*1000/2048 =
+                    if (cellKind[idx] == 330 && distanceLeft < 2048) {
+                        // The step is scaled by (distanceLeft + 80) / 2048 in thousandths, with a floor
+                        // of 1 so it never stalls. distanceLeft 1024 and step 20 give 1104*1000/2048 =
                         // 539, so the step becomes 10.
-                        if ((step = (short) (step * ((health + 80) * 1000 / 2048) / 1000)) <= 0) {
+                        if ((step = (short) (step * ((distanceLeft + 80) * 1000 / 2048) / 1000)) <= 0) {
                             step = 1;
                         }
-                    } else if (cellKind[idx] == 330 && homeX - health < 2048) {
-                        // This is the same scaling by the distance covered, homeX - health. Only
+                    } else if (cellKind[idx] == 330 && homeX - distanceLeft < 2048) {
+                        // This is the same scaling by the distance covered, homeX - distanceLeft. Only
                         // this branch also emits a 100-wide effect strip starting at the
                         // footprint's left edge.
-                        if ((step = (short) (step * ((homeX - health + 80) * 1000 / 2048) / 1000)) <= 0) {
+                        if ((step = (short) (step * ((homeX - distanceLeft + 80) * 1000 / 2048) / 1000)) <= 0) {
                             step = 1;
                         }
                         setCellSize(cellKind[idx]);
-                        emitRectEffects(targetX[idx] - (bodyW >> 1), targetY[idx] - 50, targetX[idx] - (bodyW >> 1) + 100, targetY[idx] + 50, -1);
+                        emitRectEffects(cellX[idx] - (bodyW >> 1), cellY[idx] - 50, cellX[idx] - (bodyW >> 1) + 100, cellY[idx] + 50, -1);
                     }
-                    // Each step is taken off health. Once it reaches zero, flag 4 drops the piece
+                    // Each step is taken off distanceLeft. Once it reaches zero, flag 4 drops the piece
                     // out of the cellFlags <= 3 movers and finishOp runs.
-                    health -= step;
-                    if (health <= 0) {
-                        step += health;
+                    distanceLeft -= step;
+                    if (distanceLeft <= 0) {
+                        step += distanceLeft;
                         cellFlags[idx] = 4;
                         finishOp();
                     }
@@ -4193,8 +4192,8 @@ public final class GameScreen extends Screen {
                 // bodyW and bodyH, so the footprint must be reloaded before the collision box is
                 // built.
                 setCellSize(cellKind[idx]);
-                targetX[idx] = newX;
-                targetY[idx] = newY;
+                cellX[idx] = newX;
+                cellY[idx] = newY;
                 int boxL = newX - (bodyW >> 1);
                 int boxT = newY - (bodyH >> 1);
                 int boxR = newX + (bodyW >> 1);
@@ -4233,14 +4232,14 @@ public final class GameScreen extends Screen {
                     if (bestDx != -666) {
                         // Only one axis is pushed back, with X taking priority. bestSign is
                         // added on that axis.
-                        targetX[idx] += bestDx + bestSign;
+                        cellX[idx] += bestDx + bestSign;
                     } else if (bestDy != -666) {
-                        targetY[idx] += bestDy + bestSign;
+                        cellY[idx] += bestDy + bestSign;
                     }
                     // Flag 5 stops the piece, and drawCell no longer draws it at its slot.
                     cellFlags[idx] = 5;
                     setCellSize(cellKind[idx]);
-                    emitRectEffects(targetX[idx] - (bodyW >> 1), targetY[idx] - (bodyH >> 1), targetX[idx] + (bodyW >> 1), targetY[idx] + (bodyH >> 1), getUnitRadius(cellKind[idx]));
+                    emitRectEffects(cellX[idx] - (bodyW >> 1), cellY[idx] - (bodyH >> 1), cellX[idx] + (bodyW >> 1), cellY[idx] + (bodyH >> 1), getUnitRadius(cellKind[idx]));
                     if (phase == 13 && scriptTargetKind == 0 && scriptTarget == idx) {
                         finishOp();
                     }
@@ -4263,9 +4262,9 @@ public final class GameScreen extends Screen {
         // index 666 selects the unit in grabSlot, drawn raised
         if (grabSlot != idx && (idx == 666 || cellFlags[idx] != 5)) {
             if (idx == 666) {
-                projectIso(targetX[grabSlot], targetY[grabSlot]);
+                projectIso(cellX[grabSlot], cellY[grabSlot]);
             } else {
-                projectIso(targetX[idx], targetY[idx]);
+                projectIso(cellX[idx], cellY[idx]);
             }
             // drawX and drawY must be read before setCellSize below. projectIso leaves the
             // projected point in bodyW and bodyH, and setCellSize overwrites those same two fields
@@ -4926,13 +4925,13 @@ public final class GameScreen extends Screen {
             cheatIndex = 0;
         }
 
-        // Each key pair sets one bit of flags: 1, 2, 4, 8, 16 or 64. keyReleased clears only bits
+        // Each key pair sets one bit of keyFlags: 1, 2, 4, 8, 16 or 64. keyReleased clears only bits
         // 1 to 8, so 16 and 64 stay set until cleared elsewhere or by the reset below.
         switch (key) {
             case 7:
             case 15:
                 firePressed = true;
-                flags |= 16;
+                keyFlags |= 16;
                 break;
             case 6:
                 if (activeEntity == -1 && phase == -1) {
@@ -4943,21 +4942,21 @@ public final class GameScreen extends Screen {
                 break;
             case 4:
             case 16:
-                flags |= 8;
+                keyFlags |= 8;
                 break;
             case 3:
             case 14:
-                flags |= 4;
+                keyFlags |= 4;
                 break;
             case 2:
             case 18:
                 downPressed = true;
-                flags |= 2;
+                keyFlags |= 2;
                 break;
             case 1:
             case 12:
                 upPressed = true;
-                flags |= 1;
+                keyFlags |= 1;
                 break;
             case 5:
                 pause();
@@ -4965,14 +4964,14 @@ public final class GameScreen extends Screen {
                 break;
             case 13:
                 switchPressed = true;
-                flags |= 64;
+                keyFlags |= 64;
         }
 
         // Outside battle and the listed menu and overlay phases, the bits are dropped at once, so
         // held-key state only persists in those modes. This phase list matches the one in tick and
         // must change together with it.
         if (!battleActive && phase != 3 && phase != 31 && phase != 32 && phase != 26 && phase != 18 && phase != 24 && phase != 19 && phase != 22 && phase != 23) {
-            flags = 0;
+            keyFlags = 0;
         }
     }
 
@@ -4980,19 +4979,19 @@ public final class GameScreen extends Screen {
         switch (key) {
             case 4:
             case 16:
-                flags &= ~8;
+                keyFlags &= ~8;
                 return;
             case 3:
             case 14:
-                flags &= ~4;
+                keyFlags &= ~4;
                 return;
             case 2:
             case 18:
-                flags &= ~2;
+                keyFlags &= ~2;
                 return;
             case 1:
             case 12:
-                flags &= ~1;
+                keyFlags &= ~1;
                 return;
             default:
                 return;
@@ -5023,8 +5022,8 @@ public final class GameScreen extends Screen {
             }
         }
 
-        dirty[1] = false;
-        dirty[0] = false;
+        underAttack[1] = false;
+        underAttack[0] = false;
 
         // In these phases the world is frozen, while the animators, scripts and frame update below
         // still run.
@@ -5081,12 +5080,12 @@ public final class GameScreen extends Screen {
         drawTiledBackground(graphics, cameraOffset[0], cameraOffset[1], 0, 0);
         buildDrawList();
         sortDrawOrder();
-        // Each level owns the half-open range from areaRanges[level][0] up to areaRanges[level +
-        // 1][0], so areaRanges needs one row past the last level. Entries with cellFlags 5 are
+        // Each area owns the half-open range from areaRanges[area][0] up to areaRanges[area +
+        // 1][0], so areaRanges needs one row past the last area. Entries with cellFlags 5 are
         // skipped.
         for (short s = areaRanges[currentArea][0]; s < areaRanges[currentArea + 1][0]; s++) {
             if (cellFlags[s] != 5 && isAltKind(cellKind[s])) {
-                projectIso(targetX[s], targetY[s]);
+                projectIso(cellX[s], cellY[s]);
                 // Screen position is world position minus the camera plus half of the 240 by 279
                 // view, which puts the camera at the view centre.
                 Assets.drawSprite(bodyW - cameraOffset[0] + (240 >> 1) + 0, bodyH - cameraOffset[1] + (279 >> 1) + 0, cellKind[s], graphics);
@@ -5117,23 +5116,23 @@ public final class GameScreen extends Screen {
                 if (cellKind[s] != 318 && cellKind[s] != 321) {
                     if (cellKind[s] != 319 && cellKind[s] != 320) {
                         if (cellKind[s] == 323) {
-                            projectIso(targetX[s], targetY[s]);
+                            projectIso(cellX[s], cellY[s]);
                             // Kind 323 steps through frames 0..6 of sprite 76, one step every 200
                             // time units.
                             id = levelTime / 200 % 7;
                             useIcon = 1;
                         } else {
-                            projectIso(targetX[s], targetY[s]);
+                            projectIso(cellX[s], cellY[s]);
                         }
                     } else {
                         // levelTime / 2 % 360 completes a bob cycle every 720 time units. Kinds
                         // 318 and 321 bob sideways, and 319 and 320 bob up and down.
                         int bob = GameMain.sineTable[levelTime / 2 % 360] / 3;
-                        projectIso(targetX[s], targetY[s] + bob);
+                        projectIso(cellX[s], cellY[s] + bob);
                     }
                 } else {
                     int bob = GameMain.sineTable[levelTime / 2 % 360] / 3;
-                    projectIso(targetX[s] + bob, targetY[s]);
+                    projectIso(cellX[s] + bob, cellY[s]);
                 }
 
                 int drawX = bodyW - cameraOffset[0] + (240 >> 1) + 0;
@@ -5221,16 +5220,16 @@ public final class GameScreen extends Screen {
         int frameIdx;
 
         if (phase == 27 || phase == 28) {
-            // animTime 1..800 spreads across all frames of grid[lastKey]: with 8 frames, animTime
+            // animTime 1..800 spreads across all frames of transitionFrames[lastKey]: with 8 frames, animTime
             // 400 gives 8 * 399 / 800 = 3. Phase 28 plays the frames backwards, giving frame 4
             // here. animTime must stay within 1..800 or the index leaves the array.
-            frameIdx = grid[lastKey].length * (animTime - 1) / 800;
+            frameIdx = transitionFrames[lastKey].length * (animTime - 1) / 800;
 
             if (phase != 27) {
-                frameIdx = grid[lastKey].length - 1 - frameIdx;
+                frameIdx = transitionFrames[lastKey].length - 1 - frameIdx;
             }
 
-            GameMain.drawTiled(0, 0, 240, 299, grid[lastKey][frameIdx], graphics);
+            GameMain.drawTiled(0, 0, 240, 299, transitionFrames[lastKey][frameIdx], graphics);
         }
 
         // Drawn last so it sits above everything, 2 pixels in from the bottom-left corner.
@@ -5244,8 +5243,8 @@ public final class GameScreen extends Screen {
 
 
             // The list is centred on 120, 139, the middle of the 240 by 279 view.
-            int menuX = 120 - (assets.getContentWidth() >> 1);
-            int menuY = 139 - (assets.getContentHeight() >> 1);
+            int menuX = 120 - (menu.getContentWidth() >> 1);
+            int menuY = 139 - (menu.getContentHeight() >> 1);
 
             // Phase 26 blacks out the screen and shows the list without the tiled backing or the
             // frame.
@@ -5255,26 +5254,26 @@ public final class GameScreen extends Screen {
             }
 
             if (phase == 18 || phase == 24 || phase == 19 || phase == 31 || phase == 32 || phase == 22 && menuSelection == 1 || phase == 23 && menuSelection == 1) {
-                GameMain.drawTiled(menuX, menuY, assets.getContentWidth(), assets.getContentHeight(), 192, graphics);
+                GameMain.drawTiled(menuX, menuY, menu.getContentWidth(), menu.getContentHeight(), 192, graphics);
 
 
-                drawFrame(menuX, menuY, assets.getContentWidth(), assets.getContentHeight(), graphics);
+                drawFrame(menuX, menuY, menu.getContentWidth(), menu.getContentHeight(), graphics);
             }
 
-            assets.paintItems(graphics, menuX, menuY);
+            menu.paintItems(graphics, menuX, menuY);
             graphics.setClip(0, 0, 240, 299);
         }
     }
 
 	public static void pause() {
-		// Both pause and resume clear flags.
+		// Both pause and resume clear keyFlags.
 		paused = true;
-		flags = 0;
+		keyFlags = 0;
 	}
 
 	public static void resume() {
 		paused = false;
-		flags = 0;
+		keyFlags = 0;
 	}
 
 	// Draws border tiles and corners around the given rectangle
@@ -5309,7 +5308,7 @@ public final class GameScreen extends Screen {
 		cooldown[1] = -1;
 		fastMode = false;
 		doubleStrike = false;
-		alarm = false;
+		noDamage = false;
 		quizHeadStart = false;
 		gameOver = false;
 		activeEntity = -1;
@@ -5346,22 +5345,22 @@ public final class GameScreen extends Screen {
 		deadCount = 0;
 		unitKind[0] = 4;
 		unitKind[1] = 4;
-		failed = false;
+		skipFrame = false;
 		cameraMoving = false;
 		battleActive = true;
-		level = 0;
-		flags = 0;
+		score = 0;
+		keyFlags = 0;
 		currentArea = 0;
 		
 		for (short i=0; i<cellMarks.length; i++)
 			cellMarks[i] = -1;
 		
-		// Level 7 loads no area and creates no Random. It starts with level at 100, which enables
+		// Level 7 loads no area and creates no Random. It starts with score at 100, which enables
 		// respawning in handleDefeat.
 		if (levelIndex == 7) {
 			menuSelection = 0;
 			phase = 22;
-			level = 100;
+			score = 100;
 			scoreDigits[0] = 0;
 			scoreDigits[1] = 0;
 			scoreDigits[2] = 1000;
@@ -5414,8 +5413,8 @@ public final class GameScreen extends Screen {
 		areaMasks = new int[areaCount];
 		areaFlags = new byte[areaCount];
 		rects = new short[rectCount * 5];
-		targetX = new short[pointCount];
-		targetY = new short[pointCount];
+		cellX = new short[pointCount];
+		cellY = new short[pointCount];
 		cellKind = new short[pointCount];
 		cellFlags = new byte[pointCount];
 		unitX = new short[unitCount];
@@ -5454,8 +5453,8 @@ public final class GameScreen extends Screen {
 			
 			for (int j = areaRanges[i][0],
 					end = areaRanges[i + 1][0]; j < end; j++) {
-				targetX[j] = (short) (readShort(data) + 512);
-				targetY[j] = (short) (readShort(data) + 512);
+				cellX[j] = (short) (readShort(data) + 512);
+				cellY[j] = (short) (readShort(data) + 512);
 				cellKind[j] = readShort(data);
 				cellFlags[j] = readByte(data);
 			}
@@ -5630,7 +5629,7 @@ public final class GameScreen extends Screen {
 			savedHeroY[1] = heroY[1];
 		}
 		
-		flags = 0;
+		keyFlags = 0;
 		gridWidth = 0;
 		gridHeight = 0;
 		compositeBase = 0;
@@ -5798,11 +5797,11 @@ public final class GameScreen extends Screen {
 				heroX[1] + (heroSize >> 1), heroY[1] + (heroSize >> 1), facing[1], (short) -1))
 			unitState[bodyId] = 5;
 		
-		while (tryDirection(heroX[0] - (heroSize >> 1), heroY[0] - (heroSize >> 1),
+		while (tryPieces(heroX[0] - (heroSize >> 1), heroY[0] - (heroSize >> 1),
 				heroX[0] + (heroSize >> 1), heroY[0] + (heroSize >> 1), facing[0], (short) -1, false))
 			cellFlags[bodyId] = 5;
 		
-		while (tryDirection(heroX[1] - (heroSize >> 1), heroY[1] - (heroSize >> 1),
+		while (tryPieces(heroX[1] - (heroSize >> 1), heroY[1] - (heroSize >> 1),
 				heroX[1] + (heroSize >> 1), heroY[1] + (heroSize >> 1), facing[1], (short) -1, false))
 			cellFlags[bodyId] = 5;
 		
@@ -5831,8 +5830,8 @@ public final class GameScreen extends Screen {
 			GameMain.selectedLevel = GameMain.unlockedLevel;
 		}
 		
-		if (GameMain.levelScores[selectedIndex] < level)
-			GameMain.levelScores[selectedIndex] = level;
+		if (GameMain.levelScores[selectedIndex] < score)
+			GameMain.levelScores[selectedIndex] = score;
 		
 		// Progress is saved before control leaves the game screen.
 		GameMain.saveProgress();
@@ -5850,7 +5849,7 @@ public final class GameScreen extends Screen {
 
 	private static void handleDefeat(boolean forceEnd) {
 		// Respawn at the saved position while allowed, otherwise end the game
-		if (level >= 100 && !forceEnd) {
+		if (score >= 100 && !forceEnd) {
 			heroX[0] = savedHeroX[0];
 			heroY[0] = savedHeroY[0];
 			heroX[1] = savedHeroX[1];
@@ -5867,11 +5866,11 @@ public final class GameScreen extends Screen {
 					heroX[1] + (heroSize >> 1), heroY[1] + (heroSize >> 1), facing[1], (short) -1))
 				unitState[bodyId] = 5;
 			
-			while (tryDirection(heroX[0] - (heroSize >> 1), heroY[0] - (heroSize >> 1),
+			while (tryPieces(heroX[0] - (heroSize >> 1), heroY[0] - (heroSize >> 1),
 					heroX[0] + (heroSize >> 1), heroY[0] + (heroSize >> 1), facing[0], (short) -1, false))
 				cellFlags[bodyId] = 5;
 			
-			while (tryDirection(heroX[1] - (heroSize >> 1), heroY[1] - (heroSize >> 1),
+			while (tryPieces(heroX[1] - (heroSize >> 1), heroY[1] - (heroSize >> 1),
 					heroX[1] + (heroSize >> 1), heroY[1] + (heroSize >> 1), facing[1], (short) -1, false))
 				cellFlags[bodyId] = 5;
 			

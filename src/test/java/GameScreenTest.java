@@ -16,7 +16,7 @@ public class GameScreenTest {
         GameHost.waitFor("the first message", () -> GameHost.phase() == 18);
         assertEquals(0, GameScreen.selectedIndex);
         assertTrue(GameMain.loaded);
-        assertEquals(GameMain.loadText(130, 24), GameHost.text(GameScreen.assets.getItem(0)));
+        assertEquals(GameMain.loadText(130, 24), GameHost.text(GameScreen.menu.getItem(0)));
     }
 
     @Test
@@ -58,7 +58,7 @@ public class GameScreenTest {
         GameHost.key(6);
         assertEquals(32, GameHost.phase());
         // Item 1 ends the level.
-        assertEquals(1, GameScreen.assets.selected);
+        assertEquals(1, GameScreen.menu.selected);
         GameHost.key(7);
         GameHost.waitForMenu("the level menu", 7);
         assertFalse(GameMain.loaded);
@@ -69,9 +69,9 @@ public class GameScreenTest {
         GameHost.startLevel(0);
         GameHost.waitFor("the first message", () -> GameHost.phase() == 18);
         GameHost.key(7);
-        GameHost.set(GameScreen.class, "level", (short) 150);
+        GameHost.set(GameScreen.class, "score", (short) 150);
         fireOnAHeroOutOfEnergy();
-        GameHost.waitFor("the respawn", () -> (Short) GameHost.get(GameScreen.class, "level") == 50);
+        GameHost.waitFor("the respawn", () -> (Short) GameHost.get(GameScreen.class, "score") == 50);
         assertEquals(-1, GameHost.phase());
         assertTrue(ScreenManager.current() instanceof GameScreen);
         assertFalse((Boolean) GameHost.get(GameScreen.class, "gameOver"));
@@ -115,7 +115,7 @@ public class GameScreenTest {
         // Unit 0 comes along the row; fire sets the object down in front of the hero.
         short[] unitX = (short[]) GameHost.get(GameScreen.class, "unitX");
         GameHost.waitFor("the unit on the way", () -> unitX[0] - heroX[0] < 1536);
-        short score = (Short) GameHost.get(GameScreen.class, "level");
+        short score = (Short) GameHost.get(GameScreen.class, "score");
         byte[] hitPoints = (byte[]) GameHost.get(GameScreen.class, "hitPoints");
         byte[] before = hitPoints.clone();
         GameHost.key(7);
@@ -137,7 +137,7 @@ public class GameScreenTest {
             }
         int frame = GameScreen.levelTime;
         GameHost.waitFor("the next frame", () -> GameScreen.levelTime != frame);
-        assertEquals(expected, (short) (Short) GameHost.get(GameScreen.class, "level"));
+        assertEquals(expected, (short) (Short) GameHost.get(GameScreen.class, "score"));
     }
 
     @Test
