@@ -57,8 +57,8 @@ public final class GameScreen extends Screen {
     private static int bestDx = 0;
     private static int bestDy = 0;
     private static int bestSign = 0;
+    private static byte[] areaSeed;
     private static byte[] areaMusic;
-    private static byte[] areaFlags;
     private static short[] cellGrid;
     private static short[] areaParam;
     private static short gridWidth;
@@ -5409,9 +5409,9 @@ public final class GameScreen extends Screen {
 		
 		levelEdges = new short[segmentCount << 2];
 		segmentDirs = new short[segmentCount];
-		areaMusic = new byte[areaCount];
+		areaSeed = new byte[areaCount];
 		areaMasks = new int[areaCount];
-		areaFlags = new byte[areaCount];
+		areaMusic = new byte[areaCount];
 		rects = new short[rectCount * 5];
 		cellX = new short[pointCount];
 		cellY = new short[pointCount];
@@ -5445,8 +5445,8 @@ public final class GameScreen extends Screen {
 		
 		for (int i = 0; i < areaCount; i++) {
 			areaMasks[i] = readInt(data);
+			areaSeed[i] = readByte(data);
 			areaMusic[i] = readByte(data);
-			areaFlags[i] = readByte(data);
 			areaParam[i] = readShort(data);
 			short count = readShort(data);
 			areaRanges[i + 1][0] = (short) (areaRanges[i][0] + count);
@@ -5597,7 +5597,7 @@ public final class GameScreen extends Screen {
 				Assets.loadGroup(areaGroupIds[i]);
 		
 		Assets.flushPending();
-		playSound(areaFlags[areaIndex]);
+		playSound(areaMusic[areaIndex]);
 		// References are dropped before System.gc() so the old arrays can be reclaimed before the
 		// new area's arrays are allocated.
 		cellGrid = null;
@@ -5638,7 +5638,7 @@ public final class GameScreen extends Screen {
 		for (short i=0; i<cellMarks.length; i++)
 			cellMarks[i] = -1;
 		
-		GameMain.setSeed(areaMusic[areaIndex]);
+		GameMain.setSeed(areaSeed[areaIndex]);
 		
 		// Grid size follows the largest edge coordinates
 		for (int i = areaRanges[areaIndex][2] * 4; i < areaRanges[areaIndex + 1][2] * 4; i++) {
