@@ -406,7 +406,7 @@ public final class GameMain
                 level = menuScreen.selected;
             } else
             {
-                level = GameScreen.selectedIndex;
+                level = GameScreen.currentLevel;
             }
             unloadAudioAndPrepare(level);
             enterLevel(level);

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class GameScreen extends Screen {
     private static boolean paused;
-    public static int selectedIndex = -1;
+    public static int currentLevel = -1;
     public static int levelTime;
     public static final short[] areaGroupIds = {1, 2, 3, 4, 6, 5, 7, 8, 9, 10, 18, 16, 17, 13, 14, 15, -4, -5, 21, 12, -2, -3};
     /**
@@ -659,13 +659,13 @@ public final class GameScreen extends Screen {
                 int total = 0;
                 // Only a better result replaces the stored score; the total covers the first six
                 // entries.
-                if (GameMain.levelScores[selectedIndex] < score) {
-                    GameMain.levelScores[selectedIndex] = score;
+                if (GameMain.levelScores[currentLevel] < score) {
+                    GameMain.levelScores[currentLevel] = score;
                 }
                 for (int k = 0; k < 6; k++) {
                     total += GameMain.levelScores[k];
                 }
-                showMenu(new String[]{lookupText(70), " ", lookupText(71), new StringBuffer().append(score).append("/").append(GameMain.rankThresholds[selectedIndex]).toString(), " ", lookupText(72), new StringBuffer().append("").append(total).toString()}, null, false, defaultStyle);
+                showMenu(new String[]{lookupText(70), " ", lookupText(71), new StringBuffer().append(score).append("/").append(GameMain.rankThresholds[currentLevel]).toString(), " ", lookupText(72), new StringBuffer().append("").append(total).toString()}, null, false, defaultStyle);
                 // blackout makes the next fire press in phase 24 call finishLevel.
                 phase = 24;
                 blackout = true;
@@ -887,8 +887,8 @@ public final class GameScreen extends Screen {
                         // helpPage steps through three pages once. 0 shows text 115 and moves to
                         // 3, and fire on 3 sets 1. 1 shows 116 and moves to 4, and fire on 4 sets
                         // 2. 2 shows 117 and moves to 5, and fire on 5 returns to the cards with
-                        // -1. Only selectedIndex 0 starts this sequence.
-                        if (selectedIndex == 0 && helpPage == 0) {
+                        // -1. Only currentLevel 0 starts this sequence.
+                        if (currentLevel == 0 && helpPage == 0) {
                             showMenu(new String[]{lookupText(115)}, null, false, defaultStyle);
                             helpPage = 3;
                         } else if (helpPage == 1) {
@@ -1052,9 +1052,9 @@ public final class GameScreen extends Screen {
                         if (gameOver) {
                             phase = -1;
                             activeEntity = -1;
-                            // On game over, fire finishes the level when selectedIndex is 6 and
+                            // On game over, fire finishes the level when currentLevel is 6 and
                             // restarts it otherwise.
-                            if (selectedIndex == 6) {
+                            if (currentLevel == 6) {
                                 finishLevel();
                             } else {
                                 handleDefeat(false);
@@ -5328,8 +5328,8 @@ public final class GameScreen extends Screen {
 		blackout = false;
 		gameOver = false;
 		paused = false;
-		selectedIndex = levelIndex;
-		GameMain.selectedLevel = (byte) selectedIndex;
+		currentLevel = levelIndex;
+		GameMain.selectedLevel = (byte) currentLevel;
 		levelTime = 0;
 		
 		for (short i=0; i<labels.length; i++)
@@ -5825,19 +5825,19 @@ public final class GameScreen extends Screen {
 		pause();
 		
 		// Unlocks only when finishing the newest unlocked level, and only below index 5.
-		if (selectedIndex < 5 && selectedIndex == GameMain.unlockedLevel) {
+		if (currentLevel < 5 && currentLevel == GameMain.unlockedLevel) {
 			GameMain.unlockedLevel++;
 			GameMain.selectedLevel = GameMain.unlockedLevel;
 		}
 		
-		if (GameMain.levelScores[selectedIndex] < score)
-			GameMain.levelScores[selectedIndex] = score;
+		if (GameMain.levelScores[currentLevel] < score)
+			GameMain.levelScores[currentLevel] = score;
 		
 		// Progress is saved before control leaves the game screen.
 		GameMain.saveProgress();
 		
 		// Index 5 dispatches 20 instead of 19.
-		if (selectedIndex == 5) {
+		if (currentLevel == 5) {
 			GameMain.loaded = false;
 			ScreenManager.dispatch(20, GameMain.world);
 			return;

@@ -14,7 +14,7 @@ public class GameScreenTest {
     public void aLevelStartsFromItsDataAndItsFirstScriptShowsItsMessage() throws Exception {
         GameHost.startLevel(0);
         GameHost.waitFor("the first message", () -> GameHost.phase() == 18);
-        assertEquals(0, GameScreen.selectedIndex);
+        assertEquals(0, GameScreen.currentLevel);
         assertTrue(GameMain.loaded);
         assertEquals(GameMain.loadText(130, 24), GameHost.text(GameScreen.menu.getItem(0)));
     }
