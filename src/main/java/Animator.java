@@ -1,12 +1,12 @@
 /**
- * Particle pool for the game screen's effects: live particles sit in slots 0 to frame, with
+ * Particle pool for the game screen's effects: live particles sit in slots 0 to lastSlot, with
  * positions in pixels shifted left by 14 bits and a timer counting their life down in ms.
  */
 public final class Animator {
     /**
      * The last live slot; -1 when the pool is empty.
      */
-    public int frame = -1;
+    public int lastSlot = -1;
     public short[] spriteIds;
     public int[] posX;
     public int[] posY;
@@ -44,12 +44,12 @@ public final class Animator {
 
     public void advance(int elapsed) {
         int i = 0;
-        while (i <= this.frame) {
+        while (i <= this.lastSlot) {
             this.timers[i] -= elapsed;
             if (this.timers[i] <= 0) {
                 // The last live particle takes the freed slot.
-                copy(this.frame, i);
-                this.frame--;
+                copy(this.lastSlot, i);
+                this.lastSlot--;
                 continue;
             }
             int scale = this.slowDown ? (this.timers[i] << 8) / this.lifeTotal[i] : 256;
@@ -75,8 +75,8 @@ public final class Animator {
      */
     public void emitWithSize(int count, int x, int y, int maxSpeed, int minSpeed, int width, int height, int maxLife,
             int minLife, short spriteId) {
-        for (int n = 0; n < count && this.frame < this.timers.length - 1; n++) {
-            int i = ++this.frame;
+        for (int n = 0; n < count && this.lastSlot < this.timers.length - 1; n++) {
+            int i = ++this.lastSlot;
             int angle = GameMain.randomInRange(0, this.radial ? 359 : 179, GameMain.random);
             int speed = GameMain.randomInRange(minSpeed, maxSpeed, GameMain.random);
             // sineTable holds about 360 * sin(degrees); an angle 0 to 179 points upwards.

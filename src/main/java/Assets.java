@@ -249,7 +249,7 @@ public final class Assets {
     /**
      * n: 0 width, 1 height, 2 and 3 the point inside the sprite that drawSprite puts at x, y.
      */
-    public static int getInt(int id, int n) {
+    public static int spriteMetric(int id, int n) {
         int[] s = sprite(id);
         return s == null ? 0 : s[n];
     }

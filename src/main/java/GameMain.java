@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class GameMain
 {
-    private static int saveSlot = -1;
+    private static int languageRow = -1;
     private static String[][] menuTexts = null;
     private static int loadStage = 1;
     private static int loadProgress = 1;
@@ -12,7 +12,7 @@ public final class GameMain
      * Guards the startup handshake between onLifecycle and handleEvent.
      */
     private static Object lock = new Object();
-    private static int tutorialStep = -1;
+    private static int splashStep = -1;
     private boolean deferred = false;
     private boolean active = true;
     private int pendingSound = -1;
@@ -21,7 +21,7 @@ public final class GameMain
     public static boolean loaded = false;
     public static GameScreen world = null;
     private static short readPos;
-    public static int bestScore = 0;
+    public static int menuFontSize = 0;
     public static short[] sineTable = new short[360];
     public static Random random = new Random();
     private static long randSeed = 0;
@@ -40,11 +40,11 @@ public final class GameMain
     public static byte unlockedLevel = 0;
     public static byte selectedLevel = 0;
     public static short[] levelScores = new short[8];
-    public static int splashTime;
-    public static short[] rankLabelIds = new short[] {
+    public static int menuWidth;
+    public static short[] levelNameIds = new short[] {
         27, 28, 29, 30, 31, 32, 33
     };
-    public static short[] rankThresholds = new short[] {
+    public static short[] targetScores = new short[] {
         450, 1300, 2400, 1300, 800, 450, 0
     };
 
@@ -119,7 +119,7 @@ public final class GameMain
         for(int j = 0; j < menuTexts.length; j++)
         {
             MenuItem menuItem = new MenuItem(menuTexts[j][0], -1, screen);
-            menuItem.type = 2;
+            menuItem.event = 2;
             screen.addItem(menuItem);
         }
 
@@ -153,14 +153,14 @@ public final class GameMain
             {
                 // A missing language record leaves -1, which opens the language menu (event 1)
                 // instead of applying the saved language (event 3).
-                saveSlot = ScreenManager.readRecord("l")[0];
+                languageRow = ScreenManager.readRecord("l")[0];
             }
             catch(Exception _ex)
             {
-                saveSlot = -1;
+                languageRow = -1;
             }
-            ScreenManager.dispatch(saveSlot != -1 ? 3 : 1, this);
-            splashTime = 220;
+            ScreenManager.dispatch(languageRow != -1 ? 3 : 1, this);
+            menuWidth = 220;
             Assets.loadGroup(11);
             Assets.loadGroup(20);
             Assets.flushPending();
@@ -285,7 +285,7 @@ public final class GameMain
             break;
 
         case 5: // '\005'
-        // No break: after the sound choice is recorded this falls into event 6. tutorialStep is 0
+        // No break: after the sound choice is recorded this falls into event 6. splashStep is 0
         // if startup reached stage 4, else -1, so the sequence begins at step 1 or at step 0.
         case 4: // '\004'
             synchronized(lock)
@@ -293,17 +293,17 @@ public final class GameMain
                 Sound.setEnabled(event == 4);
                 loadProgress = 5;
                 lock.notify();
-                tutorialStep = loadStage != 4 ? -1 : 0;
+                splashStep = loadStage != 4 ? -1 : 0;
             }
 
         case 6: // '\006'
             // Steps 0 to 2 each show one splash, and steps 1 and 2 hold for 3000 and 6000 ms. Once
             // all three have run, the splash is stopped and loadProgress 7 releases the startup
             // thread.
-            if(tutorialStep < 2)
+            if(splashStep < 2)
             {
                 loadProgress = 6;
-                tutorialStep++;
+                splashStep++;
                 int[] splashImages = {
                     -1, 0, 280
                 };
@@ -314,21 +314,21 @@ public final class GameMain
                     0, 3000, 6000
                 };
                 SplashScreen splash;
-                if(tutorialStep == 1)
-                    splash = SplashScreen.create(splashImages[tutorialStep], splashColours[tutorialStep]);
+                if(splashStep == 1)
+                    splash = SplashScreen.create(splashImages[splashStep], splashColours[splashStep]);
                 else
-                    splash = SplashScreen.createFullScreen(splashImages[tutorialStep], splashColours[tutorialStep]);
-                if(tutorialStep > 0)
+                    splash = SplashScreen.createFullScreen(splashImages[splashStep], splashColours[splashStep]);
+                if(splashStep > 0)
                 {
-                    splash.step = 6;
+                    splash.event = 6;
                     splash.holding = true;
-                    splash.setDelay(splashDelays[tutorialStep]);
+                    splash.setDelay(splashDelays[splashStep]);
                 }
                 ScreenManager.show(splash, true);
                 break;
             }
             if(ScreenManager.current() instanceof SplashScreen)
-                ((SplashScreen)ScreenManager.current()).step = -1;
+                ((SplashScreen)ScreenManager.current()).event = -1;
             synchronized(lock)
             {
                 loadProgress = 7;
@@ -340,11 +340,11 @@ public final class GameMain
             break;
 
         case 2: // '\002'
-            saveSlot = menuScreen.selected;
+            languageRow = menuScreen.selected;
             try
             {
                 ScreenManager.writeRecord(new byte[] {
-                    (byte)saveSlot
+                    (byte)languageRow
                 }, "l");
             }
             catch(Exception _ex) { }
@@ -352,7 +352,7 @@ public final class GameMain
 
         case 3: // '\003'
             ScreenManager.show(SplashScreen.createBlank(-1), true);
-            Assets.setLanguage(saveSlot);
+            Assets.setLanguage(languageRow);
             Assets.unloadGroup(23);
             Assets.loadTable(23);
             // Once startup is done this returns to menu 38. During startup it sets loadProgress to
@@ -371,7 +371,7 @@ public final class GameMain
             break;
 
         case 1: // '\001'
-            ScreenManager.show(buildMenu(saveSlot), true);
+            ScreenManager.show(buildMenu(languageRow), true);
             break;
 
         case 0: // '\0'
@@ -450,8 +450,8 @@ public final class GameMain
             // width, item 1 another 100 further.
             textItems[i] = new SlidingItem(menuItem.format, screen, -(Screen.screenWidth >> 1) - i * 100);
             textItems[i].style = menuItem.style;
-            textItems[i].type = menuItem.type;
-            textItems[i].extra = menuItem.extra;
+            textItems[i].event = menuItem.event;
+            textItems[i].targetScreen = menuItem.targetScreen;
             textItems[i].enabled = menuItem.enabled;
             textItems[i].setValue(8, 0);
         }
@@ -469,7 +469,7 @@ public final class GameMain
     {
         if(screenId == 0)
         {
-            bestScore = screen.getStyleValue(5);
+            menuFontSize = screen.getStyleValue(5);
             if(!loaded)
                 screen.removeItem(0);
         }
@@ -490,14 +490,14 @@ public final class GameMain
             for(int i = 0; i <= unlockedLevel; i++)
             {
                 MenuItem menuItem = screen.getItem(i);
-                menuItem.format = new TextFormat(new StringBuffer().append(Assets.getText(rankLabelIds[i])).append("  ").append(levelScores[i]).append("/").append(rankThresholds[i]).toString(), menuItem.format.colorValue, menuItem.format.anchor, menuItem.format.fontStyle);
+                menuItem.format = new TextFormat(new StringBuffer().append(Assets.getText(levelNameIds[i])).append("  ").append(levelScores[i]).append("/").append(targetScores[i]).toString(), menuItem.format.colorValue, menuItem.format.anchor, menuItem.format.fontStyle);
             }
 
             boolean completeAll = true;
             // The item before last is enabled only when all six levels reach their thresholds. It
             // then shows its score with no threshold.
             for(int i = 0; i < 6; i++)
-                if(levelScores[i] < rankThresholds[i])
+                if(levelScores[i] < targetScores[i])
                 {
                     screen.getItem(screen.itemCount() - 2).enabled = false;
                     completeAll = false;
@@ -506,11 +506,11 @@ public final class GameMain
 
             if(completeAll)
             {
-                // This position also indexes rankLabelIds and levelScores, so it must be below 7.
+                // This position also indexes levelNameIds and levelScores, so it must be below 7.
                 // It is taken before the last item is removed.
                 int itemPos = screen.itemCount() - 2;
                 MenuItem menuItem = screen.getItem(itemPos);
-                menuItem.format = new TextFormat(new StringBuffer().append(Assets.getText(rankLabelIds[itemPos])).append("  ").append(levelScores[itemPos]).toString(), menuItem.format.colorValue, menuItem.format.anchor, menuItem.format.fontStyle);
+                menuItem.format = new TextFormat(new StringBuffer().append(Assets.getText(levelNameIds[itemPos])).append("  ").append(levelScores[itemPos]).toString(), menuItem.format.colorValue, menuItem.format.anchor, menuItem.format.fontStyle);
             }
             screen.removeItem(screen.itemCount() - 1);
         }
@@ -551,8 +551,8 @@ public final class GameMain
         g.setClip(x, y, regionW, regionH);
         int startX = x;
         int startY = y;
-        int tileW = Assets.getInt(imageId, 0);
-        int tileH = Assets.getInt(imageId, 1);
+        int tileW = Assets.spriteMetric(imageId, 0);
+        int tileH = Assets.spriteMetric(imageId, 1);
         // Tiles row by row, and the clip cuts the edge tiles. The last row drawn is the first
         // whose bottom reaches the region's bottom. Tile width and height must be positive or the
         // loop never ends.

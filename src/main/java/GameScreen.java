@@ -665,7 +665,7 @@ public final class GameScreen extends Screen {
                 for (int k = 0; k < 6; k++) {
                     total += GameMain.levelScores[k];
                 }
-                showMenu(new String[]{lookupText(70), " ", lookupText(71), new StringBuffer().append(score).append("/").append(GameMain.rankThresholds[currentLevel]).toString(), " ", lookupText(72), new StringBuffer().append("").append(total).toString()}, null, false, defaultStyle);
+                showMenu(new String[]{lookupText(70), " ", lookupText(71), new StringBuffer().append(score).append("/").append(GameMain.targetScores[currentLevel]).toString(), " ", lookupText(72), new StringBuffer().append("").append(total).toString()}, null, false, defaultStyle);
                 // blackout makes the next fire press in phase 24 call finishLevel.
                 phase = 24;
                 blackout = true;
@@ -1113,8 +1113,8 @@ public final class GameScreen extends Screen {
                                 // Raises the first seven scores to their maximums, keeps entry 7
                                 // non-negative, sets both level values to 5 and saves.
                                 for (int i = 0; i < 7; i++) {
-                                    if (GameMain.levelScores[i] < GameMain.rankThresholds[i]) {
-                                        GameMain.levelScores[i] = GameMain.rankThresholds[i];
+                                    if (GameMain.levelScores[i] < GameMain.targetScores[i]) {
+                                        GameMain.levelScores[i] = GameMain.targetScores[i];
                                     }
                                 }
                                 if (GameMain.levelScores[7] < 0) {
@@ -1253,13 +1253,13 @@ public final class GameScreen extends Screen {
             menu.setStyleValue(12, 0);
             menu.setStyleValue(5, 0);
         } else {
-            menu.setAltStyleValue(12, GameMain.splashTime);
+            menu.setAltStyleValue(12, GameMain.menuWidth);
             menu.setStyleValue(12, 16769284);
             menu.setStyleValue(13, 0);
             menu.setStyleValue(15, 16777215);
             menu.setStyleValue(16, 6579300);
             menu.setStyleValue(17, 9868950);
-            menu.setStyleValue(5, GameMain.bestScore);
+            menu.setStyleValue(5, GameMain.menuFontSize);
         }
         for (int i = 0; i < lines.length; i++) {
             short id = -1;
@@ -4331,7 +4331,7 @@ public final class GameScreen extends Screen {
             currentSprite = spriteId;
         }
         // 9999 takes each particle's own sprite
-        for (int i = 0; i <= anim.frame; i++) {
+        for (int i = 0; i <= anim.lastSlot; i++) {
             if (spriteId == 9999 && anim.spriteIds[i] != currentSprite) {
                 numFrames = Assets.spriteFrameCount(currentSprite = anim.spriteIds[i]);
                 frameSlice = duration / numFrames;
@@ -4774,10 +4774,10 @@ public final class GameScreen extends Screen {
                         }
 
 
-                        int spriteX = Assets.getInt(cell, 2);
-                        int spriteY = Assets.getInt(cell, 3);
-                        int spriteW = Assets.getInt(cell, 0);
-                        int spriteH = Assets.getInt(cell, 1);
+                        int spriteX = Assets.spriteMetric(cell, 2);
+                        int spriteY = Assets.spriteMetric(cell, 3);
+                        int spriteW = Assets.spriteMetric(cell, 0);
+                        int spriteH = Assets.spriteMetric(cell, 1);
 
 
                         // worldX and worldY are the sprite's top-left corner. spriteX and spriteY
@@ -5233,7 +5233,7 @@ public final class GameScreen extends Screen {
         }
 
         // Drawn last so it sits above everything, 2 pixels in from the bottom-left corner.
-        Assets.drawSprite(2, Screen.screenHeight - 2 - Assets.getInt(275, 1), 275, graphics);
+        Assets.drawSprite(2, Screen.screenHeight - 2 - Assets.spriteMetric(275, 1), 275, graphics);
     }
 
     private static void drawOverlay(Graphics graphics) {
@@ -5293,10 +5293,10 @@ public final class GameScreen extends Screen {
 		energy[0] = maxEnergy[0];
 		energy[1] = maxEnergy[1];
 		activeIndex = 0;
-		hudPanel.frame = -1;
+		hudPanel.lastSlot = -1;
 		hintTimer = -1;
-		effectsA.frame = -1;
-		effectPanel.frame = -1;
+		effectsA.lastSlot = -1;
+		effectPanel.lastSlot = -1;
 		lastHitEntity[0] = -1;
 		lastHitEntity[1] = -1;
 		activeSlot = -1;
@@ -5805,9 +5805,9 @@ public final class GameScreen extends Screen {
 				heroX[1] + (heroSize >> 1), heroY[1] + (heroSize >> 1), facing[1], (short) -1, false))
 			cellFlags[bodyId] = 5;
 		
-		hudPanel.frame = -1;
-		effectsA.frame = -1;
-		effectPanel.frame = -1;
+		hudPanel.lastSlot = -1;
+		effectsA.lastSlot = -1;
+		effectPanel.lastSlot = -1;
 	}
 
 	private static void playSound(byte sound) {

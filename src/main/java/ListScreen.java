@@ -65,13 +65,13 @@ public final class ListScreen extends Screen {
      */
     private static final int[] styleMask = new int[]{3, 12, 16, 32, 64, 384, 512, 3072, 4096, 8192};
 
-    public static final int[] defaultColors = new int[]{
+    public static final int[] defaultStyleValues = new int[]{
             -1, 14626, -1, 1, 15501860, 0, 0, 16769284, 6579300, 9868950, 11806735, 14172684
     };
 
     private static final int[] altStyleMask = new int[]{1, 2, 4, 8, 48, 64, 384};
 
-    public static final int[] defaultStyleValues = new int[]{
+    public static final int[] defaultAltStyleValues = new int[]{
             -1, 359, 2, 2, 6, 12, 7, -12, -7, 1, 0, 0, 7605760, 10526880, 16769284, 12601355, 0
     };
 
@@ -311,9 +311,9 @@ public final class ListScreen extends Screen {
         int h = getContentHeight();
         if (getItemsHeight() > h)
             return h -
-                    Assets.getInt(278, 1) - 1 -
+                    Assets.spriteMetric(278, 1) - 1 -
 
-                    Assets.getInt(275, 1) - 1;
+                    Assets.spriteMetric(275, 1) - 1;
         return h;
     }
 
@@ -325,7 +325,7 @@ public final class ListScreen extends Screen {
         if (getAltStyleValue(2) == 4 && this.overlay == null) {
             int h = (this.title != null) ? this.title.height : 0;
             if (this.iconId != -1)
-                h = Math.max(h, Assets.getInt(this.iconId, 1));
+                h = Math.max(h, Assets.spriteMetric(this.iconId, 1));
             return h +
 
                     getAltStyleValue(7) * 2;
@@ -497,7 +497,7 @@ public final class ListScreen extends Screen {
         if (this.title != null) {
             int iconWidth = 0;
             if (this.iconId != -1)
-                iconWidth = Assets.getInt(this.iconId, 0) + getAltStyleValue(8);
+                iconWidth = Assets.spriteMetric(this.iconId, 0) + getAltStyleValue(8);
             int titleWidth = screenWidth - getAltStyleValue(8) * 2;
             int textMaxWidth = titleWidth - iconWidth;
             // Scroll a title that is too wide back and forth after a pause.
@@ -528,8 +528,8 @@ public final class ListScreen extends Screen {
             }
         }
 
-        // A queued key is dropped unless ScreenManager.isValid accepts pendingCommand.
-        if (!ScreenManager.isValid(this.pendingCommand))
+        // A queued key is dropped unless ScreenManager.isHandled accepts pendingCommand.
+        if (!ScreenManager.isHandled(this.pendingCommand))
             this.pendingKey = -1;
         if (this.pendingKey != -1) {
             MenuItem item = getSelectedItem();
@@ -569,7 +569,7 @@ public final class ListScreen extends Screen {
                         // selected.
                         if (id == -2) {
                             if (item != null)
-                                this.pendingCommand = item.getId();
+                                this.pendingCommand = item.activate();
                         } else {
                             this.pendingCommand = ScreenManager.dispatch(id, this);
                         }
@@ -613,7 +613,7 @@ public final class ListScreen extends Screen {
             int titleY = getAltStyleValue(7);
             int iconWidth = 0;
             if (this.iconId != -1)
-                iconWidth = Assets.getInt(this.iconId, 0) + getAltStyleValue(8);
+                iconWidth = Assets.spriteMetric(this.iconId, 0) + getAltStyleValue(8);
             int titleTextWidth = (this.title != null) ? this.title.width : 0;
             int titleWidth = screenWidth - padding * 2;
             int maxTextWidth = titleWidth - iconWidth;
@@ -627,9 +627,9 @@ public final class ListScreen extends Screen {
             if (this.iconId != -1)
                 Assets.drawSprite(
 
-                        contentX + Assets.getInt(this.iconId, 2),
+                        contentX + Assets.spriteMetric(this.iconId, 2),
 
-                        0 + titleY + Assets.getInt(this.iconId, 3),
+                        0 + titleY + Assets.spriteMetric(this.iconId, 3),
                         this.iconId, g);
             if (this.title != null) {
                 g.setClip(contentX - 1, -1, maxTextWidth + 2, titleHeight + 2);
@@ -656,26 +656,26 @@ public final class ListScreen extends Screen {
         if (this.scrollOffset > 0) {
             int arrowX = x +
 
-                    Assets.getInt(278, 2) +
-                    (contentWidth - Assets.getInt(278, 0) >> 1);
+                    Assets.spriteMetric(278, 2) +
+                    (contentWidth - Assets.spriteMetric(278, 0) >> 1);
             int arrowY = y +
 
-                    Assets.getInt(278, 3);
+                    Assets.spriteMetric(278, 3);
             Assets.drawSprite(arrowX, arrowY, 278, g);
         }
         if (viewHeight < itemsHeight)
             y +=
 
                     1 +
-                    Assets.getInt(278, 1);
+                    Assets.spriteMetric(278, 1);
         if (this.scrollOffset < itemsHeight - viewHeight) {
             int arrowX = x +
 
-                    Assets.getInt(275, 2) +
-                    (contentWidth - Assets.getInt(275, 0) >> 1);
+                    Assets.spriteMetric(275, 2) +
+                    (contentWidth - Assets.spriteMetric(275, 0) >> 1);
             int arrowY = y + viewHeight + 1 +
 
-                    Assets.getInt(275, 3);
+                    Assets.spriteMetric(275, 3);
             Assets.drawSprite(arrowX, arrowY, 275, g);
         }
         for (int i = 0; i < this.items.size(); i++) {
@@ -766,9 +766,9 @@ public final class ListScreen extends Screen {
                 if (eleType == 2 || eleType == 3)
                     eleIndex = in.readShort();
                 if (eleType == 2) {
-                    item.type = eleIndex;
+                    item.event = eleIndex;
                 } else if (eleType == 3) {
-                    item.extra = eleIndex;
+                    item.targetScreen = eleIndex;
                 }
                 String caption = null;
                 if (captionTextRes >= 0)
@@ -879,10 +879,10 @@ public final class ListScreen extends Screen {
         int[] def;
         int[] mask;
         if (styleType == 1) {
-            def = defaultColors;
+            def = defaultStyleValues;
             mask = styleMask;
         } else {
-            def = defaultStyleValues;
+            def = defaultAltStyleValues;
             mask = altStyleMask;
         }
         int maskLength = mask.length;

@@ -14,10 +14,10 @@ public class MenuItem {
     public boolean selected;
 
     /** The event the item dispatches; -1 none. */
-    public int type = -1;
+    public int event = -1;
 
     /** The screen the item opens; -1 none. */
-    public int extra = -1;
+    public int targetScreen = -1;
 
     /** Item flags; 16 makes a line choosable without an event or screen. */
     public int style;
@@ -52,7 +52,7 @@ public class MenuItem {
     }
 
     public boolean isSelectable() {
-        return this.enabled && ((this.style & 16) != 0 || this.type != -1 || this.extra != -1);
+        return this.enabled && ((this.style & 16) != 0 || this.event != -1 || this.targetScreen != -1);
     }
 
     public void setSelected(boolean selected) {
@@ -87,11 +87,11 @@ public class MenuItem {
      * The select soft key: dispatches the item's event and returns its ticket, or opens its screen
      * and returns -1.
      */
-    public int getId() {
-        if (this.type != -1)
-            return ScreenManager.dispatch(this.type, this);
-        if (this.extra != -1)
-            ScreenManager.push(ListScreen.loadScreen(this.extra), false);
+    public int activate() {
+        if (this.event != -1)
+            return ScreenManager.dispatch(this.event, this);
+        if (this.targetScreen != -1)
+            ScreenManager.push(ListScreen.loadScreen(this.targetScreen), false);
         return -1;
     }
 

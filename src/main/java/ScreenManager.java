@@ -88,7 +88,7 @@ public final class ScreenManager extends MIDlet implements Runnable {
     /**
      * True once the ticket's event has been handled; always true for -1.
      */
-    public static boolean isValid(int ticket) {
+    public static boolean isHandled(int ticket) {
         synchronized (queue) {
             return ticket <= handled;
         }

@@ -1,12 +1,12 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * A still screen: a background colour and one sprite; while holding, it dispatches step once its
+ * A still screen: a background colour and one sprite; while holding, it dispatches event once its
  * delay has run out.
  */
 public final class SplashScreen extends Screen {
     /** The event dispatched when the delay runs out; -1 none. */
-    public int step = -1;
+    public int event = -1;
 
     public boolean holding;
 
@@ -52,8 +52,8 @@ public final class SplashScreen extends Screen {
         this.delay -= ticks;
         if (this.holding && this.delay <= 0) {
             this.holding = false;
-            if (this.step != -1)
-                ScreenManager.dispatch(this.step, this);
+            if (this.event != -1)
+                ScreenManager.dispatch(this.event, this);
         }
     }
 
@@ -62,11 +62,11 @@ public final class SplashScreen extends Screen {
         g.fillRect(0, 0, screenWidth, screenHeight);
         if (this.image == -1)
             return;
-        int x = Assets.getInt(this.image, 2);
-        int y = Assets.getInt(this.image, 3);
+        int x = Assets.spriteMetric(this.image, 2);
+        int y = Assets.spriteMetric(this.image, 3);
         if (!this.fullScreen) {
-            x += screenWidth - Assets.getInt(this.image, 0) >> 1;
-            y += screenHeight - Assets.getInt(this.image, 1) >> 1;
+            x += screenWidth - Assets.spriteMetric(this.image, 0) >> 1;
+            y += screenHeight - Assets.spriteMetric(this.image, 1) >> 1;
         }
         Assets.drawSprite(x, y, this.image, g);
     }

@@ -111,7 +111,7 @@ final class GameHost {
     /** Dispatches an event and waits until the event thread has handled it. */
     static void event(int event, Object source) throws Exception {
         int ticket = ScreenManager.dispatch(event, source);
-        waitFor("event " + event, () -> ScreenManager.isValid(ticket));
+        waitFor("event " + event, () -> ScreenManager.isHandled(ticket));
     }
 
     static void pauseApp() {

@@ -90,7 +90,7 @@ public class GameScreenTest {
         GameHost.startApp();
         GameHost.waitForMenu("the main menu", 0);
         MenuItem first = GameHost.menu().getItem(0);
-        assertEquals(12, first.type);
+        assertEquals(12, first.event);
         GameHost.choose(0);
         GameHost.waitFor("the level", () -> ScreenManager.current() instanceof GameScreen);
         assertFalse((Boolean) GameHost.get(GameScreen.class, "paused"));

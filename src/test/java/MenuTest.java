@@ -14,12 +14,12 @@ public class MenuTest {
         GameHost.mainMenu();
         ListScreen menu = GameHost.menu();
         assertEquals(5, menu.itemCount());
-        assertEquals(44, menu.getItem(0).extra);
+        assertEquals(44, menu.getItem(0).targetScreen);
         GameMain.loaded = true;
         menu = ListScreen.loadScreen(37);
         GameMain.loaded = false;
         assertEquals(6, menu.itemCount());
-        assertEquals(12, menu.getItem(0).type);
+        assertEquals(12, menu.getItem(0).event);
     }
 
     @Test
@@ -56,7 +56,7 @@ public class MenuTest {
 
         // All six targets reached opens the bonus level, shown with its score alone.
         for (int i = 0; i < 6; i++)
-            GameMain.levelScores[i] = GameMain.rankThresholds[i];
+            GameMain.levelScores[i] = GameMain.targetScores[i];
         GameMain.levelScores[6] = 80;
         GameMain.unlockedLevel = 5;
         levels = ListScreen.loadScreen(44);
