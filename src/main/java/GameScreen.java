@@ -211,7 +211,7 @@ public final class GameScreen extends Screen {
     private static int slideSpeed;
     private static int hintTimer;
     private static int slotSelect;
-    private static Animator hudPanel;
+    private static Animator hitEffect;
     private static Animator effectsA;
     private static int effectLeft;
     private static int effectTop;
@@ -232,7 +232,7 @@ public final class GameScreen extends Screen {
     public static boolean firePressed;
     public static boolean switchPressed;
 
-    public static final byte ACTION_WALK = 4;
+    public static final byte STATE_WALK = 4;
     public static final byte DIR_UP = 0;
     public static final byte DIR_RIGHT = 1;
     public static final byte DIR_DOWN = 2;
@@ -338,7 +338,7 @@ public final class GameScreen extends Screen {
         characterDamage[6] = 20;
         characterSpeed[6] = 27;
         characterPrice[6] = 50;
-        hudPanel = new Animator(30, 0, 0, 0, 0, 1, false);
+        hitEffect = new Animator(30, 0, 0, 0, 0, 1, false);
         effectsA = new Animator(100, 0, 0, 0, 0, 1, false);
         effectPanel = new Animator(100, 0, 20, 0, 0, 0, true);
     }
@@ -696,7 +696,7 @@ public final class GameScreen extends Screen {
                         break;
                     case 1:
                         if (unitState[scriptTarget] == 7) {
-                            unitState[scriptTarget] = ACTION_WALK;
+                            unitState[scriptTarget] = STATE_WALK;
                         }
                         unitFacing[scriptTarget] = lastKey;
                         actionState[scriptTarget] = 1;
@@ -721,7 +721,7 @@ public final class GameScreen extends Screen {
                 switch (scriptTargetKind) {
                     case 1:
                         if (unitState[scriptTarget] == 7) {
-                            unitState[scriptTarget] = ACTION_WALK;
+                            unitState[scriptTarget] = STATE_WALK;
                         }
                         setActionState(scriptTarget, (byte) 2);
                         animTick[scriptTarget] = 0;
@@ -1011,7 +1011,7 @@ public final class GameScreen extends Screen {
                                 if (!switchPressed || helpPage > 2) {
                                     break quiz;
                                 }
-                                // Any other key abandons the quiz and jumps to nextScript. It
+                                // The switch key abandons the quiz and jumps to nextScript. It
                                 // counts as a failed try only when at least one card was answered.
                                 for (int i = 0; i < cardResults.length; i++) {
                                     if (cardResults[i] != -1) {
@@ -1218,7 +1218,7 @@ public final class GameScreen extends Screen {
                                 unitY[idx] = cy;
                                 unitType[idx] = (byte) spawnGroups[i * 5 + 2];
                                 unitFacing[idx] = (byte) spawnGroups[i * 5 + 3];
-                                unitState[idx] = ACTION_WALK;
+                                unitState[idx] = STATE_WALK;
                                 setActionState(idx, (byte) 0);
                                 actionTimer[idx] = 0;
                                 unitFlags[idx] = 0;
@@ -2588,7 +2588,7 @@ public final class GameScreen extends Screen {
 					setEndpoints(heroX[slot], heroY[slot], facing[slot], heroSize, interactBoxSize);
 
 					if (tryObjects(bodyW, bodyH, bodyD, bodyId, facing[slot], (short) -1)
-							&& (unitState[bodyId] == ACTION_WALK || unitState[bodyId] == 6)) {
+							&& (unitState[bodyId] == STATE_WALK || unitState[bodyId] == 6)) {
 						if (slot == 0) {
 							struckUnit = bodyId;
 							cooldown[0] = 500;
@@ -2761,7 +2761,7 @@ public final class GameScreen extends Screen {
 			}
 
 			projectIso(unitX[struckUnit], unitY[struckUnit]);
-			hudPanel.start(6, bodyW, bodyH, 20, 13, 450, 300);
+			hitEffect.start(6, bodyW, bodyH, 20, 13, 450, 300);
 		}
 	}
 
@@ -3055,7 +3055,7 @@ public final class GameScreen extends Screen {
             // Units move only on the home level, except the one unit that scripted phase 13 or 15
             // (sub-phase 1) drives.
             if (GameScreen.currentArea == GameScreen.homeArea || ((GameScreen.phase == 13 || GameScreen.phase == 15) && GameScreen.scriptTargetKind == 1 && GameScreen.scriptTarget == index)) {
-                if (GameScreen.unitState[index] == ACTION_WALK) {
+                if (GameScreen.unitState[index] == STATE_WALK) {
                     int newX = GameScreen.unitX[index];
                     int newY = GameScreen.unitY[index];
                     origX = newX;
@@ -3502,7 +3502,7 @@ public final class GameScreen extends Screen {
                     GameScreen.actionTimer[index] -= deltaMs;
                     if (GameScreen.actionTimer[index] <= 0) {
                         setActionState(index, (byte)0);
-                        GameScreen.unitState[index] = ACTION_WALK;
+                        GameScreen.unitState[index] = STATE_WALK;
                     }
                     GameScreen.animTick[index] = 0;
                 }
@@ -5035,7 +5035,7 @@ public final class GameScreen extends Screen {
             updateMovers(elapsed);
         }
 
-        hudPanel.advance(elapsed);
+        hitEffect.advance(elapsed);
         effectsA.advance(elapsed);
         effectPanel.advance(elapsed);
 
@@ -5155,7 +5155,7 @@ public final class GameScreen extends Screen {
         }
 
         if (!blackout) {
-            drawEffects(hudPanel, 77, 450, graphics, true);
+            drawEffects(hitEffect, 77, 450, graphics, true);
         }
 
         if (grabSlot != -1) {
@@ -5210,8 +5210,8 @@ public final class GameScreen extends Screen {
                 int centerX = offX + (Screen.screenWidth >> 1);
                 int centerY = offY + (Screen.screenHeight >> 1);
 
-                hudPanel.start(6, centerX - (sizeA / 10 >> 1), centerY - (sizeA / 10 >> 1), 20, 13, 450, 300);
-                drawEffects(hudPanel, 77, 450, graphics, false);
+                hitEffect.start(6, centerX - (sizeA / 10 >> 1), centerY - (sizeA / 10 >> 1), 20, 13, 450, 300);
+                drawEffects(hitEffect, 77, 450, graphics, false);
             }
         }
 
@@ -5293,7 +5293,7 @@ public final class GameScreen extends Screen {
 		energy[0] = maxEnergy[0];
 		energy[1] = maxEnergy[1];
 		activeIndex = 0;
-		hudPanel.lastSlot = -1;
+		hitEffect.lastSlot = -1;
 		hintTimer = -1;
 		effectsA.lastSlot = -1;
 		effectPanel.lastSlot = -1;
@@ -5805,7 +5805,7 @@ public final class GameScreen extends Screen {
 				heroX[1] + (heroSize >> 1), heroY[1] + (heroSize >> 1), facing[1], (short) -1, false))
 			cellFlags[bodyId] = 5;
 		
-		hudPanel.lastSlot = -1;
+		hitEffect.lastSlot = -1;
 		effectsA.lastSlot = -1;
 		effectPanel.lastSlot = -1;
 	}
