@@ -176,7 +176,7 @@ public final class GameScreen extends Screen {
     private static byte[] facing;
     private static short[] energy;
     private static byte[] maxEnergy;
-    private static byte[] unitKind;
+    private static byte[] heroState;
     private static int[] cooldown;
     private static int[] heroAnimTime;
     private static int[] hurtTimer;
@@ -286,7 +286,7 @@ public final class GameScreen extends Screen {
         facing = new byte[2];
         energy = new short[2];
         maxEnergy = new byte[2];
-        unitKind = new byte[2];
+        heroState = new byte[2];
         cooldown = new int[2];
         heroAnimTime = new int[2];
         hurtTimer = new int[2];
@@ -648,7 +648,7 @@ public final class GameScreen extends Screen {
                         unitState[scriptTarget] = value;
                         break;
                     case 5:
-                        unitKind[scriptTarget] = value;
+                        heroState[scriptTarget] = value;
                         break;
                 }
                 finishOp();
@@ -1545,7 +1545,7 @@ public final class GameScreen extends Screen {
         for (int entry = drawCount - 1; entry >= 0; entry--) {
             switch (drawTypes[drawOrder[entry]]) {
                 case 0:
-                    drawPrimaryUnit(graphics);
+                    drawPlayerOne(graphics);
                     break;
                 case 1:
                     drawCell(drawIds[drawOrder[entry]], graphics);
@@ -1554,7 +1554,7 @@ public final class GameScreen extends Screen {
                     drawUnit(drawIds[drawOrder[entry]], graphics);
                     break;
                 case 3:
-                    drawSecondaryUnit(graphics);
+                    drawPlayerTwo(graphics);
                     break;
                 case 4:
                     // One effects entry paints both animators, so they are sorted as a single box
@@ -1632,11 +1632,11 @@ public final class GameScreen extends Screen {
         // Both players are listed only while the viewed room is theirs, and bodies in state 5 are
         // skipped throughout.
         if (currentArea == homeArea) {
-            if (unitKind[0] != 5) {
+            if (heroState[0] != 5) {
                 addEntry((byte) 0, heroX[0] - (heroSize >> 1), heroY[0] - (heroSize >> 1), heroX[0] + (heroSize >> 1), heroY[0] + (heroSize >> 1),
                         (short) -1);
             }
-            if (unitKind[1] != 5) {
+            if (heroState[1] != 5) {
                 addEntry((byte) 3, heroX[1] - (heroSize >> 1), heroY[1] - (heroSize >> 1), heroX[1] + (heroSize >> 1), heroY[1] + (heroSize >> 1),
                         (short) -1);
             }
@@ -1813,7 +1813,7 @@ public final class GameScreen extends Screen {
     private static boolean tryPlayers(int x1, int y1, int x2, int y2, byte side, byte skipPlayer) {
         hitCount = 0;
         for (short player = 0; player < 2; player++) {
-            if (player != skipPlayer && unitKind[player] != 5) {
+            if (player != skipPlayer && heroState[player] != 5) {
                 tryRect(x1, y1, x2, y2, side, player, heroX, heroY, heroSize, heroSize);
             }
         }
@@ -2235,7 +2235,7 @@ public final class GameScreen extends Screen {
 			if (hud) {
 				graphics.setColor(color);
 				graphics.fillRect(24 + (i * 30), 276 + (20 - height), 4, height);
-			} else if (unitKind[i] == 4) {
+			} else if (heroState[i] == 4) {
 				projectIso(heroX[i], heroY[i]);
 
 				int barX = (bodyW - cameraOffset[0] + 120) + 0;
@@ -2251,7 +2251,7 @@ public final class GameScreen extends Screen {
 	}
 
 	private static void spawnUnit(byte unit) {
-		if (unitKind[unit] == 4) {
+		if (heroState[unit] == 4) {
 			// The spawned entry always goes in the last slot, unitCount - 1, and its state is
 			// reset.
 			unitType[unitCount - 1] = 2;
@@ -2310,7 +2310,7 @@ public final class GameScreen extends Screen {
 
 		// Control moves to the other unit on a switch press, or when the active one is no longer
 		// kind 4; keyFlags are cleared so the press does no more.
-		if (activeIndex == 0 && (((keyFlags & 64) != 0 && unitKind[1] == 4) || unitKind[0] != 4)) {
+		if (activeIndex == 0 && (((keyFlags & 64) != 0 && heroState[1] == 4) || heroState[0] != 4)) {
 			activeIndex = 1;
 			cameraMoving = true;
 			keyFlags = 0;
@@ -2318,7 +2318,7 @@ public final class GameScreen extends Screen {
 			if (activeSlot == 1) {
 				spawnUnit((byte) 0);
 			}
-		} else if (activeIndex == 1 && (((keyFlags & 64) != 0 && unitKind[0] == 4) || unitKind[1] != 4)) {
+		} else if (activeIndex == 1 && (((keyFlags & 64) != 0 && heroState[0] == 4) || heroState[1] != 4)) {
 			activeIndex = 0;
 			cameraMoving = true;
 			keyFlags = 0;
@@ -2584,7 +2584,7 @@ public final class GameScreen extends Screen {
 					keyFlags &= -17;
 				}
 
-				if (unitKind[slot] == 4 && ((grabSlot == -1 && grabbed == 0) || (slot == 1 && phase != 1))) {
+				if (heroState[slot] == 4 && ((grabSlot == -1 && grabbed == 0) || (slot == 1 && phase != 1))) {
 					setEndpoints(heroX[slot], heroY[slot], facing[slot], heroSize, interactBoxSize);
 
 					if (tryObjects(bodyW, bodyH, bodyD, bodyId, facing[slot], (short) -1)
@@ -2769,7 +2769,7 @@ public final class GameScreen extends Screen {
      * Draws hero slot 0 in layers: shadow image 448 first, then the body chosen by facing and
      * state, then an overlay.
      */
-    private static void drawPrimaryUnit(final Graphics g) {
+    private static void drawPlayerOne(final Graphics g) {
         int id = 0;
         // While flashTimer runs the hero blinks, hidden for frames 0–149 of every 300.
         if (flashTimer > -1 && levelTime % 300 < 150) {
@@ -2937,7 +2937,7 @@ public final class GameScreen extends Screen {
         }
     }
 
-    private static void drawSecondaryUnit(final Graphics g) {
+    private static void drawPlayerTwo(final Graphics g) {
         if (flashTimer > -1 && levelTime % 300 < 150) {
             return;
         }
@@ -3042,7 +3042,7 @@ public final class GameScreen extends Screen {
         int origY = 0;
         int extraPass = 0;
         // one extra pass handles the entity at unitCount - 1, which is mirrored onto the active hero
-        if (GameScreen.activeSlot != -1 && GameScreen.battleActive && GameScreen.unitKind[GameScreen.activeSlot] == 4) extraPass = 1;
+        if (GameScreen.activeSlot != -1 && GameScreen.battleActive && GameScreen.heroState[GameScreen.activeSlot] == 4) extraPass = 1;
         // Units of the current level run from areaRanges[currentArea][1] up to, but not
         // including, areaRanges[currentArea + 1][1]. areaRanges therefore needs an entry past the
         // current level.
@@ -3095,9 +3095,9 @@ public final class GameScreen extends Screen {
                     short tx;
                     short ty;
                     int targetIdx;
-                    // Slot 1 is a target only while unitKind[1] is 4. Otherwise slot 0 is used,
-                    // even if its own unitKind is not 4.
-                    if ((!moveToGirl && GameScreen.unitKind[0] == 4) || GameScreen.unitKind[1] != 4) {
+                    // Slot 1 is a target only while heroState[1] is 4. Otherwise slot 0 is used,
+                    // even if its own heroState is not 4.
+                    if ((!moveToGirl && GameScreen.heroState[0] == 4) || GameScreen.heroState[1] != 4) {
                         tx = GameScreen.heroX[0];
                         ty = GameScreen.heroY[0];
                         targetIdx = 0;
@@ -5343,8 +5343,8 @@ public final class GameScreen extends Screen {
 		musicId = -1;
 		hudHidden = false;
 		deadCount = 0;
-		unitKind[0] = 4;
-		unitKind[1] = 4;
+		heroState[0] = 4;
+		heroState[1] = 4;
 		skipFrame = false;
 		cameraMoving = false;
 		battleActive = true;
