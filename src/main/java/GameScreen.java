@@ -622,8 +622,8 @@ public final class GameScreen extends Screen {
                 break;
             case 9: {
                 short target = script[scriptPos++];
-                // When triggerDisableOnEndFlag is set on the running entity, its own triggerEnabledFlag is cleared as control
-                // leaves it.
+                // When triggerDisableOnEndFlag is set on the running entity, its own
+                // triggerEnabledFlag is cleared as control leaves it.
                 if ((triggerFlags[activeEntity] & triggerDisableOnEndFlag) != 0) {
                     triggerFlags[activeEntity] &= ~triggerEnabledFlag;
                 }
