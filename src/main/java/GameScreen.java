@@ -5788,7 +5788,7 @@ public final class GameScreen extends Screen {
 		clearAndDrawAt(cameraOffset[0], cameraOffset[1]);
 		
 		// Repeats while tryObjects reports a hit in a cell-wide box centred on the spawn. Each hit
-		// unit, given by bodyId, gets sprite type 5, the type used for empty units at load.
+		// unit, given by bodyId, gets unitState 5, the state used for empty units at load.
 		while (tryObjects(heroX[0] - (heroSize >> 1), heroY[0] - (heroSize >> 1),
 				heroX[0] + (heroSize >> 1), heroY[0] + (heroSize >> 1), facing[0], (short) -1))
 			unitState[bodyId] = 5;
